@@ -1,0 +1,68 @@
+package com.norbefen.djdangdut;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The launcher: lists the app's screens by their titles and opens the chosen one. */
+public class Activity000 extends AndromoActivity implements AdapterView.OnItemClickListener {
+    /** The screens, in the order listed; a store entry is a plain class with runIntent(Context). */
+    static final Class<?>[] SCREENS = {
+        Market246327.class, Market246328.class,
+    };
+    static final int[] TITLES = {
+        R.string.Market246327_activity_title, R.string.Market246328_activity_title,
+    };
+
+    ListView list;
+
+    @Override
+    protected void setContentView() {
+        list = new ListView(this);
+        setContentView(list);
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() { return false; }
+    @Override
+    protected boolean isDetailActivity() { return false; }
+    @Override
+    protected boolean isToolbarEnabled() { return true; }
+    @Override
+    protected boolean isParentReachable() { return false; }
+    @Override
+    public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
+    @Override
+    protected String getActivityTypeForAnalytics() { return "Dashboard"; }
+    @Override
+    protected String getActivityTitleForAnalytics() { return getString(R.string.app_name); }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) titles[i] = getString(TITLES[i]);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Class<?> screen = SCREENS[position];
+        if (Activity.class.isAssignableFrom(screen)) {
+            startActivity(new Intent(this, screen));
+            return;
+        }
+        try {
+            screen.getMethod("runIntent", Context.class).invoke(screen.newInstance(), this);
+        } catch (ReflectiveOperationException e) {
+            Log.e("Activity000", "cannot open " + screen.getName(), e);
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package com.norbefen.djdangdut;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the system's part for the app under Robolectric: starts the launcher that the manifest
+ * names, delivers each started service intent to one live instance per service class (created
+ * once, then onStartCommand), answers bindService with that instance's onBind binder, and runs
+ * the loopers until the app is idle. None of the app's own logic lives here.
+ */
+public final class AppHost {
+    private static Application app;
+    private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<Intent> bindIntents = new ArrayList<>();
+
+    private AppHost() {}
+
+    /** Answers bindService with the live instance's binder (robolectric.properties names this shadow). */
+    @Implements(Instrumentation.class)
+    public static class HostInstrumentation extends ShadowInstrumentation {
+        @Override
+        protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+            Service service = service(intent.getComponent());
+            if (service == null) return super.getServiceConnectionDataWrapper(intent);
+            bindIntents.add(intent);
+            return new ServiceConnectionDataWrapper(intent.getComponent(), service.onBind(intent));
+        }
+    }
+
+    private static void reset() {
+        if (app != RuntimeEnvironment.getApplication()) {
+            app = RuntimeEnvironment.getApplication();
+            services.clear();
+            bindIntents.clear();
+        }
+    }
+
+    /** The live instance of a service of this app, created on first use. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(ComponentName name) {
+        reset();
+        if (name == null || !name.getPackageName().equals(app.getPackageName())) return null;
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);
+                controller = Robolectric.buildService(type).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        return (T) controller.get();
+    }
+
+    public static <T extends Service> T service(Class<T> type) {
+        return service(new ComponentName(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Starts the activity that the manifest names as the launcher. */
+    public static Activity launch() {
+        reset();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return open(main);
+    }
+
+    /** Creates, starts and resumes the activity of an explicit intent. */
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the activity that the app last started, or null when it started none. */
+    public static Activity openStarted() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : open(next);
+    }
+
+    /** Runs the loopers and delivers started services until nothing is left to do. */
+    public static void idle() {
+        reset();
+        for (int round = 0; round < 50; round++) {
+            boolean busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                ShadowLooper.idleMainLooper();
+                busy = true;
+            }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                if (bindIntents.remove(intent)) continue;
+                service(intent.getComponent());
+                ServiceController<? extends Service> controller = services.get(intent.getComponent());
+                if (controller != null) controller.withIntent(intent).startCommand(0, round);
+            }
+            if (!busy) return;
+        }
+    }
+
+    /** Idles until the condition holds, letting background threads (network, tasks) finish. */
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
