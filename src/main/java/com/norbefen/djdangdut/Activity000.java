@@ -15,9 +15,12 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
     /** The screens, in the order listed; a store entry is a plain class with runIntent(Context). */
     static final Class<?>[] SCREENS = {
         Market246327.class, Market246328.class,
+        Html97357.class, Html97358.class, Html97360.class, Html97363.class, Html99247.class,
     };
     static final int[] TITLES = {
         R.string.Market246327_activity_title, R.string.Market246328_activity_title,
+        R.string.Html97357_activity_title, R.string.Html97358_activity_title, R.string.Html97360_activity_title,
+        R.string.Html97363_activity_title, R.string.Html99247_activity_title,
     };
 
     ListView list;

@@ -45,11 +45,26 @@ public final class ExternalIntents {
         }
     }
 
-    private static boolean startView(Context ctx, String uri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    /** Hands an app link to the app that takes it; false when none does. */
+    public static boolean openAppLink(Activity activity, Uri uri) {
+        return startView(activity, uri.toString());
+    }
+
+    /** The intent that writes a text message: "smsto" sends to the number, "sms" views it. */
+    public static Intent buildIntent(Uri uri, String scheme) {
+        return new Intent("smsto".equals(scheme) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+    }
+
+    /** Opens a link in the app that views it; throws ActivityNotFoundException when none does. */
+    public static void openInBrowser(Context ctx, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(ctx instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    private static boolean startView(Context ctx, String uri) {
         try {
-            ctx.startActivity(intent);
+            openInBrowser(ctx, uri);
             return true;
         } catch (ActivityNotFoundException e) {
             return false;

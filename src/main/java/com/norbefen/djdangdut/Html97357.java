@@ -90,7 +90,7 @@ public class Html97357 extends AndromoActivity
 	}
 	
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private boolean externalHandling = false;
+	private boolean externalHandling = true;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -99,7 +99,7 @@ public class Html97357 extends AndromoActivity
 	private int pendingRequestCode = -1;
 	
 	protected final void startRefreshing() {
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	} 
 	
 	// Calls a no-argument WebView method by name, ignoring it if unavailable.
@@ -153,45 +153,45 @@ public class Html97357 extends AndromoActivity
 			
 			if (UriChecks.isAppLink(uri)) {
 				if (!ExternalIntents.openAppLink(Html97357.this, uri))
-					Toast.makeText(Html97357.this.getApplicationContext(), Html97357.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(Html97357.this.getApplicationContext(), Html97357.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				
 				lastUrl = uri.toString();
 				return true;
 			}
 			
 			if ("tel".equals(scheme)) {
-				launchActivityIntent(Intent.ACTION_DIAL, IntentFactory.transformUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchActivityIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;				
 			}
 			
 			// When externalHandling is set, sms and smsto skip this branch and reach the
 			// external-handling block below.
 			if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriWithAction(IntentFactory.transformUri(uri, 5432), scheme);
+				launchUriWithAction(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			//// Mailto
 			if ("mailto".equals(scheme)) {
-				launchActivityIntent(Intent.ACTION_VIEW, IntentFactory.transformUri(uri, 5418), R.string.no_email_clients_configured);
+				launchActivityIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			//// Geo
 			if ("geo".equals(scheme)) {
-				launchActivityIntent(Intent.ACTION_VIEW, IntentFactory.transformUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActivityIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			//// Market
 			if ("market".equals(scheme)) {		
-				launchActivityIntent(Intent.ACTION_VIEW, IntentFactory.transformUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActivityIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}	
 
 			//// YouTube
 			if ("vnd.youtube".equals(scheme)) {
-				launchActivityIntent(Intent.ACTION_VIEW, IntentFactory.transformUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActivityIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -202,11 +202,11 @@ public class Html97357 extends AndromoActivity
 				Uri resolvedUri = null;
 				String newUrl = null;
 				try {
-					if (UriChecks.isHandledInternally(uri)) {
+					if (UriChecks.isInternal(uri)) {
 						lastUrl = url;
 						return false;					
 					} else {
-						resolvedUri = IntentFactory.resolveUri(uri);
+						resolvedUri = IntentFactory.toExternalUri(uri);
 						newUrl = resolvedUri.toString();
 						try {
 							ExternalIntents.openInBrowser(view.getContext(), newUrl);
@@ -217,19 +217,19 @@ public class Html97357 extends AndromoActivity
 						return true;
 					}
 				} catch (Exception e) {
-					if (UriChecks.isHandledInternally(uri)) {
-						Toast.makeText(Html97357.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.isInternal(uri)) {
+						Toast.makeText(Html97357.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;
 					} else {
 						// A non-null resolvedUri means resolving succeeded and something after it
 						// failed, so the toast shows the resolved form.
 						if (resolvedUri != null) {
-							Toast.makeText(Html97357.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(Html97357.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(resolvedUri)), Toast.LENGTH_SHORT).show();
 							lastUrl = newUrl;
 							return true;
 						} else {
-							Toast.makeText(Html97357.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(Html97357.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 							lastUrl = url;	
 							return true;
 						}
@@ -313,7 +313,7 @@ public class Html97357 extends AndromoActivity
 		@Override
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+			if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			// Cookies are flushed after each finished page.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -387,7 +387,7 @@ public class Html97357 extends AndromoActivity
 					}
 				};
 				
-				new android.support.v7.app.c.a(Html97357.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+				new android.support.v7.app.AlertDialog.Builder(Html97357.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 			}
 		}
 	}
@@ -406,7 +406,7 @@ public class Html97357 extends AndromoActivity
 		
 		// sessionCode starts at -1, so it is fetched once per activity instance.
 		if (sessionCode == -1) {
-			sessionCode = com.norbefen.djdangdut.AppConfig.getSessionCode(this);
+			sessionCode = com.norbefen.djdangdut.AppConfig.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Html97357_activity_title);
@@ -474,16 +474,16 @@ public class Html97357 extends AndromoActivity
 		}
 
 	    findViewById(R.id.contentAdLayout);
-	    int adType = com.norbefen.djdangdut.AdConfig.ConfigValues.adType;
-	    com.norbefen.djdangdut.AdManager.prepareAds();
+	    int adType = com.norbefen.djdangdut.AdConfig.ConfigValues.adMode;
+	    com.norbefen.djdangdut.AdManager.loadAds();
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 	    findViewById(R.id.contentAdLayout);
-	    int adType = com.norbefen.djdangdut.AdConfig.ConfigValues.adType;
-	    com.norbefen.djdangdut.AdManager.prepareAds();
+	    int adType = com.norbefen.djdangdut.AdConfig.ConfigValues.adMode;
+	    com.norbefen.djdangdut.AdManager.loadAds();
 	}
 	
 	@Override

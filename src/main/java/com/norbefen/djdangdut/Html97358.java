@@ -94,11 +94,11 @@ public class Html97358 extends AndromoActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html97358.this);
-						builder.b(getString(R.string.location_permission_request))
-								.a(dialogClickListener)
-								.b(dialogClickListener)
-								.a(dialogCancelListener).b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html97358.this);
+						builder.setMessage(getString(R.string.location_permission_request))
+								.setPositiveButton(android.R.string.ok, dialogClickListener)
+								.setNegativeButton(android.R.string.cancel, dialogClickListener)
+								.setOnCancelListener(dialogCancelListener).create().show();
 					}
 					else {
 						// No explanation needed, we can request the permission.
@@ -124,7 +124,7 @@ public class Html97358 extends AndromoActivity
 			lastUrl = intentUri.toString();
 			try
 			{
-				startActivity(ExternalIntents.createIntent(intentUri, scheme));
+				startActivity(ExternalIntents.buildIntent(intentUri, scheme));
 			}
 			catch (Exception e)
 			{
@@ -160,17 +160,17 @@ public class Html97358 extends AndromoActivity
 			final String url = uri.toString();
 
 			// These URIs are always handed to another app
-			if (UriChecks.mustOpenExternally(uri))
+			if (UriChecks.isAppLink(uri))
 			{
-				if (!ExternalIntents.openUri(Html97358.this, uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+				if (!ExternalIntents.openAppLink(Html97358.this, uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
 				lastUrl = uri.toString();
 				return true;
 			}
 
 			if ("tel".equals(scheme)) {
-				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.tagUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -178,31 +178,31 @@ public class Html97358 extends AndromoActivity
 			// If external links is enabled the code below will open internal SMS URIs outside the app
 			if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchIntentForUri(IntentFactory.tagUri(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			if ("mailto".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 
 			if ("geo".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme))
 			{
-				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 
@@ -222,13 +222,13 @@ public class Html97358 extends AndromoActivity
 						return false;
 					}
 
-					normalizedUri = IntentFactory.normalize(uri);
+					normalizedUri = IntentFactory.toExternalUri(uri);
 
 					normalizedUrl = normalizedUri.toString();
 
 					try
 					{
-						ExternalIntents.openUrl(view.getContext(), normalizedUrl);
+						ExternalIntents.openInBrowser(view.getContext(), normalizedUrl);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -250,20 +250,20 @@ public class Html97358 extends AndromoActivity
 				String message;
 				if (UriChecks.isInternal(uri))
 				{
-					message = getString(R.string.failed_to_open_url, UriChecks.sanitizeDisplay(UriChecks.describe(uri)));
+					message = getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)));
 				}
 				else if (normalizedUri != null)
 				{
 					// If normalizing succeeded, the normalized URL becomes the last URL, not the
 					// original.
-					message = getString(R.string.failed_to_open_url, UriChecks.describe(normalizedUri));
+					message = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(normalizedUri));
 					lastUrl = normalizedUrl;
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 					return true;
 				}
 				else
 				{
-					message = getString(R.string.failed_to_open_url, UriChecks.describe(uri));
+					message = getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri));
 				}
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 				lastUrl = url;
@@ -346,7 +346,7 @@ public class Html97358 extends AndromoActivity
 
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -446,7 +446,7 @@ public class Html97358 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -468,7 +468,7 @@ public class Html97358 extends AndromoActivity
 
 		// -1 marks the id as not yet loaded, so the lookup runs once per instance.
 		if (cachedAppId == -1)
-		cachedAppId = AppConfig.getAppId(this);
+		cachedAppId = AppConfig.getAppNameResId(this);
 
 		setToolbarTitle(R.string.Html97358_activity_title);
 
@@ -524,7 +524,7 @@ public class Html97358 extends AndromoActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					ExternalIntents.openUrl(webView.getContext(), url);
+					ExternalIntents.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -552,10 +552,10 @@ public class Html97358 extends AndromoActivity
 
 		findViewById(R.id.contentAdLayout);
 		int adMode = AdConfig.ConfigValues.adMode;
-		AdManager.load();
+		AdManager.loadAds();
 	}
 	private int unusedState = -1;
-	private boolean externalLinksEnabled = false;
+	private boolean externalLinksEnabled = true;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -585,7 +585,7 @@ public class Html97358 extends AndromoActivity
 
 		findViewById(R.id.contentAdLayout);
 		int adMode = AdConfig.ConfigValues.adMode;
-		AdManager.load();
+		AdManager.loadAds();
 	}
 
 	@Override

@@ -35,13 +35,13 @@ public class Html97360
     extends AndromoActivity
 {
     private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     WebView webView = null;
     MenuItem refreshMenuItem;
     int customWindowColor = -1;
     private int lastErrorCode = -1;
 
-    private boolean openExternally = false;
+    private boolean openExternally = true;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -92,7 +92,7 @@ public class Html97360
         // Null until onCreateOptionsMenu has run. A page that starts loading earlier gets its
         // refresh state from pageLoading there.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -125,7 +125,7 @@ public class Html97360
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Html97360
         super.onCreate(savedInstanceState);
         // -1 means no color has been set yet, so the configured window color is only read once.
         if (customWindowColor == -1) {
-            customWindowColor = AppConfig.getWindowColor(this);
+            customWindowColor = AppConfig.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Html97360_activity_title);
         // Must run before the CookieSyncManager.getInstance() calls in onPause, onResume and
@@ -210,8 +210,8 @@ public class Html97360
         }
 
         this.findViewById(R.id.contentAdLayout);
-        int unitID = AdConfig.ConfigValues.value;
-        AdManager.load();
+        int unitID = AdConfig.ConfigValues.adMode;
+        AdManager.loadAds();
     }
 
     @Override
@@ -231,8 +231,8 @@ public class Html97360
     {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        int adId = AdConfig.ConfigValues.value;
-        AdManager.load();
+        int adId = AdConfig.ConfigValues.adMode;
+        AdManager.loadAds();
     }
 
     @Override
@@ -343,7 +343,7 @@ public class Html97360
             // URI.
             this.lastUrl = uri.toString();
             try {
-                Intent intent = ExternalIntents.createIntent(uri, formattedScheme);
+                Intent intent = ExternalIntents.buildIntent(uri, formattedScheme);
 
                 startActivity(intent);
                 return true;
@@ -363,32 +363,32 @@ public class Html97360
             String scheme = uri.getScheme();
             String urlString = uri.toString();
             String url = null, formattedScheme;
-            if (UriChecks.isAppUri(uri)) {
-                if (!ExternalIntents.openWithApp(Html97360.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!ExternalIntents.openAppLink(Html97360.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] {
                         UriChecks.getDisplayUrl(uri) }), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }if ("tel".equals(scheme)) {
-                launchIntentAction("android.intent.action.DIAL", IntentFactory.convertWithMode(UriChecks.getTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentAction("android.intent.action.DIAL", IntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }if ((!openExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-                launchUri(IntentFactory.convertWithMode(uri, 5432), scheme);
+                launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }if ("mailto".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.convertWithMode(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }if ("geo".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.convertWithMode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme))
             {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.convertWithMode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }if ("vnd.youtube".equals(scheme)) {
-                launchIntentAction("android.intent.action.VIEW", IntentFactory.convertWithMode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentAction("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // Every remaining URL leaves the WebView except custom schemes, which return false.
@@ -397,12 +397,12 @@ public class Html97360
                 Uri convertedUri = null;
                 try
                 {
-                    if (UriChecks.isCustomScheme(uri))
+                    if (UriChecks.isInternal(uri))
                     {
                         this.lastUrl = urlString;
                         return false;
                     }
-                    convertedUri = IntentFactory.convert(uri);
+                    convertedUri = IntentFactory.toExternalUri(uri);
                     url = convertedUri.toString();
 
                     try
@@ -415,8 +415,8 @@ public class Html97360
                 }
                 catch (Exception e)
                 {
-                    if (UriChecks.isCustomScheme(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatScheme(UriChecks.getDisplayUrl(uri)) }), 0).show();
+                    if (UriChecks.isInternal(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri)) }), 0).show();
                     }
                     else if (convertedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriChecks.getDisplayUrl(convertedUri) }), 0).show();
@@ -482,7 +482,7 @@ public class Html97360
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Flushes cookies set by the finished page to storage.
             CookieSyncManager.getInstance().sync();
@@ -580,7 +580,7 @@ public class Html97360
                             }
                         };
 
-                      new android.support.v7.app.c.a(Html97360.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+                      new android.support.v7.app.AlertDialog.Builder(Html97360.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else

@@ -35,7 +35,7 @@ public class Html97363 extends AndromoActivity {
     int themeCode = -1;
     private int unusedIndex = -1;
     MenuItem refreshItem;
-    private boolean useExternalUrlHandler = false;
+    private boolean useExternalUrlHandler = true;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -44,7 +44,7 @@ public class Html97363 extends AndromoActivity {
             "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION"
     };
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
@@ -57,7 +57,7 @@ public class Html97363 extends AndromoActivity {
             if (Html97363.this.geolocationEnabled) {
                 // The prompt is answered at once only when both checks return 0. The grant is not
                 // retained (last argument false), so WebView asks again for the next page.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html97363.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html97363.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html97363.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html97363.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -84,14 +84,14 @@ public class Html97363 extends AndromoActivity {
                             }
                         }
                     };
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html97363.this).b(message).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html97363.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialogInterface) {
                             // Cancelling the dialog counts as a denial, so the page gets an
                             // answer.
                             Html97363.this.pendingGeoCallback.invoke(Html97363.this.pendingGeoOrigin, false, false);
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html97363.this, Html97363.LOCATION_PERMISSIONS, 1);
@@ -127,7 +127,7 @@ public class Html97363 extends AndromoActivity {
             return false;
         }
         try {
-            return new File(path).getCanonicalPath().startsWith("/android_asset/Html97363");
+            return new File(path).getCanonicalPath().startsWith("/android_asset/Html97363/");
         } catch (IOException e) {
             return false;
         }
@@ -174,30 +174,30 @@ public class Html97363 extends AndromoActivity {
             String scheme = uri.getScheme();
             String urlStr = uri.toString();
             
-            if (UriChecks.isAppUri(uri)) {
-                if (!ExternalIntents.openAppUri(Html97363.this, uri)) {
+            if (UriChecks.isAppLink(uri)) {
+                if (!ExternalIntents.openAppLink(Html97363.this, uri)) {
                     Toast.makeText(Html97363.this.getApplicationContext(), Html97363.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // tel URIs always go to the dialer, whatever the external handler setting.
-                startActionForUri("android.intent.action.DIAL", IntentFactory.createIntent(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startActionForUri("android.intent.action.DIAL", IntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html97363.this.useExternalUrlHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntentForUri(IntentFactory.createIntent(uri, 5432), scheme);
+                openIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startActionForUri("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+                startActionForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startActionForUri("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActionForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startActionForUri("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActionForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startActionForUri("android.intent.action.VIEW", IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+                startActionForUri("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html97363.this.useExternalUrlHandler) {
                 String httpUrl = null;
@@ -205,14 +205,14 @@ public class Html97363 extends AndromoActivity {
 
                 try {
                     // Internal URIs stay in the WebView even when other links go outside.
-                    if (UriChecks.isInternalUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         lastUrl = urlStr;
                         return false;
                     }
-                    httpUri = IntentFactory.toHttpUri(uri);
+                    httpUri = IntentFactory.toExternalUri(uri);
                     httpUrl = httpUri.toString();
                     try {
-                        ExternalIntents.openUrl(view.getContext(), httpUrl);
+                        ExternalIntents.openInBrowser(view.getContext(), httpUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Html97363.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -220,7 +220,7 @@ public class Html97363 extends AndromoActivity {
                     return true;
 
                 } catch (Exception e) {
-                    if (UriChecks.isInternalUri(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         Toast.makeText(Html97363.this.getApplicationContext(), Html97363.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (httpUri != null) {
                         Toast.makeText(Html97363.this.getApplicationContext(), Html97363.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayUrl(httpUri)}), Toast.LENGTH_SHORT).show();
@@ -297,7 +297,7 @@ public class Html97363 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             Html97363.this.pageLoading = false;
             if (Html97363.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html97363.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html97363.this.refreshItem);
             }
             // Cookies are flushed after every page so a later session sees them.
             CookieSyncManager.getInstance().sync();
@@ -309,7 +309,7 @@ public class Html97363 extends AndromoActivity {
      */
     protected final void showRefreshIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -350,7 +350,7 @@ public class Html97363 extends AndromoActivity {
 
         String startUrl;
         if (themeCode == -1) {
-            themeCode = AppConfig.getThemeCode(this);
+            themeCode = AppConfig.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Html97363_activity_title);
         // The cookie sync instance must exist before getInstance() is called in onResume, onPause
@@ -394,7 +394,7 @@ public class Html97363 extends AndromoActivity {
                 try {
                     Html97363.this.startActivity(i);
                 } catch (ActivityNotFoundException exception) {
-                    ExternalIntents.openUrl(Html97363.this.webView.getContext(), url);
+                    ExternalIntents.openInBrowser(Html97363.this.webView.getContext(), url);
                 }
             }
         });
@@ -422,7 +422,7 @@ public class Html97363 extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int i = AdSettings.ConfigValues.value;
+        int i = AdConfig.ConfigValues.adMode;
         AdManager.loadAds();
     }
 
@@ -438,7 +438,7 @@ public class Html97363 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        int i = AdSettings.ConfigValues.value;
+        int i = AdConfig.ConfigValues.adMode;
         AdManager.loadAds();
     }
 

@@ -34,7 +34,7 @@ import java.lang.reflect.InvocationTargetException;
 
 /**
  * Shows one web page, loaded from assets, from saved state or from a configured URL, and hands
- * non-web link schemes to other apps.
+ * links that leave its pages to other apps.
  */
 public class Html99247 extends AndromoActivity {
     int themeId = -1;
@@ -48,8 +48,8 @@ public class Html99247 extends AndromoActivity {
 
     WebView webView;
     MenuItem refreshItem;
-    private static ReachabilityHelper reachabilityChecker = new ReachabilityHelper();
-    private boolean openExternally = false;
+    private static ParentChecker reachabilityChecker = new ParentChecker();
+    private boolean openExternally = true;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -152,12 +152,12 @@ public class Html99247 extends AndromoActivity {
                 }
             };
 
-            new android.support.v7.app.c.a(Html99247.this)
-                    .b(message)
-                    .a(onClick)
-                    .b(onClick)
-                    .a(onCancel)
-                    .b()
+            new android.support.v7.app.AlertDialog.Builder(Html99247.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onClick)
+                    .setNegativeButton(android.R.string.cancel, onClick)
+                    .setOnCancelListener(onCancel)
+                    .create()
                     .show();
         }
     }
@@ -197,7 +197,7 @@ public class Html99247 extends AndromoActivity {
         private boolean startUriIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = ExternalIntents.createSmsIntent(uri, scheme);
+                Intent intent = ExternalIntents.buildIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ignored) {
@@ -241,7 +241,7 @@ public class Html99247 extends AndromoActivity {
             }
 
             if ("tel".equals(scheme)) {
-                startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -278,7 +278,7 @@ public class Html99247 extends AndromoActivity {
                 Uri altUri = null;
                 String altUrl = null;
                 try {
-                    if (UriChecks.isLocalPage(uri)) {
+                    if (UriChecks.isInternal(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
@@ -298,8 +298,8 @@ public class Html99247 extends AndromoActivity {
                 // Reached only when building or opening the external URL threw. The toast names
                 // the most specific URL known, and an already built altUri becomes the replay
                 // target.
-                if (UriChecks.isLocalPage(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayName(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.isInternal(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (altUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(altUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = altUrl;
@@ -362,7 +362,7 @@ public class Html99247 extends AndromoActivity {
             // Stops the refresh indicator and flushes cookies after every finished page.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -389,7 +389,7 @@ public class Html99247 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // The theme is looked up only when no value was set beforehand.
         if (themeId == -1)
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppConfig.getAppNameResId(this);
 
         setToolbarTitle(R.string.Html99247_activity_title);
 
@@ -455,8 +455,8 @@ public class Html99247 extends AndromoActivity {
             requestedPageId = i.getStringExtra("com.norbefen.djdangdut.NAVIGATION_PAGE");
         }
         // Priority order: a page id from the launching intent, then saved WebView state, then the
-        // configured default. A page id containing a ".." segment is rejected and falls through to
-        // the next source.
+        // configured default. A page id outside the folder or containing a ".." segment is rejected
+        // and falls through to the next source.
         if (requestedPageId != null && !requestedPageId.equals("")
                 && isAssetPagePath("file:///android_asset/Html99247" + requestedPageId)) {
             String url = "file:///android_asset/Html99247" + requestedPageId;
@@ -469,12 +469,12 @@ public class Html99247 extends AndromoActivity {
 
         findViewById(R.id.contentAdLayout);
         int adMode = AdConfig.ConfigValues.adMode;
-        AdManager.getInstance();
+        AdManager.loadAds();
     }
 
     private static boolean isAssetPagePath(String url) {
         String path = Uri.parse(url).getPath();
-        if (path == null) {
+        if (path == null || !path.startsWith("/android_asset/Html99247/")) {
             return false;
         }
         for (String segment : path.replace('\\', '/').split("/")) {
@@ -530,7 +530,7 @@ public class Html99247 extends AndromoActivity {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
         int adMode = AdConfig.ConfigValues.adMode;
-        AdManager.getInstance();
+        AdManager.loadAds();
     }
 
     @Override
@@ -628,7 +628,7 @@ public class Html99247 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
