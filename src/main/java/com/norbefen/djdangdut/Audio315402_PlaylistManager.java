@@ -47,7 +47,7 @@ extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is now minus the saved timestamp. A negative age (timestamp in the future) also
           // counts as stale. Example: max age 86400000 and age 90000000 give STALE and null.
@@ -58,7 +58,7 @@ extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localObject = this.loader.toPlaylist(this);
+          localObject = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded((Playlist)localObject);
         }
@@ -203,7 +203,7 @@ extends IntentService
     if (this.status != PlaylistStatus.SAVING)
     {
       if ((this.loader != null) && (
-        (this.loader.isReading()) || (this.loader.isWriting()))) {
+        (this.loader.isLoading()) || (this.loader.isSaving()))) {
         this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
     }
@@ -319,8 +319,8 @@ extends IntentService
               localPlaylistExpander.creator = localPlaylist.creator;
               localPlaylistExpander.image = localPlaylist.image;
               
-              localPlaylistExpander.attributes = localPlaylist.attributes;
-              localPlaylist1 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getResult();
+              localPlaylistExpander.category = localPlaylist.category;
+              localPlaylist1 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }

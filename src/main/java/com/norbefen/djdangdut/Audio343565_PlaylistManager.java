@@ -155,7 +155,7 @@ public class Audio343565_PlaylistManager extends IntentService {
 
             if (maxAgeMillisecs > 0l) {
                long loadedPlaylistAgeMillis =
-                  loadTimeMillis - playlistLoader.savedTimeMillis;
+                  loadTimeMillis - playlistLoader.timestamp;
                // A negative age means the saved time lies in the future. That is treated as stale
                // too, e.g. a saved time of 1,000 with a load time of 500 gives -500.
                if ((loadedPlaylistAgeMillis < 0l) ||
@@ -344,9 +344,9 @@ public class Audio343565_PlaylistManager extends IntentService {
       // A save in progress is left to finish. Only reading or parsing is stopped.
       if ((status != PlaylistStatus.SAVING) &&
           (playlistLoader != null)) {
-         if (playlistLoader.isReading() ||
-             playlistLoader.isParsing()) {
-            playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.STOPPED;
+         if (playlistLoader.isLoading() ||
+             playlistLoader.isSaving()) {
+            playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
          }
       }
 
@@ -483,7 +483,7 @@ public class Audio343565_PlaylistManager extends IntentService {
 				   if (resources != null) {
 					  playlistExpander =
 						 new Playlist.PlaylistExpander(playlistToExpand.id,
-											playlistToExpand.title);
+											playlistToExpand.name);
 
 					  if (playlistExpander != null) {
 						 final String[] filesArray =
@@ -500,15 +500,15 @@ public class Audio343565_PlaylistManager extends IntentService {
 
 					     playlistExpander.description =
 					        playlistToExpand.description;
-					     playlistExpander.location =
-					        playlistToExpand.location;
+					     playlistExpander.image =
+					        playlistToExpand.image;
 					     playlistExpander.creator =
 					        playlistToExpand.creator;
-					     playlistExpander.extension =
-					        playlistToExpand.extension;
+					     playlistExpander.category =
+					        playlistToExpand.category;
 
 					     expandedPlaylist =
-					        playlistExpander.addTracks(filesArray,
+					        playlistExpander.expand(filesArray,
 					                           titlesArray,
 					                           descriptionsArray,
 					                           trackTypesArray).build();
@@ -590,7 +590,7 @@ public class Audio343565_PlaylistManager extends IntentService {
 	      cancelled = true;
 
 	      if (playlistLoader != null) {
-	         playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.STOPPED;
+	         playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 	      }
 
 	      if (playlistExpander != null) {

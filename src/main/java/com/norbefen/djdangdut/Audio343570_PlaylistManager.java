@@ -68,7 +68,7 @@ public class Audio343570_PlaylistManager extends IntentService {
 				// The current time is taken before opening, so age is measured from the start of
 				// the request.
 				final long nowMilliSeconds = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
             	if (!loader.isCancelled() && !loader.hasFailed()) {
                 	final long ageMilliSeconds = nowMilliSeconds - loader.timestamp;
@@ -76,7 +76,7 @@ public class Audio343570_PlaylistManager extends IntentService {
                 	// With the default 86,400,000 ms (24 h), a file 25 h old is STALE. A timestamp
                 	// in the future (negative age) is also STALE unless the max age is 0 or less.
                 	if (maxAgeMilliSeconds <= 0 || (ageMilliSeconds >= 0 && ageMilliSeconds <= maxAgeMilliSeconds)) {
-                		playlist = loader.readPlaylist(this);
+                		playlist = loader.getPlaylist(this);
                 		// FRESH is stored before AudioService is notified, so a status query from
                 		// that callback already sees it.
                 		setStatus(PlaylistStatus.FRESH);
@@ -127,7 +127,7 @@ public class Audio343570_PlaylistManager extends IntentService {
         	    intent.setAction(ACTION_BASE + "broadcast.PLAYLIST_SAVED");
         	    intent.addCategory(Intent.CATEGORY_DEFAULT);
         	    intent.putExtra(EXTRA_BASE + "extra.FILENAME", filename);
-        	    broadcaster.a(intent);
+        	    broadcaster.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -163,7 +163,7 @@ public class Audio343570_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_BASE + "extra.STATUS", status.name());
         if (filename != null) intent.putExtra(EXTRA_BASE + "extra.FILENAME", filename);
         if (playlistId != null) intent.putExtra(EXTRA_BASE + "extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
@@ -266,7 +266,7 @@ public class Audio343570_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 		                newIntent.putExtra(EXTRA_BASE + "extra.FILENAME", filename);
 		                newIntent.putExtra(EXTRA_BASE + "extra.PLAYLIST_ID", playlist.id);
-		                broadcaster.a(newIntent);
+		                broadcaster.sendBroadcast(newIntent);
 					}
                 } else {
 	            	final Intent newIntent = new Intent();
@@ -276,7 +276,7 @@ public class Audio343570_PlaylistManager extends IntentService {
 	                // still LOADING.
 	                newIntent.putExtra(EXTRA_BASE + "extra.STATUS", status.name());
 	                newIntent.putExtra(EXTRA_BASE + "extra.FILENAME", filename);
-	                broadcaster.a(newIntent);
+	                broadcaster.sendBroadcast(newIntent);
                 }
             } else if ((ACTION_BASE + "action.EXPAND").equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -306,7 +306,7 @@ public class Audio343570_PlaylistManager extends IntentService {
             			Resources resources = getResources();
 
             			if (resources != null) {
-                			expander = new PlaylistExpander(playlist.id, playlist.title);
+                			expander = new PlaylistExpander(playlist.id, playlist.name);
                 			error = expander == null;
 
                 			if (!error) {
@@ -315,10 +315,10 @@ public class Audio343570_PlaylistManager extends IntentService {
                 				final String[] descriptionResIds = resources.getStringArray(descriptionsResId);
                 				final String[] trackTypeResIds = resources.getStringArray(trackTypesResId);
                 				expander.creator = playlist.creator;
-                				expander.info = playlist.info;
-                				expander.annotation = playlist.annotation;
-                				expander.location = playlist.location;
-                				newPlaylist = expander.addTracks(audioResIds, titleResIds, descriptionResIds, trackTypeResIds).build();
+                				expander.description = playlist.description;
+                				expander.image = playlist.image;
+                				expander.category = playlist.category;
+                				newPlaylist = expander.expand(audioResIds, titleResIds, descriptionResIds, trackTypeResIds).build();
                 			}
             			}
                 	}
@@ -338,7 +338,7 @@ public class Audio343570_PlaylistManager extends IntentService {
     		                newIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		                currentPlaylist = newPlaylist;
     		                newIntent.putExtra(EXTRA_BASE + "extra.PLAYLIST_ID", newPlaylist.id);
-    		                broadcaster.a(newIntent);
+    		                broadcaster.sendBroadcast(newIntent);
         				}
 
         				// Saving runs after the expanded broadcast, so status moves EXPANDED,

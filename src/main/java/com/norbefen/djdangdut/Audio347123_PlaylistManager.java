@@ -155,9 +155,9 @@ public class Audio347123_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone while status is SAVING, so a save in progress runs
 		// to completion.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
-		if (expander != null && (expander.isFinished() || expander.hasFailed())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -197,7 +197,7 @@ public class Audio347123_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced only on a successful load.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, fileName);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(i);
 						}
 					}
@@ -213,7 +213,7 @@ public class Audio347123_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = curPlaylist.playlistId;
+					playlistId = curPlaylist.id;
 					// Each resource id defaults to 0. getStringArray throws
 					// Resources.NotFoundException for an id that does not exist, so callers must
 					// supply all four.
@@ -228,22 +228,22 @@ public class Audio347123_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, curPlaylist.playlistId);
+						broadcastError(null, curPlaylist.id);
 					} else {
 						if (curPlaylist != null) {
 							final Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(curPlaylist.playlistId, curPlaylist.playlistName);
+								expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
 								if (expander != null) {
 									final String[] files = r.getStringArray(filesResId);
 									final String[] titles = r.getStringArray(titlesResId);
 									final String[] descriptions = r.getStringArray(descriptionsResId);
 									final String[] trackTypes = r.getStringArray(trackTypesResId);
-									expander.sourceAddress = curPlaylist.sourceAddress;
-									expander.sourceDescription = curPlaylist.sourceDescription;
-									expander.sourceTitle = curPlaylist.sourceTitle;
-									expander.sourceType = curPlaylist.sourceType;
-									playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+									expander.image = curPlaylist.image;
+									expander.description = curPlaylist.description;
+									expander.creator = curPlaylist.creator;
+									expander.category = curPlaylist.category;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -266,7 +266,7 @@ public class Audio347123_PlaylistManager extends IntentService {
 								// Set before the broadcast, so receivers calling
 								// getCurrentPlaylist get the expanded playlist.
 								currentPlaylist = playlist;
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(i);
 							}
 
@@ -301,7 +301,7 @@ public class Audio347123_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -344,12 +344,12 @@ public class Audio347123_PlaylistManager extends IntentService {
 					// loadedAtMillis lies in the future, and that also counts as stale. Example: a
 					// playlist loaded 90,000,000 ms ago with a max age of 86,400,000 gives STALE
 					// and null.
-					long refreshAge = currentTimeMillis - loader.loadedAtMillis;
+					long refreshAge = currentTimeMillis - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (refreshAge < 0 || refreshAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						/* Tell our service that playlist is loaded and you can use this from now on. */

@@ -119,7 +119,7 @@ public class Audio347124_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled, so the file can be written completely.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isActive() || store.isPending()))
+            if (store != null && (store.isLoading() || store.isSaving()))
                 store.mode = LoadMode.CANCELLED;
         }
 
@@ -290,10 +290,10 @@ public class Audio347124_PlaylistManager extends IntentService {
 
                                 // The expanded playlist inherits its locations from the loaded
                                 // one.
-                                expander.basePath = playlist.basePath;
-                                expander.imagePath = playlist.imagePath;
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.thumbPath = playlist.thumbPath;
+                                expander.description = playlist.description;
+                                expander.image = playlist.image;
+                                expander.creator = playlist.creator;
+                                expander.category = playlist.category;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else expandedPlaylist = null;
@@ -417,7 +417,7 @@ public class Audio347124_PlaylistManager extends IntentService {
             store.load(this, filename);
             // Returns with the status still LOADING. The caller tells cancellation apart by
             // checking the store.
-            if (store.isCancelled() || store.isFailed()) {
+            if (store.isCancelled() || store.hasFailed()) {
                 return null;
             }
 
@@ -431,7 +431,7 @@ public class Audio347124_PlaylistManager extends IntentService {
             }
 
             // Load playlist contents from persisted storage
-            playlist = store.read(this);
+            playlist = store.getPlaylist(this);
 
             // Also reached for any age when maxAgeMillisecs is 0 or less.
             setStatus(PlaylistStatus.FRESH);

@@ -71,7 +71,7 @@ public class Audio347125_PlaylistManager extends IntentService {
     final static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
     /**
-     * Volatile because onStartCommand sets its mode to CANCEL on the main thread while the worker
+     * Volatile because onStartCommand sets its mode to CANCELLED on the main thread while the worker
      * thread is still using it.
      */
     private volatile Playlist.PlaylistLoader loader;
@@ -128,8 +128,8 @@ public class Audio347125_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) return playlist;
-                final long lastModified = loader.lastModified;
+                if (loader.isCancelled() || loader.hasFailed()) return playlist;
+                final long lastModified = loader.timestamp;
                 // A negative elapsed time means lastModified is in the future, and that counts as
                 // stale. Example: with maxAge 86400000, a file written 25 h ago gives elapsed
                 // 90000000, so the status is STALE.
@@ -138,7 +138,7 @@ public class Audio347125_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Runs before onHandleIntent checks for cancellation or updates currentPlaylist.
                 AudioService.onPlaylistLoaded(playlist);
@@ -181,7 +181,7 @@ public class Audio347125_PlaylistManager extends IntentService {
             intent.setAction(ACTION_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (final IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -216,7 +216,7 @@ public class Audio347125_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(KEY_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(final ContextWrapper context) {
@@ -266,10 +266,10 @@ public class Audio347125_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A loader is not put into CANCEL mode while the status is SAVING.
+        // A loader is not put into CANCELLED mode while the status is SAVING.
         if (status != PlaylistStatus.SAVING) if ((loader != null) &&
             ((loader.isLoading() || (loader.isSaving())))) {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if ((expander != null) && ((expander.isRunning() || expander.isPending()))) expander.cancel();
         super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio347125_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intentLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                             intentLoadedBroadcast.putExtra(KEY_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentLoadedBroadcast);
+                            broadcastManager.sendBroadcast(intentLoadedBroadcast);
                         }
                     } else {
                         final Intent notLoadedBroadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio347125_PlaylistManager extends IntentService {
                         // loader was cancelled or failed.
                         notLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedBroadcastIntent);
+                        broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -346,7 +346,7 @@ public class Audio347125_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander =
-                                new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -356,10 +356,10 @@ public class Audio347125_PlaylistManager extends IntentService {
                                 // change.
                                 expander.creator = playlist.creator;
                                 expander.image = playlist.image;
-                                expander.annotation = playlist.annotation;
-                                expander.info = playlist.info;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
                                 expandedPlaylist =
-                                    expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public class Audio347125_PlaylistManager extends IntentService {
                             // broadcast the expanded playlist's id
                             intentExpandedBroadcast.putExtra(KEY_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                            broadcastManager.a(intentExpandedBroadcast);
+                            broadcastManager.sendBroadcast(intentExpandedBroadcast);
                         }
                         // Saving happens only after the expanded broadcast has gone out.
                         if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
@@ -410,7 +410,7 @@ public class Audio347125_PlaylistManager extends IntentService {
         // reach work already in progress instead of waiting behind it.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            if (loader != null) loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             if (expander != null) expander.cancel();
             // stopSelf() without a start id ends the service even when intents are still queued.
             stopSelf();

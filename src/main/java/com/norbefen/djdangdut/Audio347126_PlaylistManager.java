@@ -136,17 +136,17 @@ public class Audio347126_PlaylistManager extends IntentService {
 			PlaylistStatus status;
 			try {
 				final long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()
 						&& !playlistLoader.hasFailed()) {
 					// a saved playlist older than the allowed age (or dated in the future) is stale
-					final long fileAge = currentTime - playlistLoader.savedTime;
+					final long fileAge = currentTime - playlistLoader.timestamp;
 					if (maxAgeMilliseconds > 0L
 							&& (fileAge < 0L || fileAge > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					extra = playlistLoader.load(this);
+					extra = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(extra);
 				}
@@ -310,7 +310,7 @@ public class Audio347126_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
-				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.mode = LoadMode.CANCELLED;
 		}
 		if (playlistExpander != null
@@ -406,10 +406,10 @@ public class Audio347126_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.category = currentPlaylist.category;
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
-								playlist = playlistExpander.setSources(
-										files, titles, descriptions, trackTypes).expand();
+								playlistExpander.creator = currentPlaylist.creator;
+								playlistExpander.image = currentPlaylist.image;
+								playlist = playlistExpander.expand(
+										files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

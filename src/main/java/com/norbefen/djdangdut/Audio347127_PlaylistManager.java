@@ -114,7 +114,7 @@ public class Audio347127_PlaylistManager extends IntentService {
           // never marks a file stale.
           boolean stale = (maxAgeMillisecs > 0L) && ((ageMilliseconds < 0L) || (ageMilliseconds > maxAgeMillisecs));
           if (!stale) {
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           } else
@@ -141,8 +141,8 @@ public class Audio347127_PlaylistManager extends IntentService {
    */
   @Override public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isReading() || loader.isWriting()))
-        loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+      if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+        loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     }
     if ((expander != null) && (expander.isRunning() || expander.isPending()))
       expander.cancel();
@@ -221,11 +221,11 @@ public class Audio347127_PlaylistManager extends IntentService {
                 String trackTypes[] = resources.getStringArray(trackTypesResourceId);
                 // Carries details, options, metadata and settings over from the short playlist to
                 // the expanded one.
-                expander.details = shortPlaylist.details;
-                expander.options = shortPlaylist.options;
-                expander.metadata = shortPlaylist.metadata;
-                expander.settings = shortPlaylist.settings;
-                longPlaylist = expander.expand(files,titles, descriptions, trackTypes).toPlaylist(); 
+                expander.description = shortPlaylist.description;
+                expander.creator = shortPlaylist.creator;
+                expander.image = shortPlaylist.image;
+                expander.category = shortPlaylist.category;
+                longPlaylist = expander.expand(files,titles, descriptions, trackTypes).build(); 
               }
             }
           } else {
@@ -284,7 +284,7 @@ public class Audio347127_PlaylistManager extends IntentService {
       if ((getActionPrefix() + "action.CANCEL").equals(action)) {
         this.cancelled = true;
         if (loader != null)
-          loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+          loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         if (expander != null)
           expander.cancel();
         // Leads to onDestroy. A new instance created by a later request starts with cancelled

@@ -52,7 +52,7 @@ public class Audio347128_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -165,7 +165,7 @@ public class Audio347128_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.c(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							// broadcastExpand also replaces currentPlaylist with the expanded
 							// playlist.
@@ -215,19 +215,19 @@ public class Audio347128_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: nothing is returned
 				}
 				else {
-					long ageInMillis= (now - loader.lastModified);
+					long ageInMillis= (now - loader.timestamp);
 					
 					// maxAgeMillis of 0 or less disables the age check. A negative age, where the
 					// modification time is in the future, counts as stale.
 					if (maxAgeMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeMillis)) {
-						playlist= loader.create(this);
+						playlist= loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -286,21 +286,21 @@ public class Audio347128_PlaylistManager extends IntentService {
 		Playlist playlist_= null;
 		
 		if (playlist != null && res != null) {
-			expander= new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+			expander= new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			if (expander != null) {
 				final String[] filenameSources= res.getStringArray(fileSourcesId);
 				final String[] titleSources= res.getStringArray(titleSourcesId);
 				final String[] descriptionSources= res.getStringArray(descriptionSourcesId);
 				final String[] trackTypeSources= res.getStringArray(trackTypeSourcesId);
 				
-				expander.baseUrl= playlist.baseUrl;
-				expander.sourceUrl= playlist.sourceUrl;
-				// This replaces the directory given to the constructor with the playlist's
-				// cacheDir.
-				expander.directory= playlist.cacheDir;
-				expander.timestamp= playlist.timestamp;
+				expander.image= playlist.image;
+				expander.category= playlist.category;
+				// This replaces the path given to the constructor with the playlist's
+				// folder.
+				expander.path= playlist.folder;
+				expander.description= playlist.description;
 				playlist_= 
-						expander.expand(filenameSources, titleSources, descriptionSources, trackTypeSources).create();
+						expander.expand(filenameSources, titleSources, descriptionSources, trackTypeSources).build();
 			}
 		}
 		return playlist_;
@@ -370,11 +370,11 @@ public class Audio347128_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running on destroy; only loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isInProgress() || loader.isLoadingNow())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -216,16 +216,16 @@ public class Audio347129_PlaylistManager extends IntentService {
                 // The time is taken before prepare(), so time spent preparing does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // This is the file's age. Example: modified at 1,000 and now 5,000 gives 4,000
                     // ms. A file dated in the future gives a negative value and counts as stale.
-                    final long lowerBound = now - loader.lastModified;
+                    final long lowerBound = now - loader.timestamp;
                     // With a one-day limit, an age of 86,400,000 still loads, and 86,400,001 is
                     // STALE. A limit of 0 or less skips the age test entirely.
                     if (maxAgeMillisecs <= 0 || lowerBound >= 0L && lowerBound <= maxAgeMillisecs) {
                         // le fichier est prêt, alors peut loader
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The callback runs before the caller checks for cancellation, so it can
                         // receive a playlist that is later reported as CANCELLED_LOADING.
@@ -277,7 +277,7 @@ public class Audio347129_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();    
@@ -322,7 +322,7 @@ public class Audio347129_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -384,13 +384,13 @@ public class Audio347129_PlaylistManager extends IntentService {
         // Klo status saving nda boleh distop
         if (status != PlaylistStatus.SAVING && loader != null) {
             // kondisi loader: masih loading || masih buffering -> stop!
-            if (loader.isLoading() || loader.isBuffering()) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.STOP;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
         if (expander != null) {
             // expander masih jalan -> stop!
-            if (expander.isExpanding() || expander.isResolving()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -430,7 +430,7 @@ public class Audio347129_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The status was set by loadPlaylist()
@@ -441,7 +441,7 @@ public class Audio347129_PlaylistManager extends IntentService {
                         // failed without an exception, it is still LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -483,11 +483,11 @@ public class Audio347129_PlaylistManager extends IntentService {
                             final String[] descrs = resources.getStringArray(descrResId);
                             final String[] types = resources.getStringArray(typesResId);
                             // Copy the basic playlist's properties to the expanded playlist
-                            expander.author = basicPlaylist.author;
-                            expander.imageUrl = basicPlaylist.imageUrl;
+                            expander.creator = basicPlaylist.creator;
+                            expander.image = basicPlaylist.image;
                             expander.description = basicPlaylist.description;
-                            expander.date = basicPlaylist.date;
-                            playlist = expander.addTracks(files, titles, descrs, types).build();
+                            expander.category = basicPlaylist.category;
+                            playlist = expander.expand(files, titles, descrs, types).build();
                         }
                     }
                 }
@@ -512,7 +512,7 @@ public class Audio347129_PlaylistManager extends IntentService {
                         // expanded version.
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -544,7 +544,7 @@ public class Audio347129_PlaylistManager extends IntentService {
                 // already queued on it also report as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.STOP;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {                	
                     expander.cancel();

@@ -118,7 +118,7 @@ public class Audio347130_PlaylistManager extends IntentService {
                 // Periksa bila loading tidak dibatalkan dan tidak gagal
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Hitung usia file
-                    long ageMillis = timeNow - playlistLoader.lastModified;
+                    long ageMillis = timeNow - playlistLoader.timestamp;
 
                     // Bila terlalu tua, set status ke STALE; namun
                     // ini TIDAK dianggap sebagai error...
@@ -136,7 +136,7 @@ public class Audio347130_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Serahkan playlist yang baru diload ke AudioService
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -362,7 +362,7 @@ public class Audio347130_PlaylistManager extends IntentService {
         }
 
         // Bila expander ada dan sedang berlangsung, batalkan expander
-        if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // The loader above is left alone while SAVING, so a running save can finish; the
             // expander is cancelled in any status.
             playlistExpander.cancel();
@@ -512,9 +512,9 @@ public class Audio347130_PlaylistManager extends IntentService {
                                     playlistExpander.description = playlistToExpand.description;
                                     // The expander is built from id and name only, so the rest of
                                     // the metadata is copied across here.
-                                    playlistExpander.author = playlistToExpand.author;
-                                    playlistExpander.genre = playlistToExpand.genre;
-                                    playlistExpander.version = playlistToExpand.version;
+                                    playlistExpander.creator = playlistToExpand.creator;
+                                    playlistExpander.category = playlistToExpand.category;
+                                    playlistExpander.image = playlistToExpand.image;
 
                                     // Expand sekarang
                                     playlist = playlistExpander.expand(files, titles, descriptions, types).build();
@@ -542,7 +542,7 @@ public class Audio347130_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Beri tahu AudioService tentang playlist yang di-expand
-                        AudioService.setExpandedPlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
                         // Bikin intent baru tuk broadcast
                         Intent outIntent = new Intent();

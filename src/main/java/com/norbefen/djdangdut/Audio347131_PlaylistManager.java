@@ -194,7 +194,7 @@ public class Audio347131_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -211,7 +211,7 @@ public class Audio347131_PlaylistManager extends IntentService {
                 // 5,000 ms before now, age is 5,000 and passes the one-day default of 86,400,000.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) // Skip if the load was cancelled or failed.
+                if (!loader.isCancelled() && !loader.hasFailed()) // Skip if the load was cancelled or failed.
                 {
                     long age = now - loader.timestamp;
                     // maxAge of 0 or less accepts any age. Otherwise a negative age, meaning a
@@ -348,9 +348,9 @@ public class Audio347131_PlaylistManager extends IntentService {
                                 // Only the tracks come from the resource arrays. The ID, name and
                                 // these fields are copied from the original playlist.
                                 expander.description = original.description;
-                                expander.source = original.source;
+                                expander.creator = original.creator;
                                 expander.category = original.category;
-                                expander.options = original.options;
+                                expander.image = original.image;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {

@@ -106,11 +106,11 @@ public class Audio347132_PlaylistManager extends IntentService
         {
             try
             {
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
     			// A cancelled or interrupted read returns null without changing the status, which
     			// stays LOADING.
     			if ((playlistLoader.isCancelled()) ||
-    					(playlistLoader.isInterrupted()))
+    					(playlistLoader.hasFailed()))
                 {
                     return playlist;
                 }
@@ -118,7 +118,7 @@ public class Audio347132_PlaylistManager extends IntentService
                 // Example: started at 1,000,000 ms, file stamped 900,000 ms, so the age is 100,000
                 // ms. That is within the 86,400,000 ms default, so the playlist is FRESH.
                 long playlistAgeMilliSecs = tryLoad_t0
-    					- playlistLoader.timestampMillis;
+    					- playlistLoader.timestamp;
                 // A max age of 0 or less accepts any age. A negative age, from a timestamp later
                 // than the start, counts as STALE.
                 if ((maxAgeMilliSecs <= 0) ||
@@ -128,7 +128,7 @@ public class Audio347132_PlaylistManager extends IntentService
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     /* cache playlist for fast next load */
-		            AudioService.cacheLoadedPlaylist(playlist);
+		            AudioService.onPlaylistLoaded(playlist);
                 }
                 else
                 {
@@ -286,11 +286,11 @@ public class Audio347132_PlaylistManager extends IntentService
 	{
 		if ((status != PlaylistStatus.SAVING) && // don't interrupt save thread!!!
 				(playlistLoader != null) && 
-				((playlistLoader.isRunning()) ||
-						(playlistLoader.isPending())))
+				((playlistLoader.isLoading()) ||
+						(playlistLoader.isSaving())))
 		{
 			// Only loads and expansions are cancelled here. A save in progress is left to finish.
-			playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 		if ((playlistExpander != null) &&
 				((playlistExpander.isRunning()) ||
@@ -406,13 +406,13 @@ public class Audio347132_PlaylistManager extends IntentService
                         	    String[] descriptions = resources.getStringArray(descriptionsResId);
                         	    String[] trackTypes = resources.getStringArray(trackTypesResId);
                         	    playlistExpander.description = playlist.description;
-                        	    playlistExpander.iconUrl = playlist.iconUrl;
+                        	    playlistExpander.image = playlist.image;
                         	    playlistExpander.category = playlist.category;
-                        	    playlistExpander.language = playlist.language;
+                        	    playlistExpander.creator = playlist.creator;
                         	    expandedPlaylist = playlistExpander.expand(files,
                         	    		titles,
                         	    		descriptions,
-                        	    		trackTypes).getResult();
+                        	    		trackTypes).build();
                 	        }
                 	    }
                 	}
@@ -429,7 +429,7 @@ public class Audio347132_PlaylistManager extends IntentService
                 		setStatus(PlaylistStatus.EXPANDED);
                 		
                 		// cache the playlist that was expanded
-                        AudioService.cacheExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                     	if (expandedPlaylist != null)
             			{
@@ -490,7 +490,7 @@ public class Audio347132_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistLoader != null)
 			{
-				playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{

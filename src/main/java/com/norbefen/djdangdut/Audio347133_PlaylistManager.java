@@ -213,7 +213,7 @@ public class Audio347133_PlaylistManager extends IntentService {
 				// Time is taken before opening, so the age is measured from when the load began.
 				final long currentTimeMilliseconds = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null with no status change, so the status stays as the caller set it
 				// (LOADING).
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -223,7 +223,7 @@ public class Audio347133_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0) {
 				
 					final long timeSinceSerialized =
-						currentTimeMilliseconds - loader.serializedTime;
+						currentTimeMilliseconds - loader.timestamp;
 					// A negative age means the stored timestamp is later than now, and is treated
 					// as stale too. With the default 86400000 ms (24 hours), a playlist serialized
 					// 90000000 ms ago is stale.
@@ -235,7 +235,7 @@ public class Audio347133_PlaylistManager extends IntentService {
 				}
 								
 				// Only deserialized after the age check, so stale files are never fully loaded.
-				playlist = loader.load(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -412,7 +412,7 @@ public class Audio347133_PlaylistManager extends IntentService {
 			loader != null &&
 			(loader.isLoading() || loader.isSaving())
 		) {
-			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 		
 		// Check for active expander
@@ -577,10 +577,10 @@ public class Audio347133_PlaylistManager extends IntentService {
 						final String[] expansionTrackTypes = resources.
 							getStringArray(trackTypesResId);
 	
-						expander.artist = playlist.artist;
-						expander.album = playlist.album;
-						expander.genre = playlist.genre;
-						expander.year = playlist.year;
+						expander.creator = playlist.creator;
+						expander.image = playlist.image;
+						expander.category = playlist.category;
+						expander.description = playlist.description;
 						
 						// The four arrays are passed in the same order as the extras that name
 						// them.
@@ -589,7 +589,7 @@ public class Audio347133_PlaylistManager extends IntentService {
 							expansionTitles,
 							expansionDesc,
 							expansionTrackTypes
-						).toPlaylist();
+						).build();
 					}
 				}
 			}
@@ -678,7 +678,7 @@ public class Audio347133_PlaylistManager extends IntentService {
 				cancelled = true;
 	
 				if (loader != null) {
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

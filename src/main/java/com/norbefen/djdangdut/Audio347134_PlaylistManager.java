@@ -83,12 +83,12 @@ public class Audio347134_PlaylistManager extends IntentService {
     /**
      * Loader used for loading and saving.
      */
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Expander.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Status.
@@ -171,7 +171,7 @@ public class Audio347134_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Create loader
-            this.loader = new Playlist.Loader(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
 
                 try {
@@ -231,7 +231,7 @@ public class Audio347134_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Create loader instance
         Playlist playlist = null;
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // Get current time so we can tell if loaded playlist is stale
@@ -378,7 +378,7 @@ public class Audio347134_PlaylistManager extends IntentService {
             // Keyed on the service status rather than on loader.isSaving(); onHandleIntent stores
             // SAVING before savePlaylist starts.
             if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.state = Playlist.Loader.State.CANCELLED;
+                this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
 
@@ -487,7 +487,7 @@ public class Audio347134_PlaylistManager extends IntentService {
                     else {
                         // Replaces any expander from an earlier intent, so onStartCommand and
                         // onDestroy cancel this one.
-                        this.expander = new Playlist.Expander(playlist.id,
+                        this.expander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.name);
                         if (this.expander != null) {
 
@@ -498,11 +498,11 @@ public class Audio347134_PlaylistManager extends IntentService {
                             final String[] trackTypesArray = res.getStringArray(trackTypesId);
 
                             // Set up expander and expand playlist
-                            this.expander.author = playlist.author;
+                            this.expander.creator = playlist.creator;
                             this.expander.description = playlist.description;
                             this.expander.category = playlist.category;
-                            this.expander.language = playlist.language;
-                            exPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                            this.expander.image = playlist.image;
+                            exPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                         else {
                             exPlaylist = null;
@@ -612,7 +612,7 @@ public class Audio347134_PlaylistManager extends IntentService {
             if (this.loader != null) {
                 // Set regardless of status; unlike onDestroy, this also cancels a loader that is
                 // saving.
-                this.loader.state = Playlist.Loader.State.CANCELLED;
+                this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

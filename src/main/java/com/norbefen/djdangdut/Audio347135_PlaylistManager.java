@@ -108,12 +108,12 @@ public class Audio347135_PlaylistManager extends IntentService
       {
         // Taken before open so the time spent opening is not counted as file age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // Returns null without changing status, so the caller's LOADING stays stored.
         if (loader.isCancelled() || loader.hasFailed())
           return playlist;
         
-        long ageMillis = now - loader.lastModified;
+        long ageMillis = now - loader.timestamp;
         // A negative age (modified time ahead of the clock) also counts as stale. Example: max
         // 86,400,000 and a file 25 hours old gives 90,000,000, so STALE.
         if ((maxAgeMillis > 0) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
@@ -122,7 +122,7 @@ public class Audio347135_PlaylistManager extends IntentService
           return null;
         }
           
-        playlist = loader.read(this);
+        playlist = loader.getPlaylist(this);
         // Status is FRESH before AudioService hears of the playlist.
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
@@ -325,12 +325,12 @@ public class Audio347135_PlaylistManager extends IntentService
     // The loader is only cancelled outside SAVING. The expander is cancelled in any state.
     if (status != PlaylistStatus.SAVING)
     {
-      if ((loader != null) && (loader.isStarted() || loader.isRunning()))
+      if ((loader != null) && (loader.isLoading() || loader.isSaving()))
       {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
     }
-    if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+    if ((expander != null) && (expander.isPending() || expander.isRunning()))
     {
       expander.cancel();
     }
@@ -429,8 +429,8 @@ public class Audio347135_PlaylistManager extends IntentService
             Resources resources = this.getResources();
             if (resources != null)
             {
-              // The expander takes id and title here; the other metadata is copied next.
-              expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);  
+              // The expander takes id and name here; the other metadata is copied next.
+              expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);  
               if (expander != null)
               {
                 final String[] audioResNames = resources.getStringArray(filesResId);
@@ -440,9 +440,9 @@ public class Audio347135_PlaylistManager extends IntentService
                 
                 expander.description = loadedPlaylist.description;
                 expander.creator = loadedPlaylist.creator;
-                expander.genre = loadedPlaylist.genre;
+                expander.category = loadedPlaylist.category;
                 expander.image = loadedPlaylist.image;
-                playlist = expander.withResources(audioResNames, trackedResNames, descriptionResNames, trackTypeNames).expand();
+                playlist = expander.expand(audioResNames, trackedResNames, descriptionResNames, trackTypeNames).build();
               }
             }
           }
@@ -512,7 +512,7 @@ public class Audio347135_PlaylistManager extends IntentService
       cancelled = true;
       if (loader != null)
       {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
       if (expander != null)
         expander.cancel();

@@ -87,8 +87,8 @@ public class Audio351108_PlaylistManager extends IntentService {
                 // Taken before load() so the age is measured from when the request started.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.hasFailed()){
-                    long ageMillis = currentTime - loader.loadTime;
+                if (!loader.isCancelled() && !loader.hasFailed()){
+                    long ageMillis = currentTime - loader.timestamp;
                     // A negative age means the recorded load time lies after now, and it is
                     // treated as stale as well. With the default max age, a loadTime of 1,000 and
                     // a current time of 90,000,000 gives an age of 89,999,000, which exceeds
@@ -97,7 +97,7 @@ public class Audio351108_PlaylistManager extends IntentService {
                             (ageMillis < 0 || ageMillis > maxAgeMillis)){
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -228,11 +228,11 @@ public class Audio351108_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing a save is left alone while the status is SAVING, so tearing
         // down the service does not cancel the write.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() ||
-                loader.isFailedOrCancelled())){
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() ||
+                loader.isSaving())){
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isCancelable())){
+        if (expander != null && (expander.isRunning() || expander.isPending())){
             expander.cancel();
         }
         super.onDestroy();
@@ -254,9 +254,9 @@ public class Audio351108_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                // A loader that reports isDone is treated as cancelled here. loadPlaylist also
+                // A loader that reports isCancelled is treated as cancelled here. loadPlaylist also
                 // skips building in that case, so playlist is null.
-                if (cancelled || (loader != null && loader.isDone()) ||
+                if (cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())){
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -318,11 +318,11 @@ public class Audio351108_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // Carry the playlist's own attributes over to the expanded copy
                                 playlistExpander.creator = playlist.creator;
-                                playlistExpander.genre = playlist.genre;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.artUri = playlist.artUri;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.image = playlist.image;
                                 expandedPlaylist = playlistExpander
-                                        .setResources(
+                                        .expand(
                                                 files,
                                                 titles,
                                                 descriptions,
@@ -382,7 +382,7 @@ public class Audio351108_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if (loader != null){
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) expander.cancel();
                 stopSelf();

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 public abstract class InterstitialHelperBase {
 	static AudioServiceReceiver serviceReceiver;
-	static android.support.v4.content.c broadcastManager;
+	static android.support.v4.content.LocalBroadcastManager broadcastManager;
 	static AudioItem currentItem;
     static boolean awaitingItem;
 

@@ -31,11 +31,11 @@ public class SoundboardService extends AudioService {
         return "com.norbefen.djdangdut.soundboard.action.STOP";
     }
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.norbefen.djdangdut.soundboard.action.SKIP";
     }
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.norbefen.djdangdut.soundboard.action.REWIND";
     }
 
@@ -164,7 +164,7 @@ public class SoundboardService extends AudioService {
         // State and notification are updated before the player starts, so they already read as
         // playing when audio begins.
         setState(PlaybackState.Playing);
-        updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 

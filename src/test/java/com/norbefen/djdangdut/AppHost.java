@@ -10,6 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +26,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the system's part for the app under Robolectric: starts the launcher that the manifest
@@ -51,7 +60,43 @@ public final class AppHost {
             app = RuntimeEnvironment.getApplication();
             services.clear();
             bindIntents.clear();
+            media();
         }
+    }
+
+    /**
+     * The device's decoder for ShadowMediaPlayer: a data source (an asset's file descriptor, a file
+     * or a URL) gets the length that its WAV header gives; one that cannot be read has no media.
+     */
+    private static void media() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String key = fd + "@" + offset;
+            ByteBuffer header = ByteBuffer.allocate(44);
+            try {
+                new FileInputStream(fd).getChannel().read(header, offset);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), wav(header.array()));
+            } catch (IOException ignored) {
+            }
+            return key;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                java.lang.reflect.Field name = DataSource.class.getDeclaredField("dataSource");
+                name.setAccessible(true);
+                String uri = (String) name.get(source);
+                try (InputStream in = uri.startsWith("/") ? new FileInputStream(uri) : new URL(uri).openStream()) {
+                    return wav(in.readNBytes(44));
+                }
+            } catch (ReflectiveOperationException | IOException e) {
+                return null;
+            }
+        });
+    }
+
+    private static MediaInfo wav(byte[] header) {
+        ByteBuffer b = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+        if (header.length < 44 || b.getInt(0) != 0x46464952) return null;  // "RIFF"
+        return new MediaInfo((int) ((b.getInt(40) & 0xffffffffL) * 1000 / b.getInt(28)), 0);
     }
 
     /** The live instance of a service of this app, created on first use. */
