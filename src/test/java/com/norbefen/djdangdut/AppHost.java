@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +41,7 @@ public final class AppHost {
     private static Application app;
     private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private static final List<Intent> bindIntents = new ArrayList<>();
+    private static final java.util.Set<ComponentName> bound = new java.util.HashSet<>();
 
     private AppHost() {}
 
@@ -51,6 +53,7 @@ public final class AppHost {
             Service service = service(intent.getComponent());
             if (service == null) return super.getServiceConnectionDataWrapper(intent);
             bindIntents.add(intent);
+            bound.add(intent.getComponent());
             return new ServiceConnectionDataWrapper(intent.getComponent(), service.onBind(intent));
         }
     }
@@ -60,7 +63,26 @@ public final class AppHost {
             app = RuntimeEnvironment.getApplication();
             services.clear();
             bindIntents.clear();
+            bound.clear();
             media();
+        }
+    }
+
+    /**
+     * The application Robolectric starts for each test (robolectric.properties): it gives each test
+     * its own LocalBroadcastManager, as a new process would, so no receiver of an earlier test hears it.
+     */
+    public static class HostApplication extends Application {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            try {
+                java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -162,6 +184,15 @@ public final class AppHost {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 ShadowLooper.idleMainLooper();
                 busy = true;
+            }
+            // A service that stopped itself and is not bound is destroyed, as the system does.
+            for (java.util.Iterator<Map.Entry<ComponentName, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<ComponentName, ServiceController<? extends Service>> e = it.next();
+                if (!bound.contains(e.getKey()) && shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                    e.getValue().destroy();
+                    it.remove();
+                    busy = true;
+                }
             }
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
