@@ -72,7 +72,7 @@ public class Audio347133 extends AndromoActivity
     /** Track item whose info is being loaded. */
     AudioItem pendingTrackItem;
     /** Background task getting the track info for the track item context menu. */
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /** Last stream URL whose HTML could not be used; saved across configuration changes. */
     volatile String lastBadHtml;
     /** Track info dialog: Title for URL. */
@@ -182,7 +182,7 @@ public class Audio347133 extends AndromoActivity
 
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ReachabilityHelper helper = new AndromoActivity.ReachabilityHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     int defaultSourceId = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -224,7 +224,7 @@ public class Audio347133 extends AndromoActivity
     private boolean titleBlinkOn = false;
     /** Updates the cache status of the playlist files. */
     private CacheSyncTask cacheSyncTask;
-    private BlinkController titleBlinkTask = new BlinkController(new Runnable() {
+    private BlinkTimer titleBlinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Blink the elapsed time
@@ -255,7 +255,7 @@ public class Audio347133 extends AndromoActivity
             refreshControls();
 
             // Blink the elapsed time while paused
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinkTask != null)
                     titleBlinkTask.start();
             }
@@ -271,10 +271,10 @@ public class Audio347133 extends AndromoActivity
                 // is left alone, because the service is playing something else.
                 if (svc != null && svc.size() != 0) {
                     // Use the service's copy of the same playlist
-                    if (playlist.matches(svc)) {
+                    if (playlist.isSamePlaylist(svc)) {
                         playlist = svc;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
@@ -282,8 +282,8 @@ public class Audio347133 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic auto-play of
@@ -335,7 +335,7 @@ public class Audio347133 extends AndromoActivity
                 return;
 
             // -1 means the service has no position. The time text then shows 0:00.
-            int ms = audioService.getCurrentPosition();
+            int ms = audioService.getPosition();
             if (ms != -1) {
                 seekBar.setProgress(ms);
                 setCurrentTime(TimeFormatter.format(ms));
@@ -421,7 +421,7 @@ public class Audio347133 extends AndromoActivity
     }
 
     // We got the track info - show dialog.
-    private void showTrackInfo(final AudioItem playingTrackItem, final AudioResult result) {
+    private void showTrackInfo(final AudioItem playingTrackItem, final ShoutcastInfo result) {
         // The task and pending item are cleared at once, before the posted work runs, so a cancel
         // from the wait dialog after this point has nothing to cancel.
         trackInfoTask = null;
@@ -444,12 +444,12 @@ public class Audio347133 extends AndromoActivity
 
                     // With no usable result, only the item's own title is shown. For streams,
                     // album, artist and year always stay empty.
-                    if (result == null || result == AudioResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         title = playingTrackItem.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0)
-                            title = playingTrackItem.title + newLine + newLine + result.getTitle();
+                        if (result.getSongTitle().length() > 0)
+                            title = playingTrackItem.title + newLine + newLine + result.getSongTitle();
                         else
                             title = playingTrackItem.title; // Stream without title
 
@@ -615,11 +615,11 @@ public class Audio347133 extends AndromoActivity
     /** Show a simple confirm dialog. */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -740,9 +740,9 @@ public class Audio347133 extends AndromoActivity
         // white can't be passed as an explicit color. With no toolbar theme, primaryColor keeps
         // its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
                 primaryColor = color;
             }
         } else
@@ -750,9 +750,9 @@ public class Audio347133 extends AndromoActivity
 
         // The shuffle and repeat indicators use a variant of the controls color
         accentColor = primaryColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeId), primaryColor);
         }
 
         // Set the controls' colors
@@ -814,7 +814,7 @@ public class Audio347133 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
                 // A live stream has no file to copy, so it can't become a system sound.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                             Audio347133.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
@@ -864,8 +864,8 @@ public class Audio347133 extends AndromoActivity
 
         // Save the playlist in the service. Tell the service what track to play.
         audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
 
         // The track index travels in the intent, so the service picks the track from its own copy
         // of the playlist.
@@ -901,7 +901,7 @@ public class Audio347133 extends AndromoActivity
         // False whenever the cache service isn't bound or the path is empty. The file check is on
         // the path the cache service maps it to.
         return audioCacheService != null && localPath != null && localPath.length() > 0
-                && new File(audioCacheService.getFilePath(localPath)).exists();
+                && new File(audioCacheService.getCachePath(localPath)).exists();
     }
 
     /** Carries the current track and state of the service's playlist over to the given playlist. */
@@ -909,15 +909,15 @@ public class Audio347133 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svc = audioService.getPlaylist();
             if (svc != null) {
-                // prepareCompare is called before contentEquals and matches so that both
+                // prepareForMerge is called before isEqualTo and isSamePlaylist so that both
                 // comparisons work on the same prepared state.
-                Playlist.prepareCompare();
+                Playlist.prepareForMerge();
                 // If the service already holds exactly our old playlist, the index is not
                 // remapped; only the state is copied. If the service is on an unrelated playlist,
                 // the method returns before handing over the new one, so another playlist's
                 // playback is not hijacked.
-                if (!svc.contentEquals(playlist)) {
-                    if (!svc.matches(newPlaylist))
+                if (!svc.isEqualTo(playlist)) {
+                    if (!svc.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = svc.getCurrentIndex();
@@ -926,7 +926,7 @@ public class Audio347133 extends AndromoActivity
                     // list, first as an item and then by URI, because reordering or re-expansion
                     // can move or rebuild it. An item that can't be found gives -1, which
                     // isValidIndex rejects.
-                    if (index == -1 || !AudioItem.areSame(svc.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(svc.getItem(index), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             index = newPlaylist.indexOf(svcItem);
@@ -938,12 +938,12 @@ public class Audio347133 extends AndromoActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service has no playlist, so a service with nothing loaded
             // always ends up with the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1022,7 +1022,7 @@ public class Audio347133 extends AndromoActivity
                     break;
 
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
 
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
@@ -1050,7 +1050,7 @@ public class Audio347133 extends AndromoActivity
                 // When the service plays another playlist, prev and next only move this list's
                 // selection, and the list is redrawn so the highlight follows.
                 if (isPlayingPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
                     // Not playing this playlist, so move the selection manually
                     playlist.previous();
@@ -1175,7 +1175,7 @@ public class Audio347133 extends AndromoActivity
                         if (track != null) {
                             String message = describeTrack(track);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppConfig.getShareTitle(this, defaultSourceId));
+                                message = getString(R.string.listening_to, AppConfig.getAppName(this, defaultSourceId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1193,7 +1193,7 @@ public class Audio347133 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackNumber);
                     if (track != null) {
-                        track.type.isStream();
+                        track.type.isLiveStream();
 
                         // The item is stored before the wait dialog is shown because
                         // onPrepareDialog reads it to start loading.
@@ -1209,11 +1209,11 @@ public class Audio347133 extends AndromoActivity
                 // Start downloading the file then playing it
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackNumber);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Intents differing only in
                         // extras would otherwise be treated as equal, and a later download's play
                         // intent could replace an earlier one.
-                        int autoPlayRequestCode = PendingIntentIds.next();
+                        int autoPlayRequestCode = IdGenerator.next();
                         String title = track.title;
 
                         // Intent that plays the track once it is downloaded
@@ -1228,9 +1228,9 @@ public class Audio347133 extends AndromoActivity
                         // The play intent carries a way to reload the playlist, so the service can
                         // play the track even if no playlist is in memory when the download
                         // finishes.
-                        Intent loadIntent = Audio347133_PlaylistManager.getLoadIntent(this, "Audio347133_playlist.json");
+                        Intent loadIntent = Audio347133_PlaylistManager.createLoadIntent(this, "Audio347133_playlist.json");
                         playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pending = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
                         // If no PendingIntent could be made, the user is told and the menu event
@@ -1262,7 +1262,7 @@ public class Audio347133 extends AndromoActivity
                 // Start downloading the file but don't play it
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackNumber);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // This path downloads without the auto-play PendingIntent, so the track is
                         // only stored.
                         if (audioCacheService != null)
@@ -1296,21 +1296,21 @@ public class Audio347133 extends AndromoActivity
 
             case 16:
                 // Pause the current track
-                if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackNumber))
+                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackNumber))
                     break;
 
-                audioService.startOffset = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 break;
 
             case 17:
                 // Stop playback
-                if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackNumber))
+                if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackNumber))
                     break;
 
-                audioService.startOffset = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
 
@@ -1322,9 +1322,9 @@ public class Audio347133 extends AndromoActivity
                     // For the current track, playback seeks to 0 and the stored progress is reset.
                     // For any other track, only the stored progress is reset, which needs the
                     // cache service. The list is redrawn only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setItemProgress(playlist.getUri(trackNumber), 0);
@@ -1473,12 +1473,12 @@ public class Audio347133 extends AndromoActivity
             } else {
                 // Build the playlist straight from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Audio347133/playlist_795908_547916_347133";
+                expander.path = "Audio347133/playlist_795908_547916_347133";
                 expander = expander.fromResources(this, R.array.Audio347133_track_files, R.array.Audio347133_track_titles, R.array.Audio347133_track_descriptions, R.array.Audio347133_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1497,7 +1497,7 @@ public class Audio347133 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1520,9 +1520,8 @@ public class Audio347133 extends AndromoActivity
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears the flag, so it is not
@@ -1530,13 +1529,13 @@ public class Audio347133 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_WAIT_GETTING_TRACK_INFO:
                 progress = new ProgressDialog(this);
@@ -1600,7 +1599,7 @@ public class Audio347133 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     /** Clean up any async tasks. */
@@ -1638,7 +1637,7 @@ public class Audio347133 extends AndromoActivity
 
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The now-playing text is used only when it is real, not the no-track
                     // placeholder. A shareable item's URI is appended after a space.
@@ -1655,7 +1654,7 @@ public class Audio347133 extends AndromoActivity
                 }
                 {
                     if (title.length() == 0)
-                        title = getString(R.string.listening_to, AppConfig.getShareTitle(this, defaultSourceId));
+                        title = getString(R.string.listening_to, AppConfig.getAppName(this, defaultSourceId));
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1876,32 +1875,40 @@ public class Audio347133 extends AndromoActivity
                 // they run.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Get the stream information
                         String pageUrl = item.uri;
                         // Stream info is fetched unless the URL is the last known bad page. In
                         // that case an empty result is shown without a request.
                         if (isNewHtml(pageUrl)) {
                             pendingTrackItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onStreamInfoLoaded(AudioResult result) {
+                                public void onResult(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // Only error codes -3 and -1 keep the page as the last bad one.
+                                    if ((errorCode == -3) || (errorCode == -1))
+                                        lastBadHtml = html;
                                 }
                             });
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{pageUrl});
                             return;
                         }
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
 
                     // Read the tags of the file
                     pendingTrackItem = item;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(DIALOG_WAIT_GETTING_TRACK_INFO);
@@ -1922,7 +1929,7 @@ public class Audio347133 extends AndromoActivity
                     };
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             // The file is in the playlist's asset folder
@@ -1943,14 +1950,14 @@ public class Audio347133 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_WAIT_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, AudioResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             return;
                         }
                     }
 
-                    LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                    StreamInfoTask localTask = new StreamInfoTask(listener);
                     trackInfoTask = localTask;
                     localTask.execute(new String[]{item.uri});
                     return;
@@ -2053,7 +2060,7 @@ public class Audio347133 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.refreshAds();
+            AdManager.resumeAds();
     }
 
     @Override
@@ -2235,11 +2242,11 @@ public class Audio347133 extends AndromoActivity
         Intent intent = new Intent("com.norbefen.djdangdut.Audio347133.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio347133_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Audio347133/playlist_795908_547916_347133";
+        expander.path = "Audio347133/playlist_795908_547916_347133";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         // The manager takes its starting playlist from this shared slot, so it must be set before
         // the expand request is sent.
         Audio347133_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2285,7 +2292,7 @@ public class Audio347133 extends AndromoActivity
         // Start any pending automatic play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only if the service is stopped,
                 // or paused on another playlist. The requested track is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -2293,7 +2300,7 @@ public class Audio347133 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                     playTrackAt(0);
             } else
@@ -2357,7 +2364,7 @@ public class Audio347133 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2369,7 +2376,7 @@ public class Audio347133 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         // True when the service holds a playlist matching ours, whether or not anything is
         // actually playing.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2393,7 +2400,7 @@ public class Audio347133 extends AndromoActivity
         // Until the options menu exists there is no item to animate. refreshSpinning records the
         // request so onCreateOptionsMenu can start it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         } else
             spinning = true;
@@ -2402,7 +2409,7 @@ public class Audio347133 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -2430,7 +2437,7 @@ public class Audio347133 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The seek bar works in milliseconds, with its maximum set to the track duration. A
             // position of -1 shows as 0:00.
             seekBar.setMax(audioService.getDuration());
@@ -2439,7 +2446,7 @@ public class Audio347133 extends AndromoActivity
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 setTrackTitle(audioService.getNowPlayingText());
 
-            int ms = audioService.getCurrentPosition();
+            int ms = audioService.getPosition();
             String s = "0:00";
             if (ms != -1) {
                 seekBar.setProgress(ms);
@@ -2517,7 +2524,7 @@ public class Audio347133 extends AndromoActivity
 
     /** Handle a click on an item in the list. */
     @Override
-    public final void onTrackSelected(int trackNumber) {
+    public final void onTrackClick(int trackNumber) {
         // Negative track numbers are ignored.
         if (trackNumber < 0)
             return;
@@ -2537,7 +2544,7 @@ public class Audio347133 extends AndromoActivity
             if ("com.norbefen.djdangdut.Audio347133.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // True if the service has no playlist or the same one as ours
-                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2561,13 +2568,13 @@ public class Audio347133 extends AndromoActivity
                     // Otherwise its unrelated playback is left untouched.
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
 
                     // Blink the elapsed time while paused
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinkTask != null)
                             titleBlinkTask.start();
                     }
@@ -2578,7 +2585,7 @@ public class Audio347133 extends AndromoActivity
                 expandPlaylist();
 
             } else if ("com.norbefen.djdangdut.Audio347133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2597,7 +2604,7 @@ public class Audio347133 extends AndromoActivity
 
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if no playlist was produced, so a failed expansion does
@@ -2705,7 +2712,7 @@ public class Audio347133 extends AndromoActivity
                 String text = intent.getStringExtra("com.norbefen.djdangdut.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Don't show the text of a stopped track
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -2737,12 +2744,12 @@ public class Audio347133 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean online = NetworkState.isOnline();
+                boolean storageReady = CachePreferences.isCacheEnabled();
+                boolean online = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Get the currently playing item, if any
-                    boolean current = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int length = activity.playlist.size();
@@ -2751,22 +2758,22 @@ public class Audio347133 extends AndromoActivity
                         if (item == null)
                             continue;
                         String path = item.uri;
-                        boolean playing = item.isSameAs(playingItem);
+                        boolean playing = item.isSameTrack(playingItem);
 
-                        if (activity.audioCacheService.hasItem(path)) {
-                            CacheItem ci = activity.audioCacheService.getItem(path);
+                        if (activity.audioCacheService.isDownloaded(path)) {
+                            CacheItem ci = activity.audioCacheService.getCacheItem(path);
                             // The cached flag is kept true only while the file is on mounted
                             // storage. A DOWNLOADED item that isn't flagged yet is flagged if its
                             // file exists, or reset to NONE if it doesn't. Both cases count as a
                             // change.
                             if (ci.cached) {
                                 // File is not where we thought it was, reset to not cached
-                                if (!(storageReady && activity.cachedFileExists(ci.localPath))) {
+                                if (!(storageReady && activity.cachedFileExists(ci.fileName))) {
                                     activity.audioCacheService.setItemFlag(path, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageReady && activity.cachedFileExists(ci.localPath))
+                                if (storageReady && activity.cachedFileExists(ci.fileName))
                                     activity.audioCacheService.setItemFlag(path, true);
                                 else
                                     activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -2780,7 +2787,7 @@ public class Audio347133 extends AndromoActivity
                             // STREAMING that isn't the current one goes back to STOPPED.
                             if (online && state == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download
-                                if (item.isDownloadable() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.downloadFile(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!current || !playing)) {
@@ -2815,17 +2822,17 @@ public class Audio347133 extends AndromoActivity
                             continue;
                         String path = item.uri;
 
-                        if (activity.audioCacheService.hasItem(path)) {
-                            CacheItem ci = activity.audioCacheService.getItem(path);
+                        if (activity.audioCacheService.isDownloaded(path)) {
+                            CacheItem ci = activity.audioCacheService.getCacheItem(path);
                             if (ci.cached) {
-                                if (storageReady && activity.cachedFileExists(ci.localPath))
+                                if (storageReady && activity.cachedFileExists(ci.fileName))
                                     continue;
                                 // File is not where we thought it was, reset to not cached
                                 activity.audioCacheService.setItemFlag(path, false);
                             } else {
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (storageReady && activity.cachedFileExists(ci.localPath))
+                                if (storageReady && activity.cachedFileExists(ci.fileName))
                                     activity.audioCacheService.setItemFlag(path, true);
                                 else
                                     activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);

@@ -127,7 +127,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         {
             // The service comes through the binder's reference, and get() is treated as possibly
             // null, so audioService is checked before each use below.
-            audioService = (AudioService)((ServiceBinder)ibinder).reference.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -143,11 +143,11 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist1 = audioService.getPlaylist();
                 if(playlist1 != null && playlist1.size() != 0)
                 {
-                    if(playlist.isSame(playlist1))
+                    if(playlist.isSamePlaylist(playlist1))
                     {
                         playlist = playlist1;
-                        audioService.errorCount = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)playlistView.getAdapter();
                         if(playlistadapter != null)
                         {
@@ -157,8 +157,8 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track index from the launching intent wins over the generic
                 // auto-play flag. Both are consumed here so that refreshPlaylistView does not
@@ -190,11 +190,11 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
             cacheBound = true;
             // Two cache index files are named: one shared file and one for this screen alone.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio347134_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio347134_cache.dat");
         }
 
         @Override
@@ -245,7 +245,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -338,11 +338,11 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // There are three start paths. If the manager holds no playlist and the list is
+        // There are three start paths. If the manager is not loading and the list is
         // expandable, it is loaded from the JSON file. If it is not expandable, it is built here
-        // from the resource arrays. If the manager already holds one, only the flags are
-        // recomputed on a fresh start, and the spinner shows while the manager is still busy.
-        if (!Audio347134_PlaylistManager.hasPlaylist(this)) {
+        // from the resource arrays. If the manager is still loading or expanding it, only the flags
+        // are recomputed on a fresh start, and the spinner shows while the manager is expanding.
+        if (!Audio347134_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio347134_track_types, R.array.Audio347134_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -360,12 +360,12 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.assetPath = "Audio347134/playlist_795908_547916_347134";
+                playlistexpander.path = "Audio347134/playlist_795908_547916_347134";
                 playlistexpander = playlistexpander.fromResources(this, R.array.Audio347134_track_files, R.array.Audio347134_track_titles, R.array.Audio347134_track_descriptions, R.array.Audio347134_track_types);
                 playlistexpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistexpander.shuffleMode = getShuffleMode();
                 playlistexpander.repeatMode = getRepeatMode();
-                playlistexpander.ownerClass = getClass().getName();
+                playlistexpander.playlistId = getClass().getName();
                 playlist = playlistexpander.build();
                 refreshPlaylistView();
             }
@@ -374,14 +374,14 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio347134_track_types, R.array.Audio347134_track_files);
             }
-            if (Audio347134_PlaylistManager.isBusy(this))
+            if (Audio347134_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
         {
@@ -399,7 +399,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
 
                     @Override
@@ -408,7 +408,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
 
                     @Override
@@ -417,7 +417,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -494,7 +494,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -583,7 +583,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         {
                             s = s + " ";
                         }
-                        s = s + audioitem.url;
+                        s = s + audioitem.uri;
                     }
                 } else
                 if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -591,7 +591,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                     s = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String s1 = s.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId)) : s;
+                        ? getString(R.string.listening_to, AppConfig.getAppName(this, fallbackTitleId)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s1);
@@ -840,42 +840,53 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         if(i == 3)
         {
             // Preparing the progress dialog starts the fetch for pendingTrackItem. Live streams
-            // use StreamInfoTask, unless their URL is null or the one recorded in lastBadHtml;
+            // use MetadataFetchTask, unless their URL is null or the one recorded in lastBadHtml;
             // then an empty result is shown at once. Assets are read through an
-            // AssetFileDescriptor, and everything else goes through RemoteInfoTask.
+            // AssetFileDescriptor, and everything else goes through StreamInfoTask.
             final AudioItem item = pendingTrackItem;
             if(item != null)
             {
                 if(item.type.isLiveStream())
                 {
-                    if(isNewTrackInfoHtml(item.url))
+                    if(isNewTrackInfoHtml(item.uri))
                     {
                         // The item stays set while the fetch runs. onSaveInstanceState stores it,
                         // and after recreation the progress dialog is prepared again and restarts
                         // the fetch.
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTrackInfo(AudioResult result)
+                            public void onResult(ShoutcastInfo result)
                             {
                                 showTrackInfoFromItem(item, result);
+                            }
+
+                            @Override
+                            public void onError(String response, int responseCode)
+                            {
+                                // Only response codes -3 and -1 keep the response
+                                if(responseCode == -3 || responseCode == -1)
+                                {
+                                    lastBadHtml = response;
+                                }
                             }
                         });
                         infoTask = streamTask;
                         streamTask.execute(new String[] {
-                                item.url
+                                item.uri
                         });
                         return;
                     }
-                    showTrackInfoFromItem(item, AudioResult.empty());
+                    showTrackInfoFromItem(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(AudioResult result)
+                    public void onTrackInfo(TrackInfo result)
                     {
-                        showTrackInfoFromItem(item, result);
+                        // The tags are not shown: the dialog shows the item's own title and description.
+                        showTrackInfoFromItem(item, ShoutcastInfo.empty());
                     }
                 };
                 if(item.isAsset())
@@ -884,7 +895,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The asset path is the playlist folder plus the URL. For example, folder
                         // "tracks" and URL "a.mp3" give "tracks/a.mp3". A null or empty folder
@@ -910,7 +921,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run()
                                 {
-                                    showTrackInfoFromItem(item, AudioResult.empty());
+                                    showTrackInfoFromItem(item, ShoutcastInfo.empty());
                                 }
 
                             }
@@ -919,10 +930,10 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[] {
-                        item.url
+                        item.uri
                 });
                 return;
             }
@@ -999,7 +1010,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.resumeAds();
         }
     }
 
@@ -1122,7 +1133,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable list that the manager has not yet saved is written out before the screen
         // stops.
-        if(playlistExpandable && !Audio347134_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Audio347134_PlaylistManager.isSaving(this))
         {
             savePlaylistToFile();
         }
@@ -1217,7 +1228,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         // The service always receives this screen's playlist before playing. The
                         // index is the list's current one, or 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.norbefen.djdangdut.extra.PLAYER_TYPE", 0);
@@ -1264,7 +1275,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.ManualMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1365,7 +1376,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String shareText = buildNowPlayingText(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
+                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, fallbackTitleId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1427,10 +1438,10 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service, the same request is sent to it as
                                 // a started-service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(item1.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", item1.url);
+                                    cacheIntent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", item1.uri);
                                     cacheIntent.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
@@ -1450,10 +1461,10 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.url);
+                                audioCacheService.downloadFile(item1.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", item1.uri);
                                 cacheIntent.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1465,7 +1476,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1480,9 +1491,9 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause acts only when the chosen row is the current track of the list the
                     // service holds.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1491,9 +1502,9 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop acts only under the same condition as pause: the row is the service's
                     // current track of this list.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1506,17 +1517,17 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         // position is reset. For any other track only the saved position is reset,
                         // which needs the cache service. Rows are redrawn only if something
                         // changed.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             dataSetChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             dataSetChanged = true;
                         }
                         if (dataSetChanged) {
@@ -1533,10 +1544,10 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.url);
+                                audioCacheService.deleteCache(item1.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.norbefen.djdangdut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", item1.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1677,10 +1688,10 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1796,8 +1807,8 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1924,7 +1935,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = selectedColor;
                     break;
 
@@ -2016,7 +2027,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2059,13 +2070,13 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
             // requested track is auto-played at most once. A track from this list that is already
             // playing is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isCurrentList = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
                     playTrackAt(0);
             } else
@@ -2134,7 +2145,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Animate the refresh button now if the menu is ready, otherwise once it is
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -2146,7 +2157,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2184,15 +2195,15 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the fields the info dialog shows. A null result, or one that is the
-     * AudioResult.empty() instance, yields the item title alone and an empty stream section.
+     * ShoutcastInfo.empty() instance, yields the item title alone and an empty stream section.
      * Otherwise the stream's song title goes below the item title after a blank line: "Station"
      * and "Song" give "Station", an empty line, then "Song". The stream section lists status,
      * listeners against the limit, peak, maximum and bitrate, one per line. Artist, album and year
      * are always emptied, so their rows stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, AudioResult result) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo result) {
         String shoutcastText;
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
@@ -2200,7 +2211,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))).append(lineSeparator)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2224,7 +2235,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
      * must run before showDialog(2), because onPrepareDialog reads the trackInfo fields. The
      * scroll offset restarts at 0 for each new result.
      */
-    private void showTrackInfoFromItem(final AudioItem item, final AudioResult result) {
+    private void showTrackInfoFromItem(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2236,7 +2247,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.url);
+                    isNewTrackInfoHtml(item.uri);
                 }
             });
         }
@@ -2251,23 +2262,23 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareForMerge();
                 // The service holds a different list object. Leave the service alone unless it is
                 // the same list; in that case, carry its current track over to the new instance.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the new list is searched by item, then
                     // by URL. Only a valid index is applied to the new list.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2278,17 +2289,17 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new instance takes over the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            // This is also reached when the service has no playlist yet. The error count restarts
+            // This is also reached when the service has no playlist yet. The start index restarts
             // with the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions carry no track and are ignored.
         if (position < 0)
             return;
@@ -2301,7 +2312,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
      * Only groups 6, 1, 2, 3 and 4 are offered here. No playlist or an invalid index adds nothing.
      */
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // If we were given a valid playlist & position, show the options
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
@@ -2409,12 +2420,12 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             }
-            else if ((item.url != null) && (item.url.length() > 0)) {
-                nowPlaying = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -2429,7 +2440,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
 
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSame(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return result;
@@ -2584,12 +2595,12 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
 
         // Build the expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio347134/playlist_795908_547916_347134";
+        expander.path = "Audio347134/playlist_795908_547916_347134";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio347134_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio347134_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILES_RES_ID", R.array.Audio347134_track_files);
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio347134_track_titles);
@@ -2607,7 +2618,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", "Audio347134_playlist.json");
         // The playlist goes to the manager through its static holder before the save request
         // starts.
-        Audio347134_PlaylistManager.setPlaylist(playlist);
+        Audio347134_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2620,14 +2631,14 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (0 != theme)
                 selectedColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
         }
         else
             selectedColor = color;
         normalColor = selectedColor;
-        theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (0 != theme) {
             normalColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, theme), selectedColor);
         }
@@ -2804,10 +2815,10 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
             {
                 // playNow must be computed before playlist is replaced. It tests whether the
                 // service has no list, or holds the list this screen showed until now.
-                boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylistData = Audio347134_PlaylistManager.getPlaylist();
+                Playlist newPlaylistData = Audio347134_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylistData != null)
                 {
                     // The stored shuffle and repeat preferences override whatever modes the loaded
@@ -2825,7 +2836,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                     if (playNow)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if((audioService != null) && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2841,10 +2852,10 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
             } else
             if ("com.norbefen.djdangdut.Audio347134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean playNow = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylistData = Audio347134_PlaylistManager.getPlaylist();
+                Playlist newPlaylistData = Audio347134_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylistData != null)
                 {
                     playlist = newPlaylistData;
@@ -2856,7 +2867,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                     if (playNow)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager produced no playlist.
@@ -2922,10 +2933,10 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                 boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    // For a list other than the service's, AudioItem.none() is the current item,
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // For a list other than the service's, AudioItem.empty() is the current item,
                     // so no track counts as current.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     synced = false;
                     for(int i = 0; i < trackCount && !isCancelled(); i++)
@@ -2933,18 +2944,18 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSame(currentItem);
-                            if(activity.audioCacheService.contains(url))
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            if(activity.audioCacheService.isDownloaded(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A record marked cached is downgraded when caching is off or its
                                 // file is gone.
                                 if(cacheItem.cached)
                                 {
                                     if(!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         synced = true;
                                     }
                                 } else
@@ -2952,10 +2963,10 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     synced = true;
                                 }
@@ -2969,12 +2980,12 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else
                                 if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrentTrack))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     synced = true;
                                 }
                             }
@@ -3001,7 +3012,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemState(url, newState);
                                 synced = true;
                             }
                         }
@@ -3017,17 +3028,17 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
-                            if(activity.audioCacheService.contains(url))
+                            String url = item.uri;
+                            if(activity.audioCacheService.isDownloaded(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.cached)
                                 {
                                     if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else
                                 {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
@@ -3036,10 +3047,10 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 synced = true;
