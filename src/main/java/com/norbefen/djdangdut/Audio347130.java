@@ -182,7 +182,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
 
     private static boolean verboseLogging = true;
 
-    private static AndromoActivity.ReachabilityHelper reachabilityHelper = new AndromoActivity.ReachabilityHelper();
+    private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
 
     /**
      * The background color of the music controls, taken from the toolbar swatch.
@@ -261,7 +261,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
     /**
      * The most recent track-info loader task
      */
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * The stream address whose status page could not be read the last time.
@@ -344,7 +344,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * Passed to AppInfo.getAppName for the fallback share text.
+     * Passed to AppConfig.getAppName for the fallback share text.
      */
     int defaultSourceId = -1;
 
@@ -442,7 +442,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.reference.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -462,13 +462,13 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.hasSameSource(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
-                        // Retries are reset and playback is released for the adopted list.
-                        audioService.retryCount = 0;
-                        audioService.setPlaybackHeld(false);
+                        // The start index is reset and auto-start turned off for the adopted list.
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -481,8 +481,8 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service received an empty list or none at all, so it takes ours.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlaybackHeld(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit auto-play track from the starting intent wins over the generic
@@ -522,13 +522,13 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder cacheServiceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)cacheServiceBinder.reference.get();
+            cacheService = (AudioCacheService)cacheServiceBinder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file name is common to audio activities, while the second name
             // carries this activity's class name.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio347130_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoad("Audio347130_cache.dat");
         }
 
         @Override
@@ -543,7 +543,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinks the current-time text view.
      */
-    private BlinkController blinker = new BlinkController(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         // Visibility is applied first and then flipped. blinkVisible starts false, so the first
         // run hides the text and the second shows it again.
@@ -573,7 +573,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            final int position = audioService.getCurrentPosition();
+            final int position = audioService.getPosition();
             // A position of -1 means the service has no position, so the time label shows 0:00.
             if (position == -1)
             {
@@ -741,11 +741,11 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // Without a playlist in the manager, an expandable playlist is loaded asynchronously from
-        // its file. Otherwise it is built here from the resource arrays. When the manager already
-        // holds one, the expandable flag is recomputed only on a fresh start, because the bundle
-        // restored it otherwise.
-        if (!Audio347130_PlaylistManager.hasPlaylist(this))
+        // Unless the manager is loading or expanding, an expandable playlist is loaded
+        // asynchronously from its file, and any other is built here from the resource arrays.
+        // While the manager is busy, the expandable flag is recomputed only on a fresh start,
+        // because the bundle restored it otherwise.
+        if (!Audio347130_PlaylistManager.isLoading(this))
         {
             // Determine whether the playlist is loaded by the playlist manager
             // or built from the R resources
@@ -765,15 +765,15 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Audio347130/playlist_795908_547916_347130";
+                expander.path = "Audio347130/playlist_795908_547916_347130";
                 expander = expander.fromResources(this, R.array.Audio347130_track_files,
                         R.array.Audio347130_track_titles, R.array.Audio347130_track_descriptions,
                         R.array.Audio347130_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // Set the activity name to filter by
-                expander.activityName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -796,7 +796,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(3);
 
         findViewById(R.id.contentAdLayout);
-        AdHelper.load();
+        AdManager.loadAds();
 
         final Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -830,7 +830,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.load();
+        AdManager.loadAds();
     }
 
     private void applyThemeColors(int accent)
@@ -839,10 +839,10 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         // keeps its previous value when the theme does not resolve.
         if (accent == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
             }
         }
         else
@@ -852,10 +852,10 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         // The off-state color is derived from normalColor only when the toolbar theme resolves.
         // Otherwise off and on indicators share one color.
         accentColor = normalColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeResId), normalColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -1008,7 +1008,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.resumeAds();
         }
     }
 
@@ -1381,7 +1381,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text comes from its now-playing title
                 // plus the item's uri, if the uri is sharable. Without an active service, the
                 // local current item is described. If both give nothing, the app name is used.
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
@@ -1391,7 +1391,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem trackItem = audioService.getCurrentItem();
                     // The uri is appended only when the item reports a sharable uri.
-                    if ((trackItem != null) && trackItem.hasSharableUri())
+                    if ((trackItem != null) && trackItem.isShareable())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -1408,7 +1408,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0)
                 {
                     // The fallback names the app for defaultSourceId.
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId));
+                    nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, defaultSourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1548,9 +1548,9 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         if ((trackItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            // Each explicit play resets retries and releases held playback.
-            audioService.retryCount = 0;
-            audioService.setPlaybackHeld(false);
+            // Each explicit play resets the start index and turns auto-start off.
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", trackIndex);
@@ -1590,7 +1590,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
@@ -1635,7 +1635,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null)
                 {
                     // Otherwise just update the playlist.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1658,7 +1658,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null)
                 {
                     // Update the playlist only.
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1791,7 +1791,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         {
                             String description = describeTrack(trackItem);
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId))
+                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, defaultSourceId))
                                     : description;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1820,7 +1820,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                     // The track must be downloadable and not a live stream.
                     if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
-                        int playPendingIntentRequestCode = PendingIntentIds.next();
+                        int playPendingIntentRequestCode = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
                         String trackTitle = trackItem.title;
                         Intent intent = new Intent("com.norbefen.djdangdut.audio.action.PLAY", null, this, AudioService.class);
@@ -1830,7 +1830,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         {
                             intent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
-                        intent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio347130_PlaylistManager.getPrefix());
+                        intent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio347130_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty())
                         {
                             intent.putExtra("com.norbefen.djdangdut.extra.TITLE", trackTitle);
@@ -1841,9 +1841,9 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         // activity's playlist file through the playlist manager. It has its own
                         // request code for the same reason as the play intent.
                         intent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                PendingIntentIds.next(), playlistLoadIntent, 0));
+                                IdGenerator.next(), playlistLoadIntent, 0));
                         // Each PendingIntent gets its own request code from
-                        // PendingIntentIds.next(). With flags 0, PendingIntents whose intents
+                        // IdGenerator.next(). With flags 0, PendingIntents whose intents
                         // differ only in extras and share a request code resolve to the same
                         // instance, so shared codes would merge the track index, playlist id and
                         // title of different requests.
@@ -1857,7 +1857,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                             // same request is sent as an intent to AudioCacheService.
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1889,7 +1889,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         // Queuing starts the download without auto-play.
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.downloadFile(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1921,11 +1921,11 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    // Retries are reset and playback released before pausing.
-                    audioService.retryCount = 0;
-                    audioService.setPlaybackHeld(false);
+                    // The start index is reset and auto-start turned off before pausing.
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1933,11 +1933,11 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 return true;
             case STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.retryCount = 0;
-                    // Retries are reset and playback released before stopping.
-                    audioService.setPlaybackHeld(false);
+                    audioService.startIndex = 0;
+                    // The start index is reset and auto-start turned off before stopping.
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1950,24 +1950,24 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                     // The current track is rewound in the service and its stored position reset.
                     // Any other track only has its stored cache position reset. The list is
                     // redrawn only if something changed.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        // Retries are reset and playback released before rewinding.
-                        audioService.retryCount = 0;
-                        audioService.setPlaybackHeld(false);
+                        // The start index is reset and auto-start turned off before rewinding.
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Reset playback location to start of track.
                         audioService.seekTo(0);
                         // The stored position is reset only while the cache service is bound.
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1991,7 +1991,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         // instead.
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(trackItem.uri);
+                            cacheService.deleteCache(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2013,15 +2013,15 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.norbefen.djdangdut.Audio347130.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio347130_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Audio347130/playlist_795908_547916_347130";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio347130/playlist_795908_547916_347130";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // Set the activity name to filter by
-        expander.activityName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The template playlist is handed to the manager before the EXPAND request is sent. The
         // manager fills it from the resource arrays and saves it afterwards.
-        Audio347130_PlaylistManager.setPlaylist(expander.build());
+        Audio347130_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILES_RES_ID", R.array.Audio347130_track_files);
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio347130_track_titles);
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio347130_track_descriptions);
@@ -2185,7 +2185,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 // result arrives through SetRingtoneReceiver.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.norbefen.djdangdut.SetRingtoneService.AUDIO_ITEM", trackItem);
-                intent.putExtra("com.norbefen.djdangdut.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.norbefen.djdangdut.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.norbefen.djdangdut.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -2249,7 +2249,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
             // request is consumed either way.
             if (autoPlayTrack >= 0)
             {
-                boolean playingMatchesFilter = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playingMatchesFilter = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingMatchesFilter))
                 {
                     playTrackAt(autoPlayTrack);
@@ -2259,7 +2259,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playingMatchesFilter = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playingMatchesFilter = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingMatchesFilter))
                 {
                     playTrackAt(0);
@@ -2329,9 +2329,9 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled separately only when sharesTracksWith reports false.
+            // The service's list is shuffled separately only when hasSameOrder reports false.
             // Otherwise the shuffle above is relied on.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sharesTracksWith(playlist) : true))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -2407,7 +2407,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -2465,7 +2465,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", "Audio347130_playlist.json");
         // The playlist is handed to the manager through a static field before the SAVE request is
         // sent.
-        Audio347130_PlaylistManager.setPlaylist(playlist);
+        Audio347130_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2503,7 +2503,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 // The player state and current index are stored only when a playlist exists.
                 if (playlist != null)
                 {
-                    editor.putString(PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2515,12 +2515,12 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okHandler,
                                    DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2533,7 +2533,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         // Matching is by playlist source, not by object identity.
-        return (audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2625,7 +2625,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         // The spinner is deferred until onCreateOptionsMenu finds the refresh item.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else
@@ -2641,7 +2641,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu does not start the
         // spinner.
@@ -2658,10 +2658,9 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The track info view is inflated once per dialog build and kept for
                 // onPrepareDialog and onSaveInstanceState.
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2671,7 +2670,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2679,7 +2678,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DOWNLOAD_PROGRESS_DIALOG:
             {
@@ -2949,39 +2948,46 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         {
                             // The item is kept pending until the fetch result arrives.
                             pendingTrackItem = item;
-                            Fetcher.Listener listener = new Fetcher.Listener()
+                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
                             {
                                 @Override
-                                public void onMetadataLoaded(AudioResult result)
+                                public void onResult(ShoutcastInfo result)
                                 {
                                     // A null or empty result records this address as bad. Only one
                                     // address is remembered, and a new failure replaces the
                                     // previous one.
-                                    if ((result == null) || (result == AudioResult.empty()))
+                                    if ((result == null) || (result == ShoutcastInfo.empty()))
                                     {
                                         // Remember the stream so its status isn't requested again.
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // The empty result that follows records the address.
+                                }
                             };
-                            Fetcher fetcher = new Fetcher(listener);
+                            MetadataFetchTask fetcher = new MetadataFetchTask(listener);
                             trackInfoTask = fetcher;
                             fetcher.execute(item.uri);
                             return;
                         }
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
 
                     // The item is kept pending until the metadata loader reports back.
                     pendingTrackItem = item;
                     // Get track info from the track's metadata.
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // The listener results are posted to handler, which belongs to the
@@ -3002,13 +3008,13 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try
                         {
                             // Build the asset filepath.
                             String filename = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset tracks are opened as folder/filename, or as the bare filename
                             // when the playlist has no asset folder. For example, folder "a" and
                             // uri "t.mp3" open "a/t.mp3".
@@ -3037,7 +3043,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // Non-asset tracks are read through their uri.
-                    LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                    StreamInfoTask localTask = new StreamInfoTask(listener);
                     trackInfoTask = localTask;
                     localTask.execute(item.uri);
                     return;
@@ -3083,10 +3089,10 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields from an item and its stream status.
      */
-    private void fillTrackInfo(AudioItem item, AudioResult metadata)
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata)
     {
         String statusString;
-        if ((metadata != null) && (metadata != AudioResult.empty()))
+        if ((metadata != null) && (metadata != ShoutcastInfo.empty()))
         {
             // With a status result, the title becomes the item title, two line separators, and the
             // song title, for example "Radio\n\nSong". The status reads online when status is
@@ -3128,7 +3134,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
      * @param item The item for which we show metadata.
      * @param metadata The stream status, or the empty result if unavailable.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult metadata)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         // The task fields are cleared immediately, and the dialog changes are posted to the
         // handler.
@@ -3209,7 +3215,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 description += title;
-                if (track.hasSharableUri())
+                if (track.isShareable())
                 {
                     if (description.length() > 0)
                     {
@@ -3250,7 +3256,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
     boolean cachedFileExists(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -3264,14 +3270,14 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.prepareForMerge();
                 // When the service holds another object from a different source, it is left alone
                 // and nothing is pushed to it. This includes the playlist state and the
                 // setPlaylist call below.
-                if (!servicePlaylist.isSame((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     // Only a list from the same source may be merged into the service.
-                    if (!servicePlaylist.hasSameSource(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3303,11 +3309,11 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state so the UI reflects what is
                 // really playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            // The retry counter is reset with each new playlist.
+            // The start index is reset with each new playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3325,10 +3331,10 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     // The seek bar's maximum is the service duration, so progress and seeking use
-                    // the same units as getCurrentPosition.
+                    // the same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown one only when none is shown yet or it
@@ -3338,7 +3344,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionFormat;
                     // A position of -1 shows as 0:00.
                     if (position != -1)
@@ -3533,12 +3539,12 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 // or is playing the same playlist
                 boolean updateAudioService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameSource(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the loaded playlist
-                Playlist loadedPlaylist = Audio347130_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio347130_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3554,7 +3560,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                     if (updateAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -3575,12 +3581,12 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                 // or is playing the same playlist
                 boolean updateAudioService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameSource(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the expanded playlist
-                Playlist expandedPlaylist = Audio347130_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio347130_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -3593,7 +3599,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                     if (updateAudioService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3786,11 +3792,11 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against an empty
                     // item, so no track counts as current.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3802,12 +3808,12 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean isTrackCurrent = item.matches(playingItem);
+                            boolean isTrackCurrent = item.isSameTrack(playingItem);
                             // Tracks the cache service does not know are skipped, apart from the
                             // current-track update below.
-                            if (activity.cacheService.contains(fromUri))
+                            if (activity.cacheService.isDownloaded(fromUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A track flagged as cached whose file is gone, or whose storage
                                 // is unavailable, is marked unavailable. A DOWNLOADED track not
                                 // yet flagged becomes available if its file exists, and otherwise
@@ -3816,7 +3822,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setFileAvailable(fromUri, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3824,11 +3830,11 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setFileAvailable(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3841,13 +3847,13 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                                     // Live streams are never queued again.
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playingThisPlaylist || !isTrackCurrent))
                                 {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3861,17 +3867,17 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                                     // Streaming and local playback use separate states.
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3889,9 +3895,9 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri))
+                            if (activity.cacheService.isDownloaded(fromUri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A cached track whose file still exists needs no change.
                                 if (cacheItem.cached)
                                 {
@@ -3899,7 +3905,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setFileAvailable(fromUri, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                 }
                                 else
                                 {
@@ -3910,11 +3916,11 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setFileAvailable(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Any correction marks the list for redraw.

@@ -179,7 +179,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -236,7 +236,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null) {
 				prefsEditor.putString("playerState",
-						currentPlaylist.playerState.name());
+						currentPlaylist.playbackState.name());
 
 				prefsEditor.putInt("currentTrack",
 						currentPlaylist.getCurrentIndex());
@@ -328,7 +328,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 			int trackNumber = 0;
 
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 
 			Intent startIntent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -413,7 +413,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 				startService(nextIntent);
 			} else if (currentPlaylist != null) {
-				currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+				currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -570,7 +570,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null) {
 				AudioItem item2 = currentPlaylist
-						.get(id);
+						.getItem(id);
 
 				if (item2 != null) {
 					String titleText = getNowPlayingText(item2);
@@ -600,10 +600,10 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 		case 6: // TRACK INFO
 			if (currentPlaylist != null) {
-				AudioItem item2 = currentPlaylist.get(id);
+				AudioItem item2 = currentPlaylist.getItem(id);
 
 				if (item2 != null) {
-					item2.type.isShoutcast();
+					item2.type.isLiveStream();
 
 					gettingTrackInfo = item2;
 					showDialog(3);
@@ -615,14 +615,14 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				PendingIntent autoPlayIntent;
 				AudioItem item2 = currentPlaylist
-						.get(id);
+						.getItem(id);
 
 				if (item2 != null) {
 					if (!item2.isDownloadable()) {
 						break;
 					}
 
-					if (item2.type.isShoutcast()) {
+					if (item2.type.isLiveStream()) {
 						break;
 					}
 
@@ -712,19 +712,19 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 		case 12: // DOWNLOAD
 			if (currentPlaylist != null) {
 				AudioItem item2 = currentPlaylist
-						.get(id);
+						.getItem(id);
 
 				if (item2 != null) {
 					if (!item2.isDownloadable()) {
 						break;
 					}
 
-					if (item2.type.isShoutcast()) {
+					if (item2.type.isLiveStream()) {
 						break;
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.download(item2.uri);
+						audioCacheService.downloadFile(item2.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.norbefen.djdangdut.AudioCache.action.DOWNLOAD",
@@ -753,7 +753,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 		case 13:
 			if (currentPlaylist != null && audioCacheService != null) {
 				AudioItem item2 = currentPlaylist
-						.get(id);
+						.getItem(id);
 
 				if (item2 != null) {
 					audioCacheService.cancelDownload(item2.uri);
@@ -771,8 +771,8 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 						&& currentPlaylist.isCurrentIndex(id);
 
 				if (isCurrentTrack) {
-					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
@@ -799,8 +799,8 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 						&& currentPlaylist.isCurrentIndex(id);
 
 				if (isCurrentTrack) {
-					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					Intent intent = new Intent(
 							audioService.getStopAction(), null, this,
@@ -823,20 +823,20 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 				// For the current track the player seeks to 0 as well. For any other track only
 				// the saved progress is reset, which needs the cache service.
 				if (isCurrentTrack) {
-					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
-								currentPlaylist.getKey(id), 0);
+								currentPlaylist.getUri(id), 0);
 					}
 
 					refresh = true;
 
 				} else if (audioCacheService != null) {
 					audioCacheService.setItemProgress(
-							currentPlaylist.getKey(id), 0);
+							currentPlaylist.getUri(id), 0);
 
 					refresh = true;
 				}
@@ -855,11 +855,11 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 		case 19: // REMOVE
 			if (currentPlaylist != null) {
 				AudioItem item2 = currentPlaylist
-						.get(id);
+						.getItem(id);
 
 				if (item2 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(item2.uri);
+						audioCacheService.deleteCache(item2.uri);
 					} else {
 						Intent deleteIntent = new Intent(
 								"com.norbefen.djdangdut.AudioCache.action.DELETE",
@@ -1046,7 +1046,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio347132/playlist_795908_547916_347132";
 
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						R.array.Audio347132_track_files,
 						R.array.Audio347132_track_titles,
 						R.array.Audio347132_track_descriptions,
@@ -1055,7 +1055,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.playlistId = getClass().getName();
 
 				currentPlaylist = trackExpander.build();
 
@@ -1082,7 +1082,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.showContentAd();
+		AdManager.loadAds();
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1101,22 +1101,21 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 			infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoDialogView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1187,7 +1186,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 		findViewById(R.id.contentAdLayout);
 
-		AdManager.showContentAd();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -1231,7 +1230,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 				// The share text comes from the service while it has a prepared track, skipping
 				// the "no track" placeholder and adding the URI of a web link. Otherwise it comes
 				// from the playlist's current item, and last of all from the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					titleText2 = audioService.getNowPlayingText();
 
 					if (titleText2 != null && titleText2.length() > 0
@@ -1242,7 +1241,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isWebLink()) {
+					if (item2 != null && item2.isShareable()) {
 						if (titleText.length() > 0) {
 							titleText += " ";
 						}
@@ -1394,13 +1393,24 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 			// Shoutcast metadata is fetched only when the URI differs from lastBad7Html. Otherwise
 			// the info dialog opens at once with empty Shoutcast info.
-			if (item.type.isShoutcast()) {
+			if (item.type.isLiveStream()) {
 				if (differsFromLastHtml(item.uri)) {
 					gettingTrackInfo = item;
 
-					ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener(this, item);
+					MetadataFetchTask.Listener shoutcastListener = new MetadataFetchTask.Listener() {
+						public void onResult(ShoutcastInfo info) {
+							showTrackInfo(item, info);
+						}
 
-					ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+						public void onError(String url, int code) {
+							// Codes -1 and -3 keep the uri, so its status is not asked for again.
+							if (code == -1 || code == -3) {
+								lastBad7Html = url;
+							}
+						}
+					};
+
+					MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(shoutcastListener);
 					trackInfoTask = shoutcastInfoTask;
 
 					shoutcastInfoTask.execute(new String[]{item.uri});
@@ -1415,7 +1425,23 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 			gettingTrackInfo = item;
 
-			TrackInfoListener listener = new TrackInfoListener(this, item);
+			TrackInfoListener listener = new TrackInfoListener() {
+				public void onTrackInfo(TrackInfo info) {
+					// The title stays the item's own; the tags give only artist, album and year.
+					trackInfoTask = null;
+					gettingTrackInfo = null;
+					removeDialog(3);
+					trackInfoTitle = item.title;
+					trackInfoArtist = info.artist;
+					trackInfoAlbum = info.album;
+					trackInfoYear = info.year;
+					trackInfoShoutcast = "";
+					trackInfoDescription = item.description;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+				}
+			};
 
 			boolean isAsset = item.isAsset();
 
@@ -1770,7 +1796,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resumeAds();
 		}
 	}
 
@@ -2105,11 +2131,11 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = null;
 
 				if (currentPlaylist.isValidIndex(itemIdx)) {
-					item = currentPlaylist.get(itemIdx);
+					item = currentPlaylist.getItem(itemIdx);
 				}
 
 				if (item != null) {
-					if (item.type.isShoutcast()) {
+					if (item.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)), Toast.LENGTH_LONG);
@@ -2150,14 +2176,14 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onAccept,
 			DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder
-				.b(msg)
-				.a(onAccept)
-				.b(onAccept)
-				.a(onCancel)
-				.b()
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onAccept)
+				.setNegativeButton(android.R.string.cancel, onAccept)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -2194,7 +2220,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		Audio347132_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2227,7 +2253,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 		boolean started = false;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			started = true;
 		}
 
@@ -2236,7 +2262,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenActionReady = false;
@@ -2343,7 +2369,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentItem = null;
 				boolean playlistIsCurrent = false;
 				AudioService service = activity.audioService;
-				boolean autoCache = CachePreferences.isCachingEnabled();
+				boolean autoCache = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (service != null) {
@@ -2365,16 +2391,16 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 						}
 
 						AudioItem item = activity.currentPlaylist
-								.get(index);
+								.getItem(index);
 
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem =
-									item.sameAs(currentItem);
+									item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 
 								if (cacheItem.cached) {
 									boolean verifyItem = false;
@@ -2388,12 +2414,12 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 										verifyItem =
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)))
+												(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)))
 														.exists();
 									}
 
 									if (verifyItem == false) {
-										activity.audioCacheService.setCached(
+										activity.audioCacheService.setItemFlag(
 												uri, false);
 
 										redraw = true;
@@ -2409,16 +2435,16 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 											verifyItem = cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)))
+											(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)))
 													.exists();
 										}
 
 										if (verifyItem) {
 											activity.audioCacheService
-													.setCached(uri, true);
+													.setItemFlag(uri, true);
 										} else {
 											activity.audioCacheService
-													.setState(uri, CacheItem.CacheState.NONE);
+													.setItemState(uri, CacheItem.CacheState.NONE);
 										}
 
 										redraw = true;
@@ -2434,13 +2460,13 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 									boolean shoulStartDownload = false;
 
-									if (item.isDownloadable() && !item.type.isShoutcast()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										shoulStartDownload = true;
 									}
 
 									if (shoulStartDownload) {
 										activity.audioCacheService
-												.download(item.uri);
+												.downloadFile(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -2458,7 +2484,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 									if (shouldStop) {
 										activity.audioCacheService
-												.setState(uri, CacheItem.CacheState.STOPPED);
+												.setItemState(uri, CacheItem.CacheState.STOPPED);
 
 										redraw = true;
 									}
@@ -2491,7 +2517,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								activity.audioCacheService.setState(uri,
+								activity.audioCacheService.setItemState(uri,
 										cacheState);
 
 								redraw = true;
@@ -2507,16 +2533,16 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 						}
 
 						AudioItem item = activity.currentPlaylist
-								.get(index);
+								.getItem(index);
 
 						if (item != null) {
 							String uri = item.uri;
 
 							if (activity.audioCacheService
-									.contains(uri)) {
+									.isDownloaded(uri)) {
 
 								CacheItem cacheItem = activity.audioCacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 
 								if (cacheItem.cached) {
 									boolean verifyItem = false;
@@ -2527,13 +2553,13 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 										verifyItem =
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)))
+												(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)))
 														.exists();
 									}
 
 									if (verifyItem == false) {
 										activity.audioCacheService
-												.setCached(uri, false);
+												.setItemFlag(uri, false);
 
 										redraw = true;
 									}
@@ -2550,16 +2576,16 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 										verifyItem =
 												cacheItem.fileName != null &&
 														cacheItem.fileName.length() > 0 &&
-														(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)))
+														(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)))
 																.exists();
 									}
 
 									if (verifyItem) {
 										activity.audioCacheService
-												.setCached(uri, true);
+												.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService
-												.setState(uri, CacheItem.CacheState.NONE);
+												.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 
 									redraw = true;
@@ -2606,7 +2632,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 
 					seekBar.setMax(audioService.getDuration());
 
@@ -2741,7 +2767,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 			// The service reference can come back null. Every later step checks audioService
 			// before using it.
-			audioService = (AudioService) svcBinder.serviceRef.get();
+			audioService = (AudioService) svcBinder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -2764,8 +2790,8 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -2776,8 +2802,8 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// Auto-play runs only once per request. Both flags are cleared so a rebind after
@@ -2806,7 +2832,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder svcBinder = (ServiceBinder) binder;
 
-			audioCacheService = (AudioCacheService) svcBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) svcBinder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.switchToFile("audio_cache.dat");
@@ -2866,8 +2892,8 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startPosition = 0;
-				audioService.setStartPaused(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -3308,7 +3334,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					filter = highlightColor;
 					break;
 
@@ -3416,7 +3442,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = shareText2;
 				}
 
-				if (currentItem.isWebLink()) {
+				if (currentItem.isShareable()) {
 					shareText2 = nowPlayingText;
 
 					if (shareText2.length() > 0) {
@@ -3477,8 +3503,8 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 			// With a stream title "Live Set" the title becomes item.title, two line separators,
 			// then "Live Set".
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 					: item.title;
 
 			shoutcastText = new StringBuilder()
@@ -3543,9 +3569,9 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepareForMerge();
 
-				if (!servicePlaylist.equalsPlaylist((Object) currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -3555,7 +3581,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the
 					// service's current item. Otherwise that item is looked up in the new list,
 					// first as an item and then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3579,11 +3605,11 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 				// Runs whenever the service has a playlist, even when the index was not carried
 				// over, so the row states match the service.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3597,7 +3623,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				highlightColor = ThemeUtils.primaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
+				highlightColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
 			}
 		} else {
 			highlightColor = color;
@@ -3608,7 +3634,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			dimColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), highlightColor);
+			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, toolbarTheme), highlightColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3700,7 +3726,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistActive) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -3739,7 +3765,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistActive) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
