@@ -56,10 +56,10 @@ import java.io.IOException;
 public class Audio347123 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ReachabilityHelper themeHelper = new AndromoActivity.ReachabilityHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	/**
-	 * -1 means no station. It is passed as it is to AppConfig.getTitle.
+	 * -1 means no station. It is passed as it is to AppConfig.getAppName.
 	 */
 	int stationId = -1;
 	private int toolbarColor;
@@ -135,7 +135,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service may hand back no instance, which is why every use below checks
 			// audioService for null.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerControls();
 			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -148,11 +148,11 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist temp = audioService.getPlaylist();
 				if (temp != null && temp.size() != 0) {
-					if (playlist.isSameAs(temp)) {
+					if (playlist.isSamePlaylist(temp)) {
 						// Use the service's instance since it has the current playback state
 						playlist = temp;
-						audioService.autoAdvanceCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(temp);
@@ -161,8 +161,8 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Sync service with current playlist
 					audioService.setPlaylist(playlist);
-					audioService.autoAdvanceCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// A track index from the launching intent wins over the generic auto-play flag.
 				// Both are cleared here so auto-play runs at most once per connection.
@@ -188,7 +188,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The file is switched before the load is requested.
 			cacheService.switchToFile("audio_cache.dat");
@@ -238,9 +238,9 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * An untitled item falls back to its url. For a titled item, non-empty album, subtitle and
-	 * genre are joined in brackets, and a shareable url is appended. For example, "Song" with
-	 * album "A" and genre "G" gives "Song (A, G)". A null item still yields the formatted
+	 * An untitled item falls back to its url. For a titled item, non-empty album, artist and
+	 * year are joined in brackets, and a shareable url is appended. For example, "Song" with
+	 * album "A" and year "Y" gives "Song (A, Y)". A null item still yields the formatted
 	 * listening_to text.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -248,15 +248,15 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String trackName = item.title;
 			if (trackName == null || trackName.length() <= 0) {
-				String trackUrl = item.url;
+				String trackUrl = item.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			} else {
 				title = item.title;
 				String album = item.album;
-				String trackTitle = item.subtitle;
-				String genre = item.genre;
+				String trackTitle = item.artist;
+				String genre = item.year;
 				boolean albumGood = (album != null && album.length() > 0);
 				boolean trackTitleGood = (trackTitle != null && trackTitle.length() > 0);
 				boolean genreGood = (genre != null && genre.length() > 0);
@@ -284,7 +284,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			}
 		}
@@ -412,7 +412,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(trackItem.url);
+					isDifferentFromLastBad(trackItem.uri);
 				}
 			});
 		}
@@ -540,7 +540,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -588,9 +588,9 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist temp = audioService.getPlaylist();
 			if (temp != null) {
-				Playlist.prepare();
+				Playlist.prepareForMerge();
 				if (!temp.isEqualTo(playlist)) {
-					if (!temp.isSameAs(newPlaylist)) {
+					if (!temp.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = temp.getCurrentIndex();
@@ -600,7 +600,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(item.url);
+								trackIndex = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -612,10 +612,10 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.autoAdvanceCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -642,18 +642,18 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeResId), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -724,22 +724,21 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from(Audio347123.this).inflate(R.layout.audio_track_info, null);
-			Dialog alert = new android.support.v7.app.c.a(Audio347123.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			Dialog alert = new android.support.v7.app.AlertDialog.Builder(Audio347123.this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 
-					}).b();
+					}).create();
 			return alert;
 		}
 
@@ -928,31 +927,39 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// A live item's metadata fetch is skipped when its url equals lastBadHtml, and a
 				// null url also skips it. The dialog is then shown with no station data.
-				if (item.type.isLive()) {
-					if (isDifferentFromLastBad(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 
 							@Override
-							public void onTrackInfoTaskFinished(final ShoutcastInfo info) {
+							public void onResult(final ShoutcastInfo info) {
 								showTrackInfoDialog(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Codes -1 and -3 keep the url, so its status is not asked for again.
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						// Show the track info dialog without shoutcast info
 						showTrackInfoDialog(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					// For non-live items the info argument is ignored and the dialog shows no
+					// For non-live items the track info is ignored and the dialog shows no
 					// station data.
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfoTaskFinished(final ShoutcastInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							showTrackInfoDialog(item, null);
 						}
 					};
@@ -961,7 +968,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							// Asset urls are relative to the playlist folder
-							String url = item.url;
+							String url = item.uri;
 							String subfolder = playlist.folder;
 							String assetPath;
 							// For example, folder "f" and url "t.mp3" give "f/t.mp3". An empty or
@@ -990,7 +997,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1066,7 +1073,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 				// sent. Without a playlist the index is 0.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.autoAdvanceCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", trackIndex);
@@ -1113,7 +1120,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1250,9 +1257,9 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		}
 
 		autoPlayPending = false;
-		// When loader(this) returns false, the playlist is either loaded asynchronously from a
+		// When isLoadingOrExpanding(this) returns false, the playlist is either loaded asynchronously from a
 		// file, for lists that can be expanded, or built at once from the resource arrays.
-		if (!Audio347123_PlaylistManager.loader(this)) {
+		if (!Audio347123_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio347123_track_types, R.array.Audio347123_track_files);
 			if (playlistExpandable) {
@@ -1269,16 +1276,16 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 				serviceIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
 				startService(serviceIntent);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Audio347123/playlist_795908_547916_347123";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio347123_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio347123/playlist_795908_547916_347123";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio347123_track_files,
 						R.array.Audio347123_track_titles,
 						R.array.Audio347123_track_descriptions,
 						R.array.Audio347123_track_types);
-				resourceBuilder.saveMode = Playlist.SaveMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistList();
 			}
@@ -1300,7 +1307,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAds();
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1362,7 +1369,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -1410,7 +1417,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 			// url added when the item is shareable. Otherwise the local current item is used, and
 			// failing that the app title.
 			String buddyText = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1421,14 +1428,14 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					if (buddyText.length() > 0) {
 						buddyText += " ";
 					}
-					buddyText += item2.url;
+					buddyText += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				buddyText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (buddyText.length() == 0) {
 				buddyText = getString(R.string.listening_to,
-					AppConfig.getTitle(this, stationId));
+					AppConfig.getAppName(this, stationId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1518,7 +1525,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reloadAds();
+			AdManager.resumeAds();
 		}
 	}
 
@@ -1623,7 +1630,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio347123_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio347123_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1743,14 +1750,14 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 				// or holds the same one.
 				boolean autoPlay = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					autoPlay = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				// The freshly loaded list takes the repeat and shuffle modes from preferences
 				// rather than from the file, so a user change made while loading is kept.
-				Playlist temp = Audio347123_PlaylistManager.loader();
+				Playlist temp = Audio347123_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
@@ -1765,7 +1772,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.autoAdvanceCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerControls();
 					if (audioService != null && isServicePlayingPlaylist()
@@ -1782,12 +1789,12 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 
 				boolean autoPlay = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					autoPlay = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist temp = Audio347123_PlaylistManager.loader();
+				Playlist temp = Audio347123_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
@@ -1798,7 +1805,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.autoAdvanceCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1933,7 +1940,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 
 		if (position < 0) {
 			return;
@@ -1945,7 +1952,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			int menuItemId;
 			final AudioItem item = playlist.getItem(position);
@@ -1984,7 +1991,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id carries the track position and the group id carries the action, as set
-		// up in onTrackContextMenu.
+		// up in onCreateTrackContextMenu.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -1996,7 +2003,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(position);
 				if (item1 != null) {
-					item1.type.isLive();
+					item1.type.isLiveStream();
 					pendingItem = item1;
 					showDialog(3);
 				}
@@ -2053,7 +2060,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(item1);
 					if (text.length() == 0) {
 						text = getString(R.string.listening_to,
-							AppConfig.getTitle(this, stationId));
+							AppConfig.getAppName(this, stationId));
 					}
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2075,11 +2082,11 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 			// Cache and play
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. getService with flags 0 would
 					// otherwise return an existing PendingIntent for an equal intent and keep its
 					// old extras, such as a previous track index.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist downloadPlaylist = playlist;
 					String statusMessage = trackItem.title;
 					Intent serviceIntent = new Intent("com.norbefen.djdangdut.audio.action.PLAY", null, this,
@@ -2091,7 +2098,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 								downloadPlaylist.id);
 					}
 					serviceIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio347123_PlaylistManager.getPrefix());
+							Audio347123_PlaylistManager.getBroadcastPrefix());
 					if (statusMessage != null && !statusMessage.isEmpty()) {
 						serviceIntent.putExtra("com.norbefen.djdangdut.extra.TITLE", statusMessage);
 					}
@@ -2103,7 +2110,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					// PendingIntent for an equal intent, so this one also gets its own request
 					// code.
 					serviceIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(),
+							PendingIntent.getService(this, IdGenerator.next(),
 									playlistLoadIntent, 0));
 
 					PendingIntent pending = PendingIntent.getService(this, requestCode,
@@ -2116,11 +2123,11 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					// A bound cache service is called directly. Otherwise the download is started
 					// through an intent to the same service.
 					if (cacheService != null) {
-						cacheService.startDownload(trackItem.url, false, true, pending);
+						cacheService.startDownload(trackItem.uri, false, true, pending);
 					} else {
 						Intent intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", trackItem.url);
+						intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", trackItem.uri);
 						intent.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY", true);
 						intent.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY_INTENT", pending);
 						startService(intent);
@@ -2136,14 +2143,14 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 			// Cache
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(position);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadFile(trackItem.url);
+						cacheService.downloadFile(trackItem.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", trackItem.url);
+					intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", trackItem.uri);
 					intent.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
@@ -2157,7 +2164,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
-					cacheService.cancelDownload(trackItem.url);
+					cacheService.cancelDownload(trackItem.uri);
 					return true;
 				}
 			}
@@ -2178,10 +2185,10 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 			// Pause
 			if (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(position)) {
-				audioService.autoAdvanceCount = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				startService(intent);
@@ -2194,10 +2201,10 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 			// Stop
 			if (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(position)) {
-				audioService.autoAdvanceCount = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				startService(intent);
@@ -2210,18 +2217,18 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 			// Back to the beginning of the track
 			if (audioService != null && playlist != null) {
 				boolean refresh = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.autoAdvanceCount = 0;
-					audioService.setPlayWhenReady(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					// The current track is sought to 0 and its saved cache progress is reset. For
 					// any other track only the saved progress is reset.
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getCacheKey(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getCacheKey(position), 0);
+					cacheService.setItemProgress(playlist.getUri(position), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -2241,12 +2248,12 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = playlist.getItem(position);
 				if (trackItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCache(trackItem.url);
+						cacheService.deleteCache(trackItem.uri);
 						return true;
 					}
 					Intent intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", trackItem.url);
+					intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", trackItem.uri);
 					startService(intent);
 					return true;
 				}
@@ -2282,7 +2289,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 				boolean load = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean servicePlayingMyPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean servicePlayingMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingTrack = servicePlayingMyPlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2291,22 +2298,22 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean playingStation = item.isSameTrack(playingTrack);
 
-							if (activity.cacheService.contains(url)) {
-								CacheItem entry = activity.cacheService.getItem(url);
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem entry = activity.cacheService.getCacheItem(url);
 								// A pinned entry is unpinned unless caching is enabled and its
 								// file still exists. A downloaded entry whose file is present
 								// becomes pinned when caching is on, and otherwise is reset to
 								// NONE.
-								if (entry.pinned) {
-									if (!(drop && activity.isCachedFileThere(entry.filename))) {
+								if (entry.cached) {
+									if (!(drop && activity.isCachedFileThere(entry.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
 										uiUpdateNeeded = true;
 									}
 								} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									if (drop && activity.isCachedFileThere(entry.filename)) {
+									if (drop && activity.isCachedFileThere(entry.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2317,8 +2324,8 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 								// A queued entry starts downloading only when auto-download is on
 								// and the item is cacheable and not live.
 								if (load && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2355,11 +2362,11 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.contains(url)) {
-								CacheItem entry = activity.cacheService.getItem(url);
-								if (entry.pinned) {
-									if (drop && activity.isCachedFileThere(entry.filename)) {
+							String url = item.uri;
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem entry = activity.cacheService.getCacheItem(url);
+								if (entry.cached) {
+									if (drop && activity.isCachedFileThere(entry.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(url, false);
@@ -2367,7 +2374,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 									if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (drop && activity.isCachedFileThere(entry.filename)) {
+									if (drop && activity.isCachedFileThere(entry.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2456,7 +2463,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeLabel(ringtoneType)),
@@ -2495,8 +2502,8 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.autoAdvanceCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2528,13 +2535,13 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.norbefen.djdangdut.Audio347123.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio347123_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Audio347123/playlist_795908_547916_347123";
-		builder.saveMode = Playlist.SaveMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio347123/playlist_795908_547916_347123";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.id = getClass().getName();
-		Audio347123_PlaylistManager.setPlaylist(builder.build());
+		builder.playlistId = getClass().getName();
+		Audio347123_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio347123_track_files);
 		intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.TITLES_RES_ID",
@@ -2572,7 +2579,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so it never interrupts playback of this list. autoPlayTrack is
 				// consumed either way.
@@ -2584,7 +2591,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -2661,7 +2668,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// playerState holds the enum name and currentTrack holds -1 when there is
 						// no current track.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2671,7 +2678,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2704,7 +2711,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// Shown once the options menu is created
@@ -2715,7 +2722,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2730,7 +2737,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when none is shown yet or the
 					// title is still no_track, so an error message set earlier stays.
@@ -2801,7 +2808,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.norbefen.djdangdut.Audio347123.PlaylistManager.action.SAVE", null, this,
 				Audio347123_PlaylistManager.class);
 		intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", "Audio347123_playlist.json");
-		Audio347123_PlaylistManager.setPlaylist(playlist);
+		Audio347123_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
