@@ -17,6 +17,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
         Market246327.class, Market246328.class,
         Html97357.class, Html97358.class, Html97360.class, Html97363.class, Html99247.class,
         Audio347123.class,
+        Audio347125.class,
         Audio347133.class, Audio347134.class,
         Audio347130.class, Audio347132.class,
     };
@@ -25,6 +26,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
         R.string.Html97357_activity_title, R.string.Html97358_activity_title, R.string.Html97360_activity_title,
         R.string.Html97363_activity_title, R.string.Html99247_activity_title,
         R.string.Audio347123_activity_title,
+        R.string.Audio347125_activity_title,
         R.string.Audio347133_activity_title, R.string.Audio347134_activity_title,
         R.string.Audio347130_activity_title, R.string.Audio347132_activity_title,
     };

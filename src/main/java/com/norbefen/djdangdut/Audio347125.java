@@ -114,7 +114,7 @@ public class Audio347125 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playFirstPending;
@@ -139,16 +139,16 @@ public class Audio347125 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The binder holds the service through serviceRef, so audioService can still be null
+            // The binder holds the service through serviceReference, so audioService can still be null
             // here. Every later use in this callback checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if ((audioService != null) && isPlayingThisPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     startTimeBlink();
                 }
@@ -164,7 +164,7 @@ public class Audio347125 extends AndromoActivity
                 // service has no list, or an empty one, is ours handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // startIndex 0 and autoStart false are set every time the service's list
@@ -225,7 +225,7 @@ public class Audio347125 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // switchToFile is called before requestLoad, so the load goes to the file just
@@ -243,7 +243,7 @@ public class Audio347125 extends AndromoActivity
     };
 
     // Toggles the current time view on and off while playback is paused.
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 
         @Override
         public void run()
@@ -390,12 +390,12 @@ public class Audio347125 extends AndromoActivity
 
         playFirstPending = false;
 
-        // hasPlaylist false means the playlist manager holds no list for this screen yet. An
+        // isLoading false means the playlist manager is not loading this screen's list. An
         // expandable list is then loaded asynchronously; a fixed list is built synchronously from
         // resources.
-        if (!Audio347125_PlaylistManager.hasPlaylist(this))
+        if (!Audio347125_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                  R.array.Audio347125_track_types,
                                                  R.array.Audio347125_track_files);
 
@@ -427,7 +427,7 @@ public class Audio347125 extends AndromoActivity
                 // and expanded lists describe the same source.
                 expander.path = "Audio347125/playlist_795908_547916_347125";
                 Playlist.PlaylistExpander builder =
-                        expander.withResources(this,
+                        expander.fromResources(this,
                                                R.array.Audio347125_track_files,
                                                R.array.Audio347125_track_titles,
                                                R.array.Audio347125_track_descriptions,
@@ -437,7 +437,7 @@ public class Audio347125 extends AndromoActivity
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.playlistId = getClass().getName();
                 this.playlist = builder.build();
 
                 // tell the recycler view to use this playlist
@@ -450,7 +450,7 @@ public class Audio347125 extends AndromoActivity
             // above, so they are computed only on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                               R.array.Audio347125_track_types,
                               R.array.Audio347125_track_files);
                 needRefresh = playlistExpandable;
@@ -526,7 +526,7 @@ public class Audio347125 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else
@@ -544,7 +544,7 @@ public class Audio347125 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -576,7 +576,7 @@ public class Audio347125 extends AndromoActivity
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -587,7 +587,7 @@ public class Audio347125 extends AndromoActivity
                     if (seekPosition != -1)  // if not a bad position returned
                     {
                         seekBar.setProgress(seekPosition);
-                        currentTime = TimeFormatter.formatTime(seekPosition);
+                        currentTime = TimeFormatter.format(seekPosition);
                     }
                     else
                     {
@@ -602,7 +602,7 @@ public class Audio347125 extends AndromoActivity
 
                     if (totalSeconds != -1)  // if not a bad number returned
                     {
-                        totalTime = TimeFormatter.formatTime(totalSeconds);
+                        totalTime = TimeFormatter.format(totalSeconds);
                     }
                     else
                     {
@@ -650,7 +650,7 @@ public class Audio347125 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }});
@@ -737,7 +737,7 @@ public class Audio347125 extends AndromoActivity
 
         if (audioService != null && playlist != null)
         {
-            retVal = (playlist.matches(audioService.getPlaylist())) ? true : false;
+            retVal = (playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false;
         }
 
         return retVal;
@@ -810,15 +810,15 @@ public class Audio347125 extends AndromoActivity
             }
         }
 
-        // Autoplay fires only when the service is still loading, or is paused on a different list.
+        // Autoplay fires only when the service is stopped, or is paused on a different list.
         // A track already playing from this list is not restarted.
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
-                boolean needToTrigger = audioService.isLoading() ||
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                boolean needToTrigger = audioService.isStopped() ||
                                         (audioService.isPaused() && !sameList);
 
                 if (needToTrigger)
@@ -840,8 +840,8 @@ public class Audio347125 extends AndromoActivity
                 }
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
-                boolean needToTrigger = audioService.isLoading() ||
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                boolean needToTrigger = audioService.isStopped() ||
                         (audioService.isPaused() && !sameList);
                 if (needToTrigger)
                 {
@@ -877,7 +877,7 @@ public class Audio347125 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
-            Intent play = new Intent(audioService.actionPlay(),
+            Intent play = new Intent(audioService.getPlayAction(),
                                      null,
                                      this,
                                      audioService.getClass());
@@ -904,7 +904,7 @@ public class Audio347125 extends AndromoActivity
 
     /**
      * Asks the playlist manager to rebuild the list from the resource arrays and save it. The
-     * built plan is left with the manager through setPendingPlaylist before the service starts.
+     * built plan is left with the manager through setCurrentPlaylist before the service starts.
      * The result comes back as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist()
@@ -922,8 +922,8 @@ public class Audio347125 extends AndromoActivity
         plan.source = PlaylistSource.AUTOMATIC;
         plan.shuffleMode = getShuffleMode();
         plan.repeatMode = getRepeatMode();
-        plan.className = getClass().getName();
-        Audio347125_PlaylistManager.setPendingPlaylist(plan.build());
+        plan.playlistId = getClass().getName();
+        Audio347125_PlaylistManager.setCurrentPlaylist(plan.build());
 
         expander.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILES_RES_ID",
                           R.array.Audio347125_track_files);
@@ -1012,7 +1012,7 @@ public class Audio347125 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent play = new Intent(audioService.actionPlay(),
+                Intent play = new Intent(audioService.getPlayAction(),
                                          null,
                                          this,
                                          audioService.getClass());
@@ -1030,14 +1030,14 @@ public class Audio347125 extends AndromoActivity
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev)
@@ -1046,11 +1046,11 @@ public class Audio347125 extends AndromoActivity
             // only the local cursor moves, and the rows are redrawn so the highlight follows.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1068,11 +1068,11 @@ public class Audio347125 extends AndromoActivity
         {
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.advanceIndex(AdvanceMode.MANUAL);
+                playlist.advance(AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1288,7 +1288,7 @@ public class Audio347125 extends AndromoActivity
 
                 if (audioService != null)
                 {
-                    Intent play = new Intent(audioService.actionStop(),
+                    Intent play = new Intent(audioService.getStopAction(),
                                              null,
                                              this,
                                              audioService.getClass());
@@ -1371,7 +1371,7 @@ public class Audio347125 extends AndromoActivity
                 // (title plus URL for streams), then the local current item, then the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track)))
@@ -1381,20 +1381,20 @@ public class Audio347125 extends AndromoActivity
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if ((current != null) && current.isStream())
+                    if ((current != null) && current.isShareable())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += current.url;
+                        shareText += current.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     // describeTrack already wraps its text in the listening_to string.
-                    shareText = describeTrack(playlist.getItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0)
@@ -1607,7 +1607,7 @@ public class Audio347125 extends AndromoActivity
         IntentFilter filter;
 
         // The player type is read again on every start.
-        playerType = PodcastPreferences.playerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Connect the player UI to the audio service
         if (!serviceBound && !serviceBindRequested)
@@ -1759,7 +1759,7 @@ public class Audio347125 extends AndromoActivity
     }
 
     /**
-     * Hands the current list to the manager through setPendingPlaylist, then starts the SAVE
+     * Hands the current list to the manager through setCurrentPlaylist, then starts the SAVE
      * action. The manager reports back with PLAYLIST_SAVED or ERROR.
      */
     private void savePlaylist()
@@ -1770,7 +1770,7 @@ public class Audio347125 extends AndromoActivity
                                  this,
                                  Audio347125_PlaylistManager.class);
         save.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILE);
-        Audio347125_PlaylistManager.setPendingPlaylist(playlist);
+        Audio347125_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(save);
     }
@@ -1842,11 +1842,11 @@ public class Audio347125 extends AndromoActivity
         // previous value, initially 0xdfffffff.
         if (titleRgb == Color.WHITE)
         {
-            int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                titleRgb = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, themeId));
+                titleRgb = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
                 activeColor = titleRgb;
             }
         }
@@ -1858,11 +1858,11 @@ public class Audio347125 extends AndromoActivity
         // With no toolbar theme, inactive and active colours are the same.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.tint(ThemeUtils.themeFor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeId), activeColor);
         }
 
         iv = (ImageView) findViewById(R.id.play);
@@ -1981,7 +1981,7 @@ public class Audio347125 extends AndromoActivity
     // -------------------- Begin: Context menu methods --------------------
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Context menu items use the group id for the action and the item id for the track
         // position, so onContextItemSelected can recover both.
@@ -2028,7 +2028,7 @@ public class Audio347125 extends AndromoActivity
     }
 
     /**
-     * Dispatches on the group id set in onTrackContextMenu. The item id is the track position. An
+     * Dispatches on the group id set in onCreateTrackContextMenu. The item id is the track position. An
      * id of -1 and unknown groups go to the superclass.
      */
     @Override
@@ -2055,7 +2055,7 @@ public class Audio347125 extends AndromoActivity
 
                     if (selected != null)
                     {
-                        selected.stream.isLive();
+                        selected.type.isLiveStream();
                         // Only the item is stored here. The fetch starts in onPrepareDialog when
                         // the progress dialog is shown.
                         pendingItem = selected;
@@ -2187,12 +2187,12 @@ public class Audio347125 extends AndromoActivity
                 {
                     AudioItem selected = playlist.getItem(position);
 
-                    if ((selected != null) && selected.isDownloadable() && (!selected.stream.isLive()))
+                    if ((selected != null) && selected.isDownloadable() && (!selected.type.isLiveStream()))
                     {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise match, and with flags 0 the older extras,
                         // such as the previous track index, would be reused.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist useThis = playlist;
                         String title = selected.title;
                         Intent play = new Intent("com.norbefen.djdangdut.audio.action.PLAY",
@@ -2204,11 +2204,11 @@ public class Audio347125 extends AndromoActivity
 
                         if (useThis != null)
                         {
-                            play.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", useThis.playlistId);
+                            play.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", useThis.id);
                         }
 
                         play.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX",
-                                      Audio347125_PlaylistManager.getPrefix());
+                                      Audio347125_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty())
                         {
@@ -2217,9 +2217,9 @@ public class Audio347125 extends AndromoActivity
 
                         // The service can reload the playlist through this load intent when it
                         // starts from the pending play intent.
-                        Intent load = Audio347125_PlaylistManager.buildLoadIntent(this, AUDIO_PLAYLIST_FILE);
+                        Intent load = Audio347125_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILE);
                         play.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT",
-                                      PendingIntent.getService(this, PendingIntentIds.next(), load, 0));
+                                      PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
                         PendingIntent pending = PendingIntent.getService(this,
                                                                          requestCode,
@@ -2232,7 +2232,7 @@ public class Audio347125 extends AndromoActivity
                             // intent carries the same URL and autoplay intent.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(selected.url,
+                                cacheService.startDownload(selected.uri,
                                                            false,
                                                            true,
                                                            pending);
@@ -2244,7 +2244,7 @@ public class Audio347125 extends AndromoActivity
                                                              getApplicationContext(),
                                                              AudioCacheService.class);
                                 download.putExtra("com.norbefen.djdangdut.extra.FROM_URI",
-                                                  selected.url);
+                                                  selected.uri);
                                 download.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY", true);
                                 download.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY_INTENT",
                                                   pending);
@@ -2275,11 +2275,11 @@ public class Audio347125 extends AndromoActivity
                     AudioItem selected = playlist.getItem(position);
 
                     // Only downloadable, non-live items are downloaded.
-                    if ((selected != null) && selected.isDownloadable() && (!selected.stream.isLive()))
+                    if ((selected != null) && selected.isDownloadable() && (!selected.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(selected.url);
+                            cacheService.downloadFile(selected.uri);
                         }
                         else
                         {
@@ -2288,7 +2288,7 @@ public class Audio347125 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             download.putExtra("com.norbefen.djdangdut.extra.FROM_URI",
-                                    selected.url);
+                                    selected.uri);
                             download.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -2308,7 +2308,7 @@ public class Audio347125 extends AndromoActivity
 
                     if (selected != null)
                     {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
 
@@ -2338,14 +2338,14 @@ public class Audio347125 extends AndromoActivity
                     {
                         // Pause and stop act only when the position is the current track of the
                         // list the service is playing.
-                        boolean isSame = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isSame)
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
-                            Intent pause = new Intent(audioService.actionPause(),
+                            Intent pause = new Intent(audioService.getPauseAction(),
                                                       null,
                                                       this,
                                                       audioService.getClass());
@@ -2366,14 +2366,14 @@ public class Audio347125 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        boolean isSame = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (isSame)
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
-                            Intent stop = new Intent(audioService.actionStop(),
+                            Intent stop = new Intent(audioService.getStopAction(),
                                                      null,
                                                      this,
                                                      audioService.getClass());
@@ -2394,7 +2394,7 @@ public class Audio347125 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        boolean isSame = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean changed = false;
 
                         // Progress is reset for the track the service is playing, and also for any
@@ -2408,14 +2408,14 @@ public class Audio347125 extends AndromoActivity
 
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.idAt(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.idAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2448,7 +2448,7 @@ public class Audio347125 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCache(selected.url);
+                            cacheService.deleteCache(selected.uri);
                         }
                         else
                         {
@@ -2457,7 +2457,7 @@ public class Audio347125 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             delete.putExtra("com.norbefen.djdangdut.extra.FROM_URI",
-                                    selected.url);
+                                    selected.uri);
                             startService(delete);
                         }
                     }
@@ -2509,8 +2509,8 @@ public class Audio347125 extends AndromoActivity
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(clickListener)
-                        .a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener).create();
                 break;
             }
 
@@ -2814,27 +2814,37 @@ public class Audio347125 extends AndromoActivity
             {
                 final AudioItem item = pendingItem;
 
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is fetched only when its URL differs from lastBadHtml.
                     // Otherwise the dialog shows the track's own title and description.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        Fetcher trackInfoFetcher = new Fetcher(new Fetcher.Listener()
+                        MetadataFetchTask trackInfoFetcher = new MetadataFetchTask(new MetadataFetchTask.Listener()
                         {
                             @Override
-                            public void onResult(AudioResult result)
+                            public void onResult(ShoutcastInfo result)
                             {
                                 showTrackInfo(item, result);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // Codes -1 and -3 keep the URL, so its status is not asked for again.
+                                if ((code == -1) || (code == -3))
+                                {
+                                    lastBadHtml = url;
+                                }
+                            }
                         });
                         trackInfoTask = trackInfoFetcher;
-                        trackInfoFetcher.execute(new String[] {item.url});
+                        trackInfoFetcher.execute(new String[] {item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
@@ -2842,7 +2852,7 @@ public class Audio347125 extends AndromoActivity
                     pendingItem = item;
                     // The listener posts to handler, which was created with the activity on its
                     // thread, so the dialog and field changes run there.
-                    TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener()
+                    TrackInfoListener callback = new TrackInfoListener()
                     {
                         @Override
                         public void onTrackInfo(final TrackInfo info)
@@ -2880,12 +2890,12 @@ public class Audio347125 extends AndromoActivity
                     // folder "a", url "b.mp3" gives "a/b.mp3".
                     if (item.isAsset())
                     {
-                        final AssetTrackInfoTask t = new AssetTrackInfoTask(callback);
+                        final AssetInfoTask t = new AssetInfoTask(callback);
                         trackInfoTask = t;
 
                         try
                         {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
 
                             if ((folder != null) && !("".equals(folder)))
@@ -2912,7 +2922,7 @@ public class Audio347125 extends AndromoActivity
                                 {
                                     public void run()
                                     {
-                                        showTrackInfo(item, AudioResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2922,9 +2932,9 @@ public class Audio347125 extends AndromoActivity
                     }
                     else
                     {
-                        final LocalTrackInfoTask t = new LocalTrackInfoTask(callback);
+                        final StreamInfoTask t = new StreamInfoTask(callback);
                         trackInfoTask = t;
-                        t.execute(new String[] {item.url});
+                        t.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2952,7 +2962,7 @@ public class Audio347125 extends AndromoActivity
      * Closes the progress dialog and shows track info for a live stream. Field updates are posted
      * to handler, so this method can be called from the fetch callback.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
     {
         pendingItem = null;
         trackInfoTask = null;
@@ -2969,7 +2979,7 @@ public class Audio347125 extends AndromoActivity
 
                     // Null or the shared empty result shows just the item title and no shoutcast
                     // section.
-                    if ((result == null) || (result == AudioResult.empty()))
+                    if ((result == null) || (result == ShoutcastInfo.empty()))
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2981,9 +2991,9 @@ public class Audio347125 extends AndromoActivity
                         format = item.title;
 
                         // A non-empty stream name follows the title after one blank line.
-                        if (result.getName().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            format += newLine2 + result.getName();
+                            format += newLine2 + result.getSongTitle();
                         }
 
                         trackInfoTitle = format;
@@ -3011,7 +3021,7 @@ public class Audio347125 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3101,7 +3111,7 @@ public class Audio347125 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -3156,7 +3166,7 @@ public class Audio347125 extends AndromoActivity
                     int seekPosition = intent.getIntExtra("com.norbefen.djdangdut.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    String currentTime = TimeFormatter.formatTime(seekPosition);
+                    String currentTime = TimeFormatter.format(seekPosition);
                     setCurrentTime(currentTime);
                 }
             }
@@ -3171,7 +3181,7 @@ public class Audio347125 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                         (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                          (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlaying = "";
@@ -3203,14 +3213,14 @@ public class Audio347125 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.seedRandom();
+                Playlist.prepareForMerge();
 
-                // When the service's list is not sameAs the new list, the service's position is
+                // When the service's list is not isEqualTo the new list, the service's position is
                 // carried over only if the two lists match. Otherwise the method returns and the
                 // service keeps its own list.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newList))
+                    if (!servicePlaylist.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -3222,7 +3232,7 @@ public class Audio347125 extends AndromoActivity
                     // is playing. Otherwise that item is searched for in the new list, first as an
                     // item, then by URL.
                     if ((servicePlaylistIndex == -1) ||
-                        !AudioItem.sameItem(servicePlaylist.getItem(servicePlaylistIndex),
+                        !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
                                             audioService.getCurrentItem()))
                     {
                         current = audioService.getCurrentItem();
@@ -3233,7 +3243,7 @@ public class Audio347125 extends AndromoActivity
 
                             if (servicePlaylistIndex == -1)
                             {
-                                servicePlaylistIndex = newList.indexOf(current.url);
+                                servicePlaylistIndex = newList.indexOf(current.uri);
                             }
                         }
                         else
@@ -3251,7 +3261,7 @@ public class Audio347125 extends AndromoActivity
                 }
 
                 // The playback state is copied so the new list reflects what the service is doing.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             // Reached when the service had no list, or its list matches the new one.
@@ -3277,13 +3287,13 @@ public class Audio347125 extends AndromoActivity
                 // one.
                 boolean syncService = (audioService != null) &&
                                       ((audioService.getPlaylist() == null) ||
-                                       audioService.getPlaylist().matches(playlist));
+                                       audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                // takePlaylist collects the list the manager produced. When it returns null, the
+                // getCurrentPlaylist collects the list the manager produced. When it returns null, the
                 // current list stays.
-                Playlist newList = Audio347125_PlaylistManager.takePlaylist();
+                Playlist newList = Audio347125_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null)
                 {
@@ -3311,7 +3321,7 @@ public class Audio347125 extends AndromoActivity
                     refreshPlayerUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startTimeBlink();
                     }
@@ -3328,10 +3338,10 @@ public class Audio347125 extends AndromoActivity
             {
                 boolean syncService = (audioService != null) &&
                                       ((audioService.getPlaylist() == null) ||
-                                       audioService.getPlaylist().matches(playlist));
+                                       audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio347125_PlaylistManager.takePlaylist();
+                Playlist newList = Audio347125_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null)
                 {
@@ -3582,10 +3592,10 @@ public class Audio347125 extends AndromoActivity
                                    DialogInterface.OnClickListener positive,
                                    DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                                            .a(positive)
-                                            .b(positive)
-                                            .a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                            .setPositiveButton(android.R.string.ok, positive)
+                                            .setNegativeButton(android.R.string.cancel, positive)
+                                            .setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -3649,24 +3659,24 @@ public class Audio347125 extends AndromoActivity
             }
 
             // Add the stream address if this is a stream
-            if (info.isStream())
+            if (info.isShareable())
             {
                 if (nowPlaying.length() > 0)
                 {
                     nowPlaying += " ";
                 }
 
-                nowPlaying += info.url;
+                nowPlaying += info.uri;
             }
         }
         else
         {
-            String url    = (info == null) ? null : info.url;
+            String url    = (info == null) ? null : info.uri;
 
             // No title.  Use the address as-is.
             if ((url != null) && (url.length() > 0))
             {
-                nowPlaying = info.url;
+                nowPlaying = info.uri;
             }
         }
 
@@ -3727,7 +3737,7 @@ public class Audio347125 extends AndromoActivity
 
                 if (selected != null)
                 {
-                    boolean isLive = selected.stream.isLive();
+                    boolean isLive = selected.type.isLiveStream();
 
                     if (isLive)
                     {
@@ -3841,7 +3851,7 @@ public class Audio347125 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     sb.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    sb.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    sb.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -3986,7 +3996,7 @@ public class Audio347125 extends AndromoActivity
             {
                 // The service's list is shuffled on its own only when there is no local list or
                 // its tracks differ from the local list's.
-                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -4089,7 +4099,7 @@ public class Audio347125 extends AndromoActivity
                 {
                     seekBar.setProgress(seekPosition);
 
-                    String currentTime = TimeFormatter.formatTime(seekPosition);
+                    String currentTime = TimeFormatter.format(seekPosition);
 
                     setCurrentTime(currentTime);
                 }
@@ -4166,14 +4176,14 @@ public class Audio347125 extends AndromoActivity
 
                 // When keepFiles is false, no file counts as existing. Every pinned item is then
                 // unpinned and every unpinned DOWNLOADED item is reset to NONE.
-                boolean keepFiles = CachePreferences.keepFiles();
-                boolean downloadQueued = CachePreferences.autoDownload();
+                boolean keepFiles = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (parent.audioService != null)
                 {
                     // Playback marks are set only when the service plays this list. Otherwise
                     // current is the empty item, which no row is treated as the same as.
-                    boolean sameList = parent.playlist.matches(parent.audioService.getPlaylist());
+                    boolean sameList = parent.playlist.isSamePlaylist(parent.audioService.getPlaylist());
                     AudioItem current = (sameList) ? parent.audioService.getCurrentItem() :
                                                      AudioItem.empty();
                     count = parent.playlist.size();
@@ -4186,8 +4196,8 @@ public class Audio347125 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(current);
                             loaded = parent.cacheService.isDownloaded(url);
 
                             if (loaded)
@@ -4195,15 +4205,15 @@ public class Audio347125 extends AndromoActivity
                                 CacheItem cacheItem = parent.cacheService.getCacheItem(url);
 
                                 // if setting is to keep the items, look at the file system.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // Pinned items whose file is gone lose the pin, so the cache
                                     // can delete them.
                                     boolean exists = keepFiles &&
                                             (parent.cacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new java.io.File(parent.cacheService.getCachePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new java.io.File(parent.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                     if (!exists)
                                     {
@@ -4222,9 +4232,9 @@ public class Audio347125 extends AndromoActivity
                                         // and files are kept; otherwise it is reset to NONE.
                                         boolean exists = keepFiles &&
                                                 (parent.cacheService != null) &&
-                                                (cacheItem.filePath != null) &&
-                                                (cacheItem.filePath.length() > 0) &&
-                                                (new java.io.File(parent.cacheService.getCachePath(cacheItem.filePath)).exists());
+                                                (cacheItem.fileName != null) &&
+                                                (cacheItem.fileName.length() > 0) &&
+                                                (new java.io.File(parent.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                                         // if keeping files and the file's there, pin it.
                                         if (exists)
@@ -4249,11 +4259,11 @@ public class Audio347125 extends AndromoActivity
                                     // Queued items are downloaded only when auto-download is on,
                                     // and only if they are downloadable and not live.
                                     boolean autoDownload = item.isDownloadable() &&
-                                                           !item.stream.isLive();
+                                                           !item.type.isLiveStream();
 
                                     if (autoDownload)
                                     {
-                                        parent.cacheService.downloadFile(item.url);
+                                        parent.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -4307,7 +4317,7 @@ public class Audio347125 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isDownloaded = parent.cacheService.isDownloaded(url);
 
                         if (!isDownloaded)
@@ -4317,13 +4327,13 @@ public class Audio347125 extends AndromoActivity
 
                         CacheItem cacheItem = parent.cacheService.getCacheItem(url);
 
-                        if (cacheItem.pinned)
+                        if (cacheItem.cached)
                         {
                             boolean exists = keepFiles &&
                                     (parent.cacheService != null) &&
-                                    (cacheItem.filePath != null) &&
-                                    (cacheItem.filePath.length() > 0) &&
-                                    (new java.io.File(parent.cacheService.getCachePath(cacheItem.filePath)).exists());
+                                    (cacheItem.fileName != null) &&
+                                    (cacheItem.fileName.length() > 0) &&
+                                    (new java.io.File(parent.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                             if (!exists)
                             {
@@ -4346,9 +4356,9 @@ public class Audio347125 extends AndromoActivity
 
                             boolean exists = keepFiles &&
                                     (parent.cacheService != null) &&
-                                    (cacheItem.filePath != null) &&
-                                    (cacheItem.filePath.length() > 0) &&
-                                    (new java.io.File(parent.cacheService.getCachePath(cacheItem.filePath)).exists());
+                                    (cacheItem.fileName != null) &&
+                                    (cacheItem.fileName.length() > 0) &&
+                                    (new java.io.File(parent.cacheService.getCachePath(cacheItem.fileName)).exists());
 
                             // if keeping files and the file's there, pin it.
                             if (exists)
