@@ -212,7 +212,7 @@ public class Audio347128 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 
 			// Cast the IBinder and get our AudioService
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceConnected = true;
 
 			// Update the player UI
@@ -230,13 +230,13 @@ public class Audio347128 extends AndromoActivity implements
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service already has this playlist; use its copy
-					if (playlist.isSameAs(servicePlaylist) == true) {
+					if (playlist.isSamePlaylist(servicePlaylist) == true) {
 						// The service's copy becomes ours, so the activity and the service share
 						// one Playlist object, and index and mode changes made here reach the
 						// service directly.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						// Make sure the recycler adapter gets the playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -250,8 +250,8 @@ public class Audio347128 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					// This resets the resume fields, as everywhere this activity hands a playlist
 					// to the service.
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// Start playing the requested track
@@ -286,11 +286,11 @@ public class Audio347128 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 
 			// Cast the IBinder and get the service
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setDataFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio347128_cache.dat");
+			cacheService.switchToFile("audio_cache.dat");
+			cacheService.requestLoad("Audio347128_cache.dat");
 		}
 
 		@Override
@@ -301,7 +301,7 @@ public class Audio347128 extends AndromoActivity implements
 	};
 
 	// Toggles the current time view on and off while paused
-	private Blinker timeBlinker = new Blinker(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -324,7 +324,7 @@ public class Audio347128 extends AndromoActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// On -1 the bar is also given -1, which SeekBar clamps to 0.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -361,7 +361,7 @@ public class Audio347128 extends AndromoActivity implements
 					// Pressing play makes this activity's playlist the service's, replacing any
 					// other. With no playlist the index is 0.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 
 					int trackIndex = 0;
 					if (playlist != null) {
@@ -431,7 +431,7 @@ public class Audio347128 extends AndromoActivity implements
 				if (isCurrentPlaylistPlaying() == false) {
 					// Move the selection in our own playlist
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 						if (recyclerAdapter != null) {
 							recyclerAdapter.notifyDataSetChanged();
@@ -562,7 +562,7 @@ public class Audio347128 extends AndromoActivity implements
 							if (currentItem != null) {
 								String message = describeTrack(currentItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, StationTitles.getTitle(this, stationIndex));
+									message = getString(R.string.listening_to, AppConfig.getAppName(this, stationIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -590,7 +590,7 @@ public class Audio347128 extends AndromoActivity implements
 				case 11: {
 					if (playlist != null) {
 						AudioItem trackToCacheOnDemand = playlist.getItem(position);
-						if (trackToCacheOnDemand != null && trackToCacheOnDemand.isCacheable() == true
+						if (trackToCacheOnDemand != null && trackToCacheOnDemand.isDownloadable() == true
 								&& trackToCacheOnDemand.type.isLiveStream() == false) {
 							// Each download gets its own request code. With flags 0,
 							// PendingIntent.getService returns an existing PendingIntent whose
@@ -649,10 +649,10 @@ public class Audio347128 extends AndromoActivity implements
 				case 12: {
 					if (playlist != null) {
 						AudioItem trackToCache = playlist.getItem(position);
-						if (trackToCache != null && trackToCache.isCacheable() == true
+						if (trackToCache != null && trackToCache.isDownloadable() == true
 								&& trackToCache.type.isLiveStream() == false) {
 							if (cacheService != null) {
-								cacheService.queueDownload(trackToCache.uri);
+								cacheService.downloadFile(trackToCache.uri);
 								return true;
 							}
 							Intent cacheIntent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD",
@@ -693,9 +693,9 @@ public class Audio347128 extends AndromoActivity implements
 					// Pause and stop act only on the track the service is on in this playlist;
 					// other positions do nothing.
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null,
 								Audio347128.this,
@@ -709,9 +709,9 @@ public class Audio347128 extends AndromoActivity implements
 				// Stop the track
 				case 17: {
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setResumePlayback(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null,
 								Audio347128.this,
@@ -729,17 +729,17 @@ public class Audio347128 extends AndromoActivity implements
 						// On the current track the service also seeks to 0. On other tracks only
 						// the stored cache position is reset, which needs the cache service. The
 						// list is redrawn only after a reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setResumePlayback(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getTrackId(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							reset = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackId(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							reset = true;
 						}
 						if (reset == true) {
@@ -759,7 +759,7 @@ public class Audio347128 extends AndromoActivity implements
 						AudioItem trackToRemove = playlist.getItem(position);
 						if (trackToRemove != null) {
 							if (cacheService != null) {
-								cacheService.delete(trackToRemove.uri);
+								cacheService.deleteCache(trackToRemove.uri);
 								return true;
 							}
 							Intent cacheIntent = new Intent("com.norbefen.djdangdut.AudioCache.action.DELETE",
@@ -783,7 +783,7 @@ public class Audio347128 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		// Just start playing this item (the service does the rest)
 		if (position < 0) {
 			// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
@@ -1039,7 +1039,7 @@ public class Audio347128 extends AndromoActivity implements
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// expandPlaylist builds the same playlist with the same name, source, modes and
 				// owner, so change both places together.
-				playlistExpander.name = "Audio347128/playlist_795908_547916_347128";
+				playlistExpander.path = "Audio347128/playlist_795908_547916_347128";
 
 				// ...using the resource arrays...
 				playlistExpander = playlistExpander.fromResources(this,
@@ -1052,7 +1052,7 @@ public class Audio347128 extends AndromoActivity implements
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = currentShuffleMode();
 				playlistExpander.repeatMode = currentRepeatMode();
-				playlistExpander.ownerClassName = this.getClass().getName();
+				playlistExpander.playlistId = this.getClass().getName();
 
 				playlist = playlistExpander.build();
 
@@ -1101,10 +1101,9 @@ public class Audio347128 extends AndromoActivity implements
 			case SHOW_TRACK_INFO_DIALOG: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1114,14 +1113,14 @@ public class Audio347128 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1302,14 +1301,14 @@ public class Audio347128 extends AndromoActivity implements
 				String string = "";
 				// The service's text is used only once a track is prepared, and the no_track
 				// placeholder is skipped. Remote items add their URI.
-				if (audioService != null && audioService.isPrepared() == true) {
+				if (audioService != null && audioService.hasTrack() == true) {
 					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && currentTitle.equals(getString(R.string.no_track)) == false) {
 						string = getString(R.string.listening_to, currentTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote() == true) {
+					if (currentItem != null && currentItem.isShareable() == true) {
 						if (string.length() > 0) {
 							string += " ";
 						}
@@ -1322,7 +1321,7 @@ public class Audio347128 extends AndromoActivity implements
 
 				// Use a default if we don't have a specific title
 				if (string.length() == 0) {
-					string = getString(R.string.listening_to, StationTitles.getTitle(this, stationIndex));
+					string = getString(R.string.listening_to, AppConfig.getAppName(this, stationIndex));
 				}
 
 				// Share the title
@@ -1554,8 +1553,16 @@ public class Audio347128 extends AndromoActivity implements
 
 							MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 								@Override
-								public void onMetadataReady(ShoutcastInfo info) {
+								public void onResult(ShoutcastInfo info) {
 									showTrackInfo(currentItem, info);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Codes -1 and -3 keep the uri, so its status is not asked for again.
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
 								}
 							});
 							infoTask = metadataTask;
@@ -1567,9 +1574,9 @@ public class Audio347128 extends AndromoActivity implements
 					}
 					else {
 						pendingTrackItem = currentItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoReady() {
+							public void onTrackInfo(TrackInfo info) {
 								showTrackInfo(currentItem, ShoutcastInfo.empty());
 							}
 						};
@@ -1726,7 +1733,7 @@ public class Audio347128 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable == true) {
-			AdManager.refreshAds();
+			AdManager.resumeAds();
 		}
 	}
 
@@ -1973,7 +1980,7 @@ public class Audio347128 extends AndromoActivity implements
 				message += ")";
 			}
 
-			if (item.isRemote() == true) {
+			if (item.isShareable() == true) {
 				if (message.length() > 0) {
 					message += " ";
 				}
@@ -2087,12 +2094,12 @@ public class Audio347128 extends AndromoActivity implements
 
 	// Shows a confirmation dialog with the given message and listeners
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2144,10 +2151,10 @@ public class Audio347128 extends AndromoActivity implements
 
 	// Returns true if the cached file with the given name exists
 	private boolean isCachedFileAvailable(String fileName) {
-		// The check short-circuits, so getFilePath is called only with a bound cache service and a
+		// The check short-circuits, so getCachePath is called only with a bound cache service and a
 		// non-empty name.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	// Shows the track info dialog for the given track
@@ -2343,7 +2350,7 @@ public class Audio347128 extends AndromoActivity implements
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					colorResId = activeColor;
 					break;
 				}
@@ -2379,7 +2386,7 @@ public class Audio347128 extends AndromoActivity implements
 		if (color == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.themedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
 				activeColor = color;
 			}
 		}
@@ -2391,7 +2398,7 @@ public class Audio347128 extends AndromoActivity implements
 		inactiveColor = activeColor;
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeResId), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2464,7 +2471,7 @@ public class Audio347128 extends AndromoActivity implements
 		// If the menu item does not exist yet, the request is kept in startProgressWhenReady, and
 		// onCreateOptionsMenu shows it once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2475,7 +2482,7 @@ public class Audio347128 extends AndromoActivity implements
 	// Removes the refresh progress
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2490,8 +2497,8 @@ public class Audio347128 extends AndromoActivity implements
 			if (audioService != null && isCurrentPlaylistPlaying() == true) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared() == true) {
-					// The bar uses the same unit as getDuration and getCurrentPosition, so its
+				if (audioService.hasTrack() == true) {
+					// The bar uses the same unit as getDuration and getPosition, so its
 					// progress values pass straight to seekTo.
 					seekBar.setMax(audioService.getDuration());
 
@@ -2504,7 +2511,7 @@ public class Audio347128 extends AndromoActivity implements
 
 					// Current position
 					String currentTime;
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						currentTime = TimeFormatter.format(currentPosition);
@@ -2607,11 +2614,11 @@ public class Audio347128 extends AndromoActivity implements
 				Audio347128_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio347128/playlist_795908_547916_347128";
+		playlistExpander.path = "Audio347128/playlist_795908_547916_347128";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = currentShuffleMode();
 		playlistExpander.repeatMode = currentRepeatMode();
-		playlistExpander.ownerClassName = this.getClass().getName();
+		playlistExpander.playlistId = this.getClass().getName();
 
 		// The playlist is built without the fromResources step; the resource arrays travel in the
 		// intent instead.
@@ -2673,7 +2680,7 @@ public class Audio347128 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay interrupts nothing: it starts only when the service is stopped, or
 				// paused on a different playlist. The request is cleared in either case.
 				if (audioService.isStopped() == true || (audioService.isPaused() == true && isSamePlaylist == false)) {
@@ -2685,7 +2692,7 @@ public class Audio347128 extends AndromoActivity implements
 				if (autoStartPending == false) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() == true || (audioService.isPaused() == true && isSamePlaylist == false)) {
 					playTrackAt(0);
 				}
@@ -2761,7 +2768,7 @@ public class Audio347128 extends AndromoActivity implements
 
 					// Write the state if we have a playlist
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2777,7 +2784,7 @@ public class Audio347128 extends AndromoActivity implements
 				? true
 				: false;
 		if (isNotNull == true) {
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -2787,12 +2794,12 @@ public class Audio347128 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.prepareForMerge();
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new one. If they differ and are not the same list
 				// either, the method returns without handing anything to the service.
 				if (servicePlaylist.isEqualTo(playlist) == false) {
-					if (servicePlaylist.isSameAs(newPlaylist) == false) {
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2800,7 +2807,7 @@ public class Audio347128 extends AndromoActivity implements
 					// Otherwise the playing item is looked up in the new list, first as an item
 					// and then by URI. An index that is not found (-1) leaves the new list's
 					// current index unchanged.
-					if (index == -1 || AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+					if (index == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2818,12 +2825,12 @@ public class Audio347128 extends AndromoActivity implements
 				}
 				// The new list takes over the service's playback state, so it carries the state
 				// the service is in.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is also reached when the service had no playlist; the new list is then handed
 			// over without any index or state sync.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2896,8 +2903,8 @@ public class Audio347128 extends AndromoActivity implements
 		if (trackItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -3015,7 +3022,7 @@ public class Audio347128 extends AndromoActivity implements
 
 				// Does the service have the same playlist?
 				boolean matchingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) == true);
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true);
 
 				// Always use the saved modes
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -3044,7 +3051,7 @@ public class Audio347128 extends AndromoActivity implements
 					// A true matchingPlaylist implies audioService is non-null.
 					if (matchingPlaylist == true) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -3064,7 +3071,7 @@ public class Audio347128 extends AndromoActivity implements
 
 				// Does the service have the same playlist?
 				boolean matchingPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) == true);
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) == true);
 
 				// Always use the saved modes
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -3085,7 +3092,7 @@ public class Audio347128 extends AndromoActivity implements
 
 					if (matchingPlaylist == true) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3258,11 +3265,11 @@ public class Audio347128 extends AndromoActivity implements
 
 			if (currentPlaylist != null && activity.cacheService != null) {
 
-				boolean caching = CachePreferences.isCachingEnabled();
+				boolean caching = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Without a matching playlist, playlistMatches is false, so the marking step
 					// at the end of the loop is skipped for every track.
 					AudioItem currentTrack = playlistMatches == true ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3276,14 +3283,14 @@ public class Audio347128 extends AndromoActivity implements
 							String trackUri = track.uri;
 							boolean isCurrentTrack = track.isSameTrack(currentTrack);
 
-							if (activity.cacheService.hasItem(trackUri) == true) {
-								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+							if (activity.cacheService.isDownloaded(trackUri) == true) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 								if (cacheItem.cached == true) {
 									// Clear the cached flag if the file is gone
 									if ((caching == true && activity.isCachedFileAvailable(cacheItem.fileName)) == false) {
 										// The cached flag is cleared when caching is off or the
 										// file is gone.
-										activity.cacheService.setCached(trackUri, false);
+										activity.cacheService.setItemFlag(trackUri, false);
 										changed = true;
 									}
 								}
@@ -3291,10 +3298,10 @@ public class Audio347128 extends AndromoActivity implements
 									// A finished download that is not yet flagged is confirmed if
 									// its file exists, and reset to NONE otherwise.
 									if (caching == true && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackUri, true);
+										activity.cacheService.setItemFlag(trackUri, true);
 									}
 									else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3303,15 +3310,15 @@ public class Audio347128 extends AndromoActivity implements
 								// With auto-download on, queued tracks that are cacheable and not
 								// live streams are queued again.
 								if (autoDownload == true && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() == true && track.type.isLiveStream() == false) {
-										activity.cacheService.queueDownload(track.uri);
+									if (track.isDownloadable() == true && track.type.isLiveStream() == false) {
+										activity.cacheService.downloadFile(track.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (playlistMatches == false || isCurrentTrack == false)) {
 									// PLAYING or STREAMING is reset to STOPPED on every track
 									// except the one the service is on in this playlist.
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(trackUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3320,10 +3327,10 @@ public class Audio347128 extends AndromoActivity implements
 							if (playlistMatches == true && isCurrentTrack == true) {
 								if (activity.audioService.isPlaying() == true) {
 									if (activity.audioService.isStreaming() == true) {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(trackUri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(trackUri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
@@ -3332,7 +3339,7 @@ public class Audio347128 extends AndromoActivity implements
 									if (activity.audioService.isPaused() == false) {
 										continue;
 									}
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(trackUri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3347,23 +3354,23 @@ public class Audio347128 extends AndromoActivity implements
 						AudioItem track = activity.playlist.getItem(trackCount);
 						if (track != null) {
 							String trackUri = track.uri;
-							if (activity.cacheService.hasItem(trackUri) == true) {
-								CacheItem cacheItem = activity.cacheService.getItem(trackUri);
+							if (activity.cacheService.isDownloaded(trackUri) == true) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
 								if (cacheItem.cached == true) {
 									if (caching == true && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(trackUri, false);
+									activity.cacheService.setItemFlag(trackUri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (caching == true && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setCached(trackUri, true);
+										activity.cacheService.setItemFlag(trackUri, true);
 									}
 									else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -220,7 +220,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 			// A paused track shows a blinking time even when the activity comes back after the
 			// pause happened.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -237,14 +237,14 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				// alone queues nothing.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {  // service has no playlist
 					audioService.setPlaylist(currentPlaylist);
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else if (currentPlaylist.isSamePlaylist(servicePlaylist)) { // same playlist
 					// From here on the activity and the service share one Playlist object, so
 					// index and state changes are seen by both.
 					currentPlaylist = servicePlaylist; // replace activity data to avoid two objects
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					// Let the adapter use the service's copy of the playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -367,7 +367,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.currentIndex = 0;
+					audioService.startIndex = 0;
 					int playTrackIndex = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, Audio347129.this, audioService.getClass());
@@ -393,13 +393,13 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, Audio347129.this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, Audio347129.this, audioService.getClass());
 					startService(intent);
 				} else {
 					// When another playlist is playing, prev and next only move this list's
 					// selection.
 					if (currentPlaylist != null) {
-						currentPlaylist.previousTrack();
+						currentPlaylist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -415,7 +415,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.nextTrack(Playlist.AdvanceMode.MANUAL);
+						currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -464,7 +464,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				currentPlaylist.shuffleTracks(); // only shuffled when turned on
+				currentPlaylist.shuffle(); // only shuffled when turned on
 			}
 		}
 		// The service's playlist is reshuffled only when it does not hold the same tracks as the
@@ -473,8 +473,8 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (currentPlaylist == null || !playlist.isSameTracks(currentPlaylist)) {
-					playlist.shuffleTracks();
+				if (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist)) {
+					playlist.shuffle();
 				}
 			}
 		}
@@ -607,7 +607,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						// Only a missing title or the "no track" text is replaced, so now-playing
 						// and error text are kept.
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Update the progress bar
@@ -817,8 +817,8 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && activity.audioCacheService != null) {
 
 				// Fetch the cache preferences once, since they are the same for all tracks
-				boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				// With a service the current item's live state is synced as well; without one
 				// (else branch) only the downloaded files are checked.
@@ -834,14 +834,14 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item1 = activity.currentPlaylist.getItem(i);
 						if (item1 != null) {
-							String url = item1.url;
+							String url = item1.uri;
 							boolean same = item1.isSameTrack(item);
 
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A pinned entry stays pinned only while keeping cached files is
 								// on and its file still exists.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(keepCachedFiles && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changes = true;
@@ -863,8 +863,8 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 								// With auto-download on, queued entries are started, but never for
 								// live streams, which have no fixed file.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item1.isDownloadable() && !item1.streamInfo.isLive()) {
-										activity.audioCacheService.downloadFile(item1.url);
+									if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item1.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!realPlaylist || !same)) {
@@ -901,11 +901,11 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item1 = activity.currentPlaylist.getItem(i);
 						if (item1 != null) {
-							String url = item1.url;
+							String url = item1.uri;
 
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(keepCachedFiles && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changes = true;
@@ -958,7 +958,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 	// =====================================================================================
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1090,7 +1090,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Can't set a live stream: there is no fixed audio file
-		if (audioItem.streamInfo.isLive()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1145,8 +1145,8 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 			// The service always gets this screen's playlist; the track itself travels in the
 			// TRACK_INDEX extra.
 			audioService.setPlaylist(currentPlaylist);
-			audioService.currentIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			// Started as well as bound, so playback continues after onStop unbinds.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1170,7 +1170,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			// With no menu item yet, the request is kept and replayed in onCreateOptionsMenu.
@@ -1180,7 +1180,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1190,7 +1190,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		// PLAYLIST_EXPANDED or an ERROR broadcast.
 		Intent intent = new Intent("com.norbefen.djdangdut.Audio347129.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio347129_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio347129/" + "playlist_795908_547916_347129";
+		builder.path = "Audio347129/" + "playlist_795908_547916_347129";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -1240,20 +1240,20 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 
 		// Auto-play if requested
 		if (currentPlaylist != null && audioService != null) {
-			// Auto-play only when the service is ready or paused on a different playlist, so a
+			// Auto-play only when the service is stopped or paused on a different playlist, so a
 			// paused track of this playlist is not restarted. The request is used up even when it
 			// is not honoured.
 			if (autoPlayTrack >= 0) { // auto-play track (if requested)
 
 				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) { // auto-play first
 				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayFirst = false;
@@ -1355,11 +1355,11 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepareForMerge();
 
 				// When the service already holds this very object, there is no index to carry
 				// over; only the playback state is copied below.
-				if (!servicePlaylist.isSameInstance(currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
 					// If the service is on a different playlist, return without touching the
 					// service, so its playlist and its track stay as they are.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -1379,7 +1379,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 							// unchanged.
 							currentIndex = playlist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOf(audioItem.url);
+								currentIndex = playlist.indexOf(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1393,14 +1393,14 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				}
 				// This runs even when the service playlist is this same instance, so the list
 				// shows the service's real state.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			// Set the loaded playlist into the service
 			audioService.setPlaylist(playlist);
 			// Reached also when the service had no playlist at all, so the loaded playlist becomes
 			// the service's playlist.
-			audioService.currentIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1430,7 +1430,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Preparing already shows the pause button, so a second tap on play cannot
 					// queue another start.
@@ -1496,7 +1496,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A stopped player with a title shown clears the title
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					playing = "";
 				}
@@ -1555,7 +1555,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					// screen.
 					if (isPlayingAudioService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Blink is restarted for a paused track so reloading the list does not leave
@@ -1563,7 +1563,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1598,7 +1598,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingAudioService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.currentIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Ends the spinner started by expandPlaylist even when no playlist came back.
@@ -1698,17 +1698,17 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					title = sb.toString();
 				}
 
-				if (item.isUrlShareable()) {
+				if (item.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				playing = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					playing = item.url;
+					playing = item.uri;
 				}
 			}
 		}
@@ -1844,7 +1844,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built from resources right away, with no broadcast
 				// round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Audio347129/" + "playlist_795908_547916_347129";
+				builder.path = "Audio347129/" + "playlist_795908_547916_347129";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio347129_track_files, R.array.Audio347129_track_titles, R.array.Audio347129_track_descriptions, R.array.Audio347129_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
@@ -1872,7 +1872,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadAds();
 
 		// Get the window rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1889,7 +1889,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdManager.loadAds();
 	}
 
 	@Override
@@ -1911,9 +1911,9 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		// -1 means: take the text color from the toolbar theme. If the theme has none, activeColor
 		// keeps its previous value.
 		if (textColor == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, attr));
 				activeColor = textColor;
 			}
 		} else {
@@ -1923,9 +1923,9 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		// Inactive icons are a tint of the active color when the theme allows, else the same
 		// color.
 		inactiveColor = activeColor;
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			inactiveColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attr), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, attr), activeColor);
 		}
 
 		// Apply text colors to UI elements that are placed outside of the ActionBar tintable elements
@@ -1981,7 +1981,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resumeAds();
 		}
 	}
 
@@ -2139,20 +2139,20 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 			// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog1) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			return dialog;
 		case 3:
 			progress = new ProgressDialog(this);
@@ -2353,32 +2353,40 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 			// task's callback removes it.
 			if (item != null) {
 				// Live streams get listener counts instead of file tags.
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A url whose metadata page already failed is not fetched again; the dialog
 					// shows only what the playlist knows.
-					if (!isNewHtml(item.url)) {
+					if (!isNewHtml(item.uri)) {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					} else {
 						// trackInfoItem stays set while a fetch runs, so a saved state records the
 						// fetch in progress.
 						trackInfoItem = item;
-						MetadataFetchTask.TaskListener listener = new MetadataFetchTask.TaskListener() {
+						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							@Override
-							public void taskFinished(ShoutcastInfo info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// Codes -1 and -3 keep the url, so its status page is not asked for again.
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 					return;
 				}
 
 				trackInfoItem = item;
-				final TrackTagsListener listener = new TrackTagsListener() {
+				final TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void taskFinished(TrackTags tags) {
+					public void onTrackInfo(TrackInfo tags) {
 						// The task is over, so clear it before the dialog swap; the progress
 						// dialog's cancel listener then finds nothing to cancel.
 						trackInfoTask = null;
@@ -2401,7 +2409,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = currentPlaylist.folder;
 						// Asset paths carry the playlist folder when one is set, e.g. folder "a"
 						// and file "b.mp3" give "a/b.mp3".
@@ -2433,7 +2441,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				}
 				StreamInfoTask task = new StreamInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[] {item.url});
+				task.execute(new String[] {item.uri});
 				return;
 			}
 			// No track to fetch: close the progress dialog, posted for the same reason.
@@ -2456,12 +2464,12 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String lf = System.getProperty("line.separator");
 			// Example: title "T" with stream name "S" becomes "T", two line breaks, then "S".
-			trackInfoTitle = shoutcastInfo.getName().length() > 0
-					? (item.title + lf + lf + shoutcastInfo.getName())
+			trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+					? (item.title + lf + lf + shoutcastInfo.getSongTitle())
                     : item.title;
 
 			StringBuilder sb = new StringBuilder();
-			sb.append(getString((shoutcastInfo.onlineFlag != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lf);
+			sb.append(getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lf);
 			sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners))).append(lf);
 			sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners))).append(lf);
 			sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners))).append(lf);
@@ -2494,7 +2502,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewHtml(item.url);
+							isNewHtml(item.uri);
 						}
 					}
 			);
@@ -2639,16 +2647,16 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 			// Get the text for the current track
 			if (audioService != null && audioService.hasTrack()) {
 				// The service's track is preferred; the "no track" placeholder is never shared.
-				String title1 = audioService.getTitle();
+				String title1 = audioService.getNowPlayingText();
 				if (title1 != null && title1.length() > 0 && !title1.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, title1);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isUrlShareable()) {
+				if (item1 != null && item1.isShareable()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-					msg += item1.url;
+					msg += item1.uri;
 				}
 			} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 				// Without a service track, the playlist's current item is shared instead.
@@ -2748,7 +2756,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		case GROUP_CACHE_PLAY:
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 					// Set up the intent that caching will send when done.
 					int requestCode = IdGenerator.next();
@@ -2763,7 +2771,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					pendingIntent.putExtra("com.norbefen.djdangdut.extra.PLAYER_TYPE", 0);
 					// The playlist manager prefix and load intent let the service reload this
 					// playlist from its json file if it no longer holds it.
-					if (playlist != null) pendingIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", playlist.playlistId);
+					if (playlist != null) pendingIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", playlist.id);
 					pendingIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio347129_PlaylistManager.getActionPrefix());
 					if (title1 != null && !title1.isEmpty()) pendingIntent.putExtra("com.norbefen.djdangdut.extra.TITLE", title1);
 
@@ -2783,10 +2791,10 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					// The bound cache service is called directly; otherwise the same request
 					// travels as a DOWNLOAD intent that starts the service.
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(audioItem.url, false, true, intent1);
+						audioCacheService.startDownload(audioItem.uri, false, true, intent1);
 					} else {
 						intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY", true);
 						intent.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY_INTENT", intent1);
 						startService(intent);
@@ -2800,12 +2808,12 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		case GROUP_CACHE_DOWNLOAD:
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(audioItem.url);
+						audioCacheService.downloadFile(audioItem.uri);
 					} else {
 						intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.norbefen.djdangdut.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2816,7 +2824,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && audioCacheService != null) {
 				AudioItem audioItem = currentPlaylist.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2834,8 +2842,8 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				// Pause, stop and seek only act on the track the service is actually playing from
 				// this playlist.
 				if (isSamePlaylist && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, Audio347129.this, audioService.getClass());
 					startService(intent);
 				}
@@ -2845,8 +2853,8 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && currentPlaylist != null) {
 				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (isSamePlaylist && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, Audio347129.this, audioService.getClass());
 					startService(intent);
 				}
@@ -2857,16 +2865,16 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				boolean commitItems = false;
 				boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (isSamePlaylist && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.currentIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(currentPlaylist.getTrackId(itemId), 0);
+						audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
 					}
 					commitItems = true;
 				} else if (audioCacheService != null) {
 					// On a track that is not playing, only its saved progress is reset.
-					audioCacheService.setItemProgress(currentPlaylist.getTrackId(itemId), 0);
+					audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
 					commitItems = true;
 				}
 				if (commitItems) {
@@ -2882,10 +2890,10 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = currentPlaylist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCache(audioItem.url);
+						audioCacheService.deleteCache(audioItem.uri);
 					} else {
 						intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2895,7 +2903,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				AudioItem item1 = currentPlaylist.getItem(itemId);
 				if (item1 != null) {
-					item1.streamInfo.isLive();
+					item1.type.isLiveStream();
 					// Dialog 3 reads trackInfoItem in onPrepareDialog, so it must be set before
 					// showDialog.
 					trackInfoItem = item1;
