@@ -111,7 +111,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoLoader currentTask;
+	TrackInfoTask currentTask;
     /**
      * The uri whose metadata fetch last failed. That uri is not fetched again.
      */
@@ -180,7 +180,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 } else {
                     listeningTo = title;
                 }
-                if (track.hasLink()) {
+                if (track.isShareable()) {
                     String link = track.uri;
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
@@ -363,14 +363,14 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 
 						String lineEnding = System.getProperty("line.separator");
-						if (shoutcastInfo.getName().length() > 0) {
-							trackInfoTitle =   item.title + lineEnding + lineEnding + shoutcastInfo.getName();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle =   item.title + lineEnding + lineEnding + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-                        // Any non-zero onlineStatus counts as online.
-                        String str2 = shoutcastInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        // Any non-zero status counts as online.
+                        String str2 = shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         StringBuilder append = new StringBuilder()
                                 .append(str2)
                                 .append(lineEnding)
@@ -442,7 +442,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 		}
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !servicePlaylist.hasSameTracks(currentPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -518,7 +518,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
      * @param message text of the message to display
      */
     private void showAlert(String message, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this).b(message).a(okCancelListener).b(okCancelListener).a(cancelListener).b().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okCancelListener).setNegativeButton(android.R.string.cancel, okCancelListener).setOnCancelListener(cancelListener).create().show();
     }
 	
 	/**
@@ -559,8 +559,8 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.prepareForMerge();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -568,7 +568,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					// The index is looked up again when it is -1 or points at a different track
 					// than the one playing: first by item, then by uri. With no current item it
-					// becomes -1. The index is applied only if hasIndex accepts it.
+					// becomes -1. The index is applied only if isValidIndex accepts it.
 					if (currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -580,13 +580,13 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 							currentTrackIndex = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(currentTrackIndex)) {
+					if (newPlaylist.isValidIndex(currentTrackIndex)) {
 						newPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
 				// The service's playback state is copied onto the new playlist before the
 				// handover.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -627,16 +627,16 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
             	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||: play when the service is preparing, or when it is
+                // && binds tighter than ||: play when the service is stopped, or when it is
                 // paused on a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is used once. It is cleared whether or not playback started.
                 autoPlayTrack = -1;
             } else if (autoPlayOnRefresh) {
             	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -774,7 +774,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -783,7 +783,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -832,9 +832,9 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 	 * so the two methods must change together.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -956,7 +956,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, prev and next only move this screen's
                 // current index and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     
                 } else if (playlist != null) {
@@ -1012,7 +1012,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * The item id is the track index set in onCreateContextMenu. An id of -1 goes straight to the
+     * The item id is the track index set in onCreateTrackContextMenu. An id of -1 goes straight to the
      * superclass.
      */
     @Override
@@ -1027,7 +1027,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.source.isStream();
+                    selectedItem.type.isLiveStream();
                     pendingTrackInfoItem = selectedItem;
                     showDialog(3);
                 }
@@ -1077,7 +1077,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = getListeningToText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                text = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1095,15 +1095,15 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // The play request is wrapped in a PendingIntent that fires once the download
-            // completes. Each PendingIntent gets its own code from RequestCodeGenerator.
+            // completes. Each PendingIntent gets its own code from IdGenerator.
             // PendingIntents with the same code and an equal intent share one entry and its
             // extras, so reusing a code would mix them up.
             case 11:
                 // download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.norbefen.djdangdut.audio.action.PLAY",
@@ -1115,7 +1115,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio347126_PlaylistManager.getPrefix());
+                                Audio347126_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.norbefen.djdangdut.extra.TITLE", title);
                         }
@@ -1124,14 +1124,14 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio347126_PlaylistManager.createLoadIntent(this,
                                 "Audio347126_playlist.json");
                         playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service takes the request directly. Otherwise the same
                             // request goes out as a DOWNLOAD start intent, with the PendingIntent
                             // in its extras.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1155,7 +1155,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 // download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selectedItem.uri);
                             return true;
@@ -1192,7 +1192,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1204,7 +1204,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1217,14 +1217,14 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1243,7 +1243,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.norbefen.djdangdut.AudioCache.action.DELETE",
@@ -1397,8 +1397,8 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays. The
                 // key must match the one used in startPlaylistExpand.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio347126/playlist_795908_547916_347126";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(
+                playlistExpander.path = "Audio347126/playlist_795908_547916_347126";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
                         this,
                         R.array.Audio347126_track_files,
                         R.array.Audio347126_track_titles,
@@ -1408,7 +1408,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeSetting();
                 resourceExpander.repeatMode = getRepeatModeSetting();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1431,7 +1431,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
 		
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1452,20 +1452,19 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 // "getting track info" progress dialog
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1527,7 +1526,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.init();
+		AdManager.loadAds();
 	}
 	
 	@Override
@@ -1582,14 +1581,14 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 String title;
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     // A title equal to the no-track text is left out, but the link is still
                     // appended. If nothing is left to share, the app name is used.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasLink()) {
+                    if (track != null && track.isShareable()) {
                         String link = track.uri;
                         if (text.length() > 0) {
                             text += " ";
@@ -1601,7 +1600,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                     text = getListeningToText(track);
                 }
                 if (text.length() == 0) {
-                	text = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                	text = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1678,7 +1677,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
     }
 
     // blinks the current time while playback is paused
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -1858,17 +1857,17 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 // Stream items fetch metadata unless this uri was the last one to fail. In that
                 // case the dialog opens at once without station data. A failure stores the uri in
                 // lastBadHtml, which is saved across restarts.
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            public void onResult(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
-                            public void onTrackInfoError(ShoutcastInfo shoutcastInfo) {
+                            // The task then calls onResult with empty(), which opens the dialog.
+                            public void onError(String url, int code) {
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1881,10 +1880,11 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingTrackInfoItem = item;
                 TrackInfoListener listener2 = new TrackInfoListener() {
-                    public void onTrackInfoLoaded(ShoutcastInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
 
+                    // Not called: the tag tasks report a track they cannot read as one without tags.
                     public void onTrackInfoError(ShoutcastInfo info) {
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -2026,7 +2026,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resumeAds();
 		}
 	}
 	
@@ -2206,11 +2206,11 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
         );
 
         playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio347126/playlist_795908_547916_347126";
+        playlistExpander.path = "Audio347126/playlist_795908_547916_347126";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleModeSetting();
         playlistExpander.repeatMode = getRepeatModeSetting();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.playlistId = this.getClass().getName();
         
         // The manager reads the template playlist from this static slot, so it must be set before
         // startService. The key matches the one used in onCreate.
@@ -2287,10 +2287,10 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int foregroundColor) {
     	
         if (foregroundColor == -1) {
-        	int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        	int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         			
             if (themeResId != 0) {
-            	foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
+            	foregroundColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
                 accentColor = foregroundColor;
             }
         } else {
@@ -2299,9 +2299,9 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
         // dimColor starts equal to accentColor and is dimmed only when a toolbar theme exists.
         // Shuffle and repeat use dimColor, the other controls use accentColor.
         dimColor = accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
+            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeResId), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2366,13 +2366,13 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 				selectedItem = null;
 				if (playlist != null) {
 					
-					if (playlist.hasIndex(trackIndex)) {
+					if (playlist.isValidIndex(trackIndex)) {
 						selectedItem = playlist.getItem(trackIndex);
 					}
 					
 					if (selectedItem != null) {
 						
-						if (selectedItem.source.isStream() == true) {
+						if (selectedItem.type.isLiveStream() == true) {
 							
 							Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 							return;
@@ -2446,7 +2446,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideStatusText();
@@ -2493,7 +2493,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.norbefen.djdangdut.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitleText(text);
@@ -2563,7 +2563,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
@@ -2644,7 +2644,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updatePlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -2659,7 +2659,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                     // Playlist was not loaded or was empty
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
@@ -2668,7 +2668,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                     // state.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     // show the service playlist state in the list
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2759,7 +2759,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 		
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setAutoPlay(false);
+		audioService.setAutoStart(false);
 		
 		// send intent to play the track
 		serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2801,7 +2801,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the label only when no label is set yet or it
                     // shows the no-track text, so an error or status text stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    	setTrackTitleText(audioService.getTrackTitle());
+                    	setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeString;
@@ -2895,10 +2895,10 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Brings cache states in line with the files on disk and current playback. doInBackground
 	 * reads the activity's fields off the main thread, so activity must be set before execute. For
-	 * each downloaded item, a keep-on-disk flag is cleared unless keepCachedFiles is on and the
+	 * each downloaded item, a keep-on-disk flag is cleared unless isCacheEnabled is on and the
 	 * file exists. A DOWNLOADED item without the flag gets it under the same condition, and
 	 * otherwise returns to NONE. With a bound audio service, QUEUED items are resumed when
-	 * resumeQueuedDownloads is on. PLAYING or STREAMING items that are not the current track
+	 * isAutoDownloadEnabled is on. PLAYING or STREAMING items that are not the current track
 	 * become STOPPED, and the current track is set to STREAMING, PLAYING or PAUSED.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
@@ -2915,8 +2915,8 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
         	boolean changed = false;
 
         	if (activePlaylist != null && activity.audioCacheService != null) {
-        		boolean keepFiles = CachePreferences.keepCachedFiles();
-        		boolean resumeQueued = CachePreferences.resumeQueuedDownloads();
+        		boolean keepFiles = CachePreferences.isCacheEnabled();
+        		boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
         		if (activity.audioService != null) {
         			boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2932,7 +2932,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
         					boolean isCurrent = item.isSameTrack(currentItem);
         					if (activity.audioCacheService.isDownloaded(url)) {
         						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-        						if (cacheItem.keepOnDisk) {
+        						if (cacheItem.cached) {
         							if (!(keepFiles && activity.hasCacheFile(cacheItem.fileName))) {
         								activity.audioCacheService.setItemFlag(url, false);
         								changed = true;
@@ -2947,7 +2947,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
         						}
         						CacheItem.CacheState cacheState = cacheItem.state;
         						if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-        							if (item.canCache() && !item.source.isStream()) {
+        							if (item.isDownloadable() && !item.type.isLiveStream()) {
         								activity.audioCacheService.downloadFile(item.uri);
         							}
         						} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2986,7 +2986,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
         					String url = item.uri;
         					if (activity.audioCacheService.isDownloaded(url)) {
         						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-        						if (cacheItem.keepOnDisk) {
+        						if (cacheItem.cached) {
         							if (keepFiles && activity.hasCacheFile(cacheItem.fileName)) {
         								continue;
         							}

@@ -90,7 +90,7 @@ public class Audio347127
     private boolean needRefresh;
 
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private AudioCacheApi pendingTask;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -153,7 +153,7 @@ public class Audio347127
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -219,11 +219,11 @@ public class Audio347127
             if (activity.playlist != null && activity.cacheService != null) {
                 // With caching disabled canDelete is false, so every cached flag below is cleared
                 // and every DOWNLOADED record is reset to NONE.
-                boolean canDelete = CachePreferences.isCachingEnabled();
-                boolean rebuild = CachePreferences.isDownloadQueueEnabled();
+                boolean canDelete = CachePreferences.isCacheEnabled();
+                boolean rebuild = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlist_is_current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlist_is_current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, track_is_current is only ever
                     // combined with playlist_is_current below. Its value for that case has no
                     // effect, so AudioItem.empty() is enough as the comparison target.
@@ -397,7 +397,7 @@ public class Audio347127
                     itemTitle += ")";
                 }
 
-                boolean isstream = item.isRemote();
+                boolean isstream = item.isShareable();
                 if (isstream) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
@@ -553,7 +553,7 @@ public class Audio347127
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += separator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         trackInfoShoutcast += separator;
@@ -607,7 +607,7 @@ public class Audio347127
      * Static nested classes hold the activity explicitly instead of through an implicit outer
      * reference.
      */
-    static final class TrackInfoCallback implements FileMetadataListener {
+    static final class TrackInfoCallback implements TrackInfoListener {
 
         Audio347127 activity;
         AudioItem item;
@@ -617,8 +617,8 @@ public class Audio347127
             this.item = item;
         }
 
-        public final void onFileMetadataReady(ShoutcastInfo result) {
-            activity.showTrackInfo(item, result);
+        public final void onTrackInfo(TrackInfo info) {
+            activity.showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
 
@@ -740,18 +740,18 @@ public class Audio347127
         if (audioService != null && serviceQueue != null) {
             final Playlist currentQueue = audioService.getPlaylist();
             if (currentQueue != null) {
-                Playlist.checkState();
+                Playlist.prepareForMerge();
                 // When the service already holds this activity's playlist object, the index lookup
-                // is skipped and only playerState is copied.
-                if (! currentQueue.isIdenticalTo((Object) playlist)) {
-                    boolean current = currentQueue.isSameAs(serviceQueue);
+                // is skipped and only playbackState is copied.
+                if (! currentQueue.isEqualTo((Object) playlist)) {
+                    boolean current = currentQueue.isSamePlaylist(serviceQueue);
                     // If the service is busy with a different playlist, the method returns without
                     // replacing it, so another screen's playback is not hijacked.
                     if (!current) {
                         return;
                     }
                     int ix = currentQueue.getCurrentIndex();
-                    if ((ix == -1) || !AudioItem.areSame(currentQueue.getItem(ix), audioService.getCurrentItem())) {
+                    if ((ix == -1) || !AudioItem.isSameTrack(currentQueue.getItem(ix), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             ix = serviceQueue.indexOf(serviceItem);
@@ -768,12 +768,10 @@ public class Audio347127
                 }
                 // If the service has no queue at all, this line is skipped and serviceQueue is
                 // handed over with its own state.
-                serviceQueue.playerState = audioService.getState();
+                serviceQueue.playbackState = audioService.getState();
             }
             audioService.setPlaylist(serviceQueue);
-            // startPosition 0 makes the next play start from the beginning of the track instead of
-            // a stored offset.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -792,7 +790,7 @@ public class Audio347127
                 // playlist. It is also true when the service has no playlist yet.
                 boolean currentIsSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -819,7 +817,7 @@ public class Audio347127
 
                     if (currentIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -837,7 +835,7 @@ public class Audio347127
             } else if ("com.norbefen.djdangdut.Audio347127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentIsSame = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -857,7 +855,7 @@ public class Audio347127
 
                     if (currentIsSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -928,7 +926,7 @@ public class Audio347127
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -937,7 +935,7 @@ public class Audio347127
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -947,7 +945,7 @@ public class Audio347127
      * False when the service or playlist is missing. Most UI updates are gated on this.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -984,7 +982,7 @@ public class Audio347127
 
     /**
      * The position is an adapter index and is also set as the playlist's current index. The
-     * service is told to start from the beginning rather than resume.
+     * service gets the playlist with autostart off.
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
@@ -994,8 +992,8 @@ public class Audio347127
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", position);
             startService(playerIntent);
@@ -1038,7 +1036,7 @@ public class Audio347127
         if (lightness == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int accentColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, resId));
+                int accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, resId));
                 activeColor = accentColor;
             }
         } else {
@@ -1048,7 +1046,7 @@ public class Audio347127
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, resId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1181,7 +1179,7 @@ public class Audio347127
 
                 case ALL_TRACKS: {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 }
                 break;
 
@@ -1309,12 +1307,12 @@ public class Audio347127
     private void showConfirmDialog(String msg,
                                    android.content.DialogInterface.OnClickListener listener,
                                    android.content.DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1448,11 +1446,11 @@ public class Audio347127
         Intent playlistExpandIntent = new Intent("com.norbefen.djdangdut.Audio347127.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio347127_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Audio347127/playlist_795908_547916_347127";
+        builder.path = "Audio347127/playlist_795908_547916_347127";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio347127_PlaylistManager.setSharedPlaylist(builder.build());
         playlistExpandIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILES_RES_ID", R.array.Audio347127_track_files);
         playlistExpandIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio347127_track_titles);
@@ -1494,7 +1492,7 @@ public class Audio347127
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean current = playlist.isSameAs(audioService.getPlaylist());
+                boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play starts only when the service is stopped, or paused on another
                 // playlist, so it never interrupts playback of this list. The request is consumed
                 // either way.
@@ -1504,7 +1502,7 @@ public class Audio347127
                 autoPlayTrack = -1;
                 startPlaybackPending = false;
             } else if (startPlaybackPending) {
-                boolean current = playlist.isSameAs(audioService.getPlaylist());
+                boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !current)) {
                     playTrackAt(0);
                 }
@@ -1516,7 +1514,7 @@ public class Audio347127
     /**
      * Written to the activity-private preferences, which are a separate store from getPrefs.
      * NO_POSITION occurs when the list is empty or no row is fully visible, and is stored as 0.
-     * playlist.playerState must be non-null here.
+     * playlist.playbackState must be non-null here.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
@@ -1531,7 +1529,7 @@ public class Audio347127
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1563,7 +1561,7 @@ public class Audio347127
 
             if (can_play) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The track title is replaced only when nothing or the no-track text is shown,
                     // so an error message set by a broadcast stays visible.
@@ -1572,7 +1570,7 @@ public class Audio347127
                     }
 
                     String timeText;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -1729,10 +1727,10 @@ public class Audio347127
             if (playlist != null && audioService != null) {
                 final Playlist audioQueue = audioService.getPlaylist();
                 if (audioQueue != null && audioQueue.size() != 0) {
-                    if (playlist.isSameAs(audioQueue)) {
+                    if (playlist.isSamePlaylist(audioQueue)) {
                         playlist = audioQueue;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -1742,8 +1740,8 @@ public class Audio347127
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Unlike refreshPlaylistAdapter, auto play here does not check the service state.
@@ -1967,7 +1965,7 @@ public class Audio347127
                 // A playlist that is not expandable is built from the resource arrays at once,
                 // without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio347127/playlist_795908_547916_347127";
+                builder.path = "Audio347127/playlist_795908_547916_347127";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio347127_track_files,
                         R.array.Audio347127_track_titles,
@@ -1976,7 +1974,7 @@ public class Audio347127
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2131,7 +2129,7 @@ public class Audio347127
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.resumeAds();
         }
     }
 
@@ -2232,7 +2230,7 @@ public class Audio347127
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playerIntent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2267,7 +2265,7 @@ public class Audio347127
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2324,7 +2322,7 @@ public class Audio347127
      * setRingtoneWithPermission.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2433,9 +2431,9 @@ public class Audio347127
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                        // Two separate RequestCodes.next() values are used so the play and load
+                        // Two separate IdGenerator.next() values are used so the play and load
                         // PendingIntents do not replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.norbefen.djdangdut.audio.action.PLAY", null, this, AudioService.class);
@@ -2444,17 +2442,17 @@ public class Audio347127
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio347127_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio347127_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.norbefen.djdangdut.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio347127_PlaylistManager.buildLoadIntent(this, "Audio347127_playlist.json");
                         playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFileAndPlay(track.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", track.uri);
@@ -2511,9 +2509,9 @@ public class Audio347127
                 // Pause and stop act only when the position is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -2521,9 +2519,9 @@ public class Audio347127
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -2534,16 +2532,16 @@ public class Audio347127
                     boolean changed = false;
                     // Resets the stored resume position to 0. The current track also seeks to the
                     // start.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2561,7 +2559,7 @@ public class Audio347127
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCache(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.norbefen.djdangdut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", track.uri);
@@ -2661,14 +2659,14 @@ public class Audio347127
                 String listeningText = "";
                 // Prefers the service's now-playing text, adding the uri for remote items.
                 // Otherwise it uses the current item of this playlist, and finally the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     boolean isValid = trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track));
                     if (isValid) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2966,9 +2964,9 @@ public class Audio347127
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int i) {
@@ -2976,13 +2974,13 @@ public class Audio347127
                                 // the dialog content and scroll position are saved.
                                 showingTrackInfo = false;
                             }
-                        }).a(new android.content.DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
 
@@ -3093,7 +3091,7 @@ public class Audio347127
         }
     }
 
-    static final class MetadataListener implements FileMetadataListener {
+    static final class MetadataListener implements MetadataFetchTask.Listener {
 
         Audio347127 activity;
         AudioItem item;
@@ -3103,8 +3101,18 @@ public class Audio347127
             this.item = item;
         }
 
-        public final void onFileMetadataReady(ShoutcastInfo result) {
+        public final void onResult(ShoutcastInfo result) {
             activity.showTrackInfo(item, result);
+        }
+
+        // Only codes -3 and -1 keep the uri in lastBadHtml. onResult follows with empty().
+        public final void onError(String url, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = url;
+                    break;
+            }
         }
     }
 }
