@@ -20,6 +20,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
         Audio347125.class,
         Audio347133.class, Audio347134.class,
         Audio347130.class, Audio347132.class,
+        Audio347135.class, Audio351108.class,
         Audio347128.class, Audio347129.class,
         Audio347126.class, Audio347127.class,
     };
@@ -31,6 +32,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
         R.string.Audio347125_activity_title,
         R.string.Audio347133_activity_title, R.string.Audio347134_activity_title,
         R.string.Audio347130_activity_title, R.string.Audio347132_activity_title,
+        R.string.Audio347135_activity_title, R.string.Audio351108_activity_title,
         R.string.Audio347128_activity_title, R.string.Audio347129_activity_title,
         R.string.Audio347126_activity_title, R.string.Audio347127_activity_title,
     };

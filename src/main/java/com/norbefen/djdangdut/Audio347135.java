@@ -55,7 +55,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     /**
-     * -1 is passed to AppConfig.getColorName for the share fallback text.
+     * -1 is passed to AppConfig.getAppName for the share fallback text.
      */
     int colorIndex = -1;
     /**
@@ -92,7 +92,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
-    TrackInfoLoader trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
     /**
      * A live stream whose URI equals this value is not fetched again. It is saved across restarts.
      */
@@ -133,7 +133,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The checks below allow audioService to be null even after a connect.
-            Audio347135.this.audioService = (AudioService)((ServiceBinder)iBinder).ref.get();
+            Audio347135.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             Audio347135.this.serviceBound = true;
             Audio347135.this.refreshPlaybackUi();
             if (Audio347135.this.audioService != null && Audio347135.this.isPlayingCurrentPlaylist() && Audio347135.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -144,10 +144,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (playlist != null && playlist.size() != 0) {
                     // Adopting the service's own instance means index and playback state are
                     // shared, so row highlighting follows what is actually playing.
-                    if (Audio347135.this.playlist.sameAs(playlist)) {
+                    if (Audio347135.this.playlist.isSamePlaylist(playlist)) {
                         Audio347135.this.playlist = playlist;
                         Audio347135.this.audioService.startIndex = 0;
-                        Audio347135.this.audioService.setAutoPlay(false);
+                        Audio347135.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio347135.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -158,7 +158,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // without starting playback.
                     Audio347135.this.audioService.setPlaylist(Audio347135.this.playlist);
                     Audio347135.this.audioService.startIndex = 0;
-                    Audio347135.this.audioService.setAutoPlay(false);
+                    Audio347135.this.audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over startPlaybackOnConnect. Both
                 // are cleared after one use, so a later reconnect does not restart playback.
@@ -187,7 +187,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio347135.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).ref.get();
+            Audio347135.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             Audio347135.this.cacheBound = true;
             Audio347135.this.cacheService.switchToFile("audio_cache.dat");
             Audio347135.this.cacheService.requestLoad("Audio347135_cache.dat");
@@ -205,7 +205,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Blinks the current time while paused. INVISIBLE (4) keeps the view's space, so the controls
      * do not shift on each toggle.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable(){
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable(){
 
         @Override
         public final void run() {
@@ -286,7 +286,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 // The title is non-empty here, so a single space always separates it from the
                 // public URI.
-                text = audioItem.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -372,17 +372,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     /**
      * Fills the dialog fields for a live stream. The comparison uses the reference returned by
-     * AudioResult.empty(), so only that object means no stream data. Artist, album and year are
+     * ShoutcastInfo.empty(), so only that object means no stream data. Artist, album and year are
      * emptied so their rows are hidden.
      */
-    private void fillTrackInfo(AudioItem audioItem, AudioResult result) {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo result) {
         String shoutcastText;
         // A non-zero status reads as online, and zero reads as offline.
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item "Radio" and stream title "Now" give "Radio", a blank line, then "Now",
             // using the platform line separator.
-            this.trackInfoTitle = result.getTitle().length() > 0 ? audioItem.title + separator + separator + result.getTitle() : audioItem.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + separator + separator + result.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -405,7 +405,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * onSaveInstanceState no longer stores a pending request. The UI work is posted to the handler
      * created on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
         this.trackInfoLoader = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -473,9 +473,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service list is shuffled only when it is not identical to this screen's list, so
+            // The service list is shuffled only when it is not in this screen's order, so
             // a shared list is shuffled once rather than twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdenticalTo(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -514,7 +514,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.highlightColor;
                     break;
                 }
@@ -554,7 +554,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -651,9 +651,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSame((Object)this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepareForMerge();
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -666,7 +666,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -708,9 +708,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
                 this.highlightColor = color;
             }
         } else {
@@ -719,9 +719,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // dimColor starts equal to highlightColor and is replaced only when the toolbar theme
         // resolves. Shuffle and repeat use dimColor, and all other controls use highlightColor.
         this.dimColor = this.highlightColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), this.highlightColor);
+            this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, themeResId), this.highlightColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -823,7 +823,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", index);
             // startService keeps the service running beyond the binding, so playback continues
@@ -903,7 +903,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         Intent intent = new Intent("com.norbefen.djdangdut.Audio347135.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio347135_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Same key as the resource-built playlist in onCreate.
-        playlistExpander.key = "Audio347135/playlist_795908_547916_347135";
+        playlistExpander.path = "Audio347135/playlist_795908_547916_347135";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -947,10 +947,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                // Plays only when the service is prepared, or paused on a different playlist, so a
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Plays only when the service is stopped, or paused on a different playlist, so a
                 // paused track of this same list is not restarted.
-                if (this.audioService.isPrepared() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -958,8 +958,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (!this.startPlaybackOnConnect) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPrepared() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -1051,7 +1051,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * The test many UI paths use to decide whether the service's state belongs to this screen.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1076,7 +1076,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not created yet; start once the options menu exists.
@@ -1100,7 +1100,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1115,7 +1115,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // setMax must run before setProgress because SeekBar clamps progress to the
                     // current max. Example: with an old max of 100 and a position of 95000, the
                     // bar would show 100.
@@ -1123,7 +1123,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // The service title replaces the shown text only when nothing is shown yet or
                     // it reads "no track". A now-playing text received by broadcast is kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String positionText;
@@ -1221,7 +1221,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored, such as RecyclerView.NO_POSITION (-1).
         if (position < 0) {
             return;
@@ -1359,7 +1359,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // While the service plays this list, prev and next go to the service.
                     // Otherwise only the local cursor moves and the rows are redrawn.
                     if (this.isPlayingCurrentPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1480,7 +1480,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 if (audioItem != null) {
                                     String text = this.buildNowPlayingText(audioItem);
                                     // Fallback share text when the built text is empty.
-                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppConfig.getColorName(this, this.colorIndex)) : text;
+                                    String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppConfig.getAppName(this, this.colorIndex)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1502,23 +1502,23 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             case 11: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each menu selection gets a fresh request code.
                                         // PendingIntent.getService with flags 0 returns an
                                         // existing PendingIntent when the request code and intent
                                         // match, and extras do not count toward that match.
                                         // Reusing a code would therefore keep an earlier track
                                         // index.
-                                        int requestCode = PendingIntentIds.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.norbefen.djdangdut.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                            playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio347135_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio347135_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.norbefen.djdangdut.extra.TITLE", title);
                                         }
@@ -1526,7 +1526,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                         // The playback side gets a way to reload this playlist
                                         // from its JSON file. That intent uses its own fresh
                                         // request code as well.
-                                        playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (pendingIntent != null) {
                                             // A bound cache service is called directly. Otherwise
@@ -1553,7 +1553,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             case 12: {
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1587,18 +1587,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             case 16: {
                                 // Acts only on the current track of the playing playlist, so a
                                 // context menu on another row never pauses what is playing.
-                                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoStart(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             }
                             case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setAutoPlay(false);
+                                    this.audioService.setAutoStart(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1609,16 +1609,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 // other rows, only the stored progress is reset, and only when a
                                 // cache service is bound.
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startIndex = 0;
-                                        this.audioService.setAutoPlay(false);
+                                        this.audioService.setAutoStart(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         handled = 1;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setItemProgress(this.playlist.urlAt(itemId), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                         handled = 1;
                                     }
                                     // handled is set only when something was reset. In that case
@@ -1779,8 +1779,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // A non-expandable playlist is built at once from the resource arrays, with no
                 // file or broadcast involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio347135/playlist_795908_547916_347135";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Audio347135_track_files, R.array.Audio347135_track_titles, R.array.Audio347135_track_descriptions, R.array.Audio347135_track_types);
+                playlistExpander.path = "Audio347135/playlist_795908_547916_347135";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio347135_track_files, R.array.Audio347135_track_titles, R.array.Audio347135_track_descriptions, R.array.Audio347135_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getShuffleMode();
                 loadedExpander.repeatMode = this.getRepeatMode();
@@ -1802,7 +1802,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // screen.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1820,19 +1820,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio347135.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio347135.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1895,7 +1895,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         this.findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
     }
 
     /**
@@ -1963,14 +1963,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 String text = "";
                 // With a loaded track, the service title and public URI are used. Otherwise the
                 // text is built from the local current item.
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1979,7 +1979,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppConfig.getColorName(this, this.colorIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppConfig.getAppName(this, this.colorIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2193,27 +2193,36 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // once.
                     if (this.isDifferentFromLastBad(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        Fetcher fetcher = new Fetcher(new FetchRequestListener(){
+                        MetadataFetchTask fetcher = new MetadataFetchTask(new MetadataFetchTask.Listener(){
 
                             @Override
-                            public void onResult(AudioResult result) {
+                            public void onResult(ShoutcastInfo result) {
                                 Audio347135.this.showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -1 and -3 keep the uri, so its status is not asked for again.
+                                if (code == -1 || code == -3) {
+                                    Audio347135.this.lastBadHtml = url;
+                                }
                             }
                         });
                         this.trackInfoLoader = fetcher;
                         fetcher.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    this.showTrackInfo(audioItem, AudioResult.empty());
+                    this.showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
                 // Results are applied through the handler. An empty title falls back to the item
                 // title, and the stream section is cleared.
-                TrackInfoCallback callback = new TrackInfoCallback(){
+                TrackInfoListener callback = new TrackInfoListener(){
 
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info.title, album = info.album, artist = info.artist, year = info.year;
                         Audio347135.this.trackInfoLoader = null;
                         Audio347135.this.gettingTrackInfo = null;
                         if (Audio347135.this.handler != null) {
@@ -2237,7 +2246,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTrackInfoTask = new AssetInfoTask(callback);
                     this.trackInfoLoader = assetTrackInfoTask;
                     try {
                         String uri = audioItem.uri;
@@ -2260,7 +2269,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 @Override
                                 public final void run() {
                                     Audio347135.this.removeDialog(3);
-                                    Audio347135.this.fillTrackInfo(audioItem, AudioResult.empty());
+                                    Audio347135.this.fillTrackInfo(audioItem, ShoutcastInfo.empty());
                                     Audio347135.this.trackInfoScrollY = 0;
                                     Audio347135.this.showingTrackInfo = true;
                                     Audio347135.this.showDialog(2);
@@ -2271,7 +2280,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                 }
                 // Items that are neither streams nor assets are read by URI.
-                LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(callback);
+                StreamInfoTask localTrackInfoTask = new StreamInfoTask(callback);
                 this.trackInfoLoader = localTrackInfoTask;
                 localTrackInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2372,7 +2381,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
         }
     }
 
@@ -2566,11 +2575,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             boolean loaded = "com.norbefen.djdangdut.Audio347135.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             int assignToService = 1;
             if (loaded) {
-                // Computed before this.playlist is replaced below, so sameAs compares the
+                // Computed before this.playlist is replaced below, so isSamePlaylist compares the
                 // service's list with the one shown until now. The service gets the new list only
                 // if it has no playlist or was playing this screen's old one. Another screen's
                 // playback is never taken over.
-                if (Audio347135.this.audioService == null || Audio347135.this.audioService.getPlaylist() != null && !Audio347135.this.audioService.getPlaylist().sameAs(Audio347135.this.playlist)) {
+                if (Audio347135.this.audioService == null || Audio347135.this.audioService.getPlaylist() != null && !Audio347135.this.audioService.getPlaylist().isSamePlaylist(Audio347135.this.playlist)) {
                     assignToService = 0;
                 }
                 // The stored modes override whatever the loaded file carries.
@@ -2604,7 +2613,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 return;
             }
             if ("com.norbefen.djdangdut.Audio347135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio347135.this.audioService == null || Audio347135.this.audioService.getPlaylist() != null && !Audio347135.this.audioService.getPlaylist().sameAs(Audio347135.this.playlist)) {
+                if (Audio347135.this.audioService == null || Audio347135.this.audioService.getPlaylist() != null && !Audio347135.this.audioService.getPlaylist().isSamePlaylist(Audio347135.this.playlist)) {
                     assignToService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio347135.this.getRepeatMode();
@@ -2675,7 +2684,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio347135.this.audioService != null) {
-                            Audio347135.this.setTrackTitle(Audio347135.this.audioService.getTitle());
+                            Audio347135.this.setTrackTitle(Audio347135.this.audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the buttons, so pause is shown.
                         Audio347135.this.updatePlayPauseButtons(true);
@@ -2767,11 +2776,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                // Network checks are read once per pass, not per item.
-                boolean canReadCache = NetworkState.canReadCache();
-                boolean canDownload = NetworkState.canDownload();
+                // The cache flags are read once per pass, not per item.
+                boolean canReadCache = CachePreferences.isCacheEnabled();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is the item
                     // compared against.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2783,20 +2792,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.sameAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // A pinned item whose file can no longer be read, or when the
                                 // cache cannot be read at all, loses its pin.
-                                if (cacheItem.pinned) {
-                                    if (!(canReadCache && this.activity.isFileCached(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(canReadCache && this.activity.isFileCached(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unpinned item is pinned when its file
                                     // exists. Otherwise it falls back to NONE.
-                                    if (canReadCache && this.activity.isFileCached(cacheItem.path)) {
+                                    if (canReadCache && this.activity.isFileCached(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2806,10 +2815,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 // This state was read before the updates above, so a change made
                                 // just now does not affect the checks below.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued remote, non-live items start downloading only when the
-                                // network allows it.
+                                // Queued remote, non-live items start downloading only when
+                                // auto-download is on.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2857,8 +2866,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             String uri = audioItem.uri;
                             if (this.activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (canReadCache && this.activity.isFileCached(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (canReadCache && this.activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(uri, false);
@@ -2866,7 +2875,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && this.activity.isFileCached(cacheItem.path)) {
+                                    if (canReadCache && this.activity.isFileCached(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -147,7 +147,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
     // pending permission request
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     // sound management
     private Toast toast = null;
     private boolean ringtoneEnabled = true;
@@ -175,12 +175,12 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService.getState() == PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -194,16 +194,16 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 if ( ( ap == null ) || ( ap.size() == 0 ) ) {
                     // no playlist or empty playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
-                } else if ( playlist.isSameAs(ap) ) {
+                } else if ( playlist.isSamePlaylist(ap) ) {
 
                     // This playlist is the same media as the one being played by
                     // the service.  Transfer the service's one to the local variable.
 
                     playlist = ap;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     // refresh the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -241,10 +241,10 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio351108_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoad("Audio351108_cache.dat");
         }
 
         @Override
@@ -269,7 +269,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -327,7 +327,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     title = sb.toString();
                 }
 
-                if (ai.isStream()) {
+                if (ai.isShareable()) {
                     // this is a Shoutcast or other Internet stream
                     if (title.length() > 0) {
                         title += " ";
@@ -546,7 +546,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             plist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 // see if the playlist has the same tracks as the new one
-                boolean same = (playlist != null) ? (!plist.hasSameTracks(playlist)) : true;
+                boolean same = (playlist != null) ? (!plist.hasSameOrder(playlist)) : true;
                 if (same) {
                     // shuffle the playlist that the service is playing
                     plist.shuffle();
@@ -594,7 +594,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     ind.setImageDrawable(this.getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    ind.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ind.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -642,11 +642,11 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClick,
                                   DialogInterface.OnCancelListener onCancel) {
         // ask user what to do: allow or deny permission
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClick).b(onClick).a(onCancel);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel);
 
         // show dialog
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -745,29 +745,29 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             // see if the audio service is presently playing a playlist
             Playlist splaylist = audioService.getPlaylist();
             if (splaylist != null) {
-                Playlist.syncState();
+                Playlist.prepareForMerge();
                 if (!splaylist.isEqualTo((Object) this.playlist)) {
-                    if (!splaylist.isSameAs(playlist)) {
+                    if (!splaylist.isSamePlaylist(playlist)) {
                         // the audio service is not playing the same media
                         return;
                     }
 
                     // the audio service is playing the same media, so find the track
                     // it has selected in the new playlist
-                    int index = splaylist.currentIndex();
+                    int index = splaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the track
                     // the service is actually playing; otherwise the search below runs. The list
-                    // is first searched by item, then by id, because streams match on URI rather
+                    // is first searched by item, then by URI, because streams match on URI rather
                     // than title. If the index is still -1, the new list's current track is left
                     // unchanged.
                     if ( ( index == -1 ) ||
-                            !AudioItem.isSameTrack(splaylist.itemAt(index), audioService.getCurrentItem()) ) {
+                            !AudioItem.isSameTrack(splaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             index = playlist.indexOf(ai);
                             if (index == -1) {
                                 // stream URI's must be compared to the ID and not to the title
-                                index = playlist.indexOfId(ai.uri);
+                                index = playlist.indexOf(ai.uri);
                             }
                         } else {
                             index = -1;
@@ -780,12 +780,12 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             // apply the playlist to the audio service and reset playback to begin at start position
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -814,9 +814,9 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarAccent) {
         if (toolbarAccent == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-            activeColor = (theme != 0) ? ThemeUtils.getToolbarColor(
-                    ThemeUtils.getThemeStyle(this, theme)) : activeColor;
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            activeColor = (theme != 0) ? ThemeUtils.getTextColor(
+                    ThemeUtils.wrap(this, theme)) : activeColor;
 
         } else {
             // use the toolbar text color
@@ -827,9 +827,9 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // update the accent colors
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeStyle(this, theme),
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, theme),
                     activeColor);
         }
 
@@ -884,9 +884,9 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Playlist plist = playlist;
             if (plist != null) {
-                AudioItem ai = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem ai = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (ai != null) {
-                    if (ai.trackType.isLive()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(Audio351108.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -948,7 +948,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         AudioItem ai = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((ai != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio351108.this,
@@ -1028,7 +1028,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The empty playlist built here is handed over through Audio351108_PlaylistManager.setPlaylist
+     * The empty playlist built here is handed over through Audio351108_PlaylistManager.setCurrentPlaylist
      * before the service starts. The intent names the resource arrays for files, titles,
      * descriptions and track types, and asks for a save to Audio351108_playlist.json afterwards.
      * PlaylistManagerReceiver stops the refresh animation on PLAYLIST_EXPANDED or an
@@ -1039,12 +1039,12 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.norbefen.djdangdut.Audio351108.PlaylistManager.action.EXPAND", null,
                 Audio351108.this.getApplicationContext(), Audio351108_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio351108/playlist_795908_547916_351108";
-        expander.folder = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio351108/playlist_795908_547916_351108";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = Audio351108.this.getClass().getName();
-        Audio351108_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = Audio351108.this.getClass().getName();
+        Audio351108_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio351108_track_files);
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.TITLES_RES_ID",
@@ -1092,7 +1092,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!same)) ) {
                     playTrackAt( autoPlayTrackIndex );
@@ -1100,7 +1100,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
 
             } else if ( autoPlayFirst ) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!same)) ) {
@@ -1180,7 +1180,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1189,11 +1189,11 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when either the service or the playlist is missing. Otherwise it uses isSameAs, the
+     * False when either the service or the playlist is missing. Otherwise it uses isSamePlaylist, the
      * same test that decides whether to share the service's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) ? playlist.isSameAs(audioService.getPlaylist())
+        return (audioService != null) && (playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist())
                 : false;
     }
 
@@ -1219,7 +1219,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // start the animation once the action is available
@@ -1244,7 +1244,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1253,7 +1253,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
      * Looks seekBar up again on every call because onStop clears it. When the service plays this
      * list, the seek bar is enabled. Once the service is ready, the bar's maximum, the position
      * and both time texts are filled. Otherwise everything resets to 0:00 and the no-track title.
-     * A value of -1 from getCurrentPosition or getDuration means unknown and shows as 0:00.
+     * A value of -1 from getPosition or getDuration means unknown and shows as 0:00.
      */
     private void refreshPlayerUi() {
         // update UI
@@ -1261,7 +1261,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // only assign new title if the player UI does not have it
@@ -1272,7 +1272,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(currentTitle);
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1355,7 +1355,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.norbefen.djdangdut.Audio351108.PlaylistManager.action.SAVE", null, this,
                 Audio351108_PlaylistManager.class);
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", "Audio351108_playlist.json");
-        Audio351108_PlaylistManager.setPlaylist(playlist);
+        Audio351108_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1407,7 +1407,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         // create context menu; group ids: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
-            AudioItem ai = playlist.itemAt(trackIndex);
+            AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
                 contextMenu.setHeaderTitle(ai.title);
 
@@ -1463,7 +1463,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1514,11 +1514,11 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent playbackIntent = new Intent(audioService.getPlayAction(), null,
                         Audio351108.this, audioService.getClass());
-                int index = (playlist != null) ? playlist.currentIndex() : 0;
+                int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 playbackIntent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", index);
                 playbackIntent.putExtra("com.norbefen.djdangdut.extra.PLAYER_TYPE", 0);
                 Audio351108.this.startService(playbackIntent);
@@ -1550,7 +1550,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 Audio351108.this.startService(playbackIntent);
 
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1635,9 +1635,9 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // metadataScan must be set before showDialog, because onPrepareDialog reads it
                     // to choose which scan to start.
-                    AudioItem ai = playlist.itemAt(id);
+                    AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
-                        boolean isLive = ai.trackType.isLive();
+                        boolean isLive = ai.type.isLiveStream();
                         metadataScan = ai;
                         showDialog(SHOUTCAST_INFO_DIALOG);
                     }
@@ -1684,12 +1684,12 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem ai = playlist.itemAt(id);
+                        AudioItem ai = playlist.getItem(id);
                         if (ai != null) {
                             String trackInfo = describeTrack(ai);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to,
-                                        AppResources.getAppName(this, accentColor));
+                                        AppConfig.getAppName(this, accentColor));
                             }
                             message = trackInfo;
 
@@ -1718,8 +1718,8 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // download and play
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(id);
-                    if ((ai != null) && ai.isCacheable() && !ai.trackType.isLive()) {
+                    AudioItem ai = playlist.getItem(id);
+                    if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // the playback starts when the file download has completed
                         int requestCode = IdGenerator.next();
                         Playlist plist = playlist;
@@ -1731,17 +1731,17 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                         launchIntent.putExtra("com.norbefen.djdangdut.extra.PLAYER_TYPE", 0);
                         if (plist != null) {
                             launchIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID",
-                                    plist.playlistId);
+                                    plist.id);
                         }
                         launchIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio351108_PlaylistManager.getIdPrefix());
+                                Audio351108_PlaylistManager.getPrefix());
 
                         if ((title != null) && !title.isEmpty()) {
                             launchIntent.putExtra("com.norbefen.djdangdut.extra.TITLE", title);
                         }
 
                         // create the load intent to do the load
-                        Intent loadIntent = Audio351108_PlaylistManager.buildFileIntent(this,
+                        Intent loadIntent = Audio351108_PlaylistManager.createLoadIntent(this,
                                 "Audio351108_playlist.json");
 
                         // attach the load intent
@@ -1786,9 +1786,9 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // download
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(id);
+                    AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
-                        if (ai.isCacheable() && (!ai.trackType.isLive())) {
+                        if (ai.isDownloadable() && (!ai.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(ai.uri);
                                 return true;
@@ -1809,7 +1809,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // cancel download
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem ai = playlist.itemAt(id);
+                    AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
                         cacheService.cancelDownload(ai.uri);
                         return true;
@@ -1830,10 +1830,10 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act on the service only when it plays this list and
                     // the tapped row is the current track. A menu on another row therefore cannot
                     // stop unrelated playback.
-                    boolean same = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(id);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (same) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent playbackIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio351108.this, audioService.getClass());
@@ -1846,10 +1846,10 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(id);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (same) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent playbackIntent = new Intent(audioService.getStopAction(), null,
                                 Audio351108.this, audioService.getClass());
@@ -1865,20 +1865,20 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     // For the current track the player seeks to 0 and the cached position is
                     // cleared. For any other row only the cached position is cleared, which needs
                     // the cache service. Rows are redrawn only when one of these ran.
-                    boolean same = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(id);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id);
                     if (same) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String uri = playlist.idAt(id);
+                            String uri = playlist.getUri(id);
                             cacheService.setItemProgress(uri, 0);
                         }
                         same = true;
                     } else if (cacheService != null) {
                         // reset the cached playback position
-                        String uri = playlist.idAt(id);
+                        String uri = playlist.getUri(id);
                         same = true;
                         cacheService.setItemProgress(uri, 0);
                     }
@@ -1896,7 +1896,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // delete cached file
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(id);
+                    AudioItem ai = playlist.getItem(id);
                     if (ai != null) {
                         if (cacheService != null) {
                             cacheService.deleteCache(ai.uri);
@@ -2000,7 +2000,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppConfig.getAppNameResId(this);
         }
 
         // restore state if we are being restored, e.g. following a configuration change
@@ -2039,7 +2039,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayFirst = false;
 
-        if (!Audio351108_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Audio351108_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio351108_track_types,
                     R.array.Audio351108_track_files);
             if (playlistExpandable) {
@@ -2063,14 +2063,14 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 // create the playlist from static resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist, so both build the same playlist identity.
-                expander.key = "Audio351108/playlist_795908_547916_351108";
-                expander = expander.withTracks(this, R.array.Audio351108_track_files,
+                expander.path = "Audio351108/playlist_795908_547916_351108";
+                expander = expander.fromResources(this, R.array.Audio351108_track_files,
                         R.array.Audio351108_track_titles, R.array.Audio351108_track_descriptions,
                         R.array.Audio351108_track_types);
-                expander.folder = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = Audio351108.this.getClass().getName();
+                expander.playlistId = Audio351108.this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -2098,7 +2098,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
 
         // load ad
         View banner = findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
 
         // record the rotation, if available
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2124,15 +2124,15 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -2140,7 +2140,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 });
 
                 // create the dialog
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case SHOUTCAST_INFO_DIALOG:
@@ -2211,7 +2211,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View topLayout = findViewById(R.id.contentAdLayout);
-        AdManager.init();
+        AdManager.loadAds();
     }
 
     /**
@@ -2280,7 +2280,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.share) {
             String message = "";
-            if ( ( audioService != null ) && audioService.isReady() ) {
+            if ( ( audioService != null ) && audioService.hasTrack() ) {
                 String trackInfo = audioService.getNowPlayingText();
                 if ( ( trackInfo != null ) && ( trackInfo.length() > 0 ) &&
                         !trackInfo.equals(getString(R.string.no_track))) {
@@ -2288,21 +2288,21 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem ai = audioService.getCurrentItem();
-                if ( ( ai != null ) && ai.isStream() ) {
+                if ( ( ai != null ) && ai.isShareable() ) {
                     // this is a Shoutcast or other Internet stream
                     if (message.length() > 0) {
                         message += " ";
                     }
                     message += ai.uri;
                 }
-            } else if ( ( playlist != null ) && ( playlist.currentIndex() != -1 ) ) {
-                AudioItem ai = playlist.currentItem();
+            } else if ( ( playlist != null ) && ( playlist.getCurrentIndex() != -1 ) ) {
+                AudioItem ai = playlist.getCurrentItem();
                 String trackInfo = describeTrack(ai);
                 message = trackInfo;
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        AppResources.getAppName(this, accentColor));
+                        AppConfig.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2527,17 +2527,22 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             case SHOUTCAST_INFO_DIALOG:
                 final AudioItem scanItem = metadataScan;
                 if (scanItem != null) {
-                    if (scanItem.trackType.isLive()) {
+                    if (scanItem.type.isLiveStream()) {
                         // this stream is live, so check if it has changed from the last one that
                         // returned no metadata
                         boolean updated = isNewBadHtml(scanItem.uri);
                         if (updated) {
                             metadataScan = scanItem;
                             // fetch new metadata for new item
-                            MetadataFetchTask.OnMetadataFetchListener listener =
-                                    new MetadataFetchTask.OnMetadataFetchListener() {
+                            MetadataFetchTask.Listener listener =
+                                    new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onMetadataFetched(ShoutcastInfo info) {
+                                public void onError(String url, int code) {
+                                    // onResult follows with the empty instance, which keeps the stream.
+                                }
+
+                                @Override
+                                public void onResult(ShoutcastInfo info) {
                                     // Both null and the shared empty instance mark the stream as
                                     // having no metadata, so reopening its info skips the network
                                     // fetch.
@@ -2560,10 +2565,10 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     } else {
                         metadataScan = scanItem;
 
-                        TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(scanItem, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(scanItem, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2719,7 +2724,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resumeAds();
         }
     }
 
@@ -2781,7 +2786,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if ((!serviceBound) && (!serviceBinding)) {
             // service is not bound, so bind to it
@@ -2943,7 +2948,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 // same is false when the service is missing or plays another list; a service with
                 // no playlist counts as same.
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     same = false;
                 }
 
@@ -2952,7 +2957,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 ShuffleMode shuffleMode = getShuffleMode();
 
                 // Returns the playlist produced by the manager. null leaves this screen unchanged.
-                Playlist plist = Audio351108_PlaylistManager.takePlaylist();
+                Playlist plist = Audio351108_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     // update the local playlist
                     playlist = plist;
@@ -2976,7 +2981,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     // service was on the previous list or had none.
                     if ( same ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2984,7 +2989,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     // restart the "blink" timer if we are paused
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (audioService.getState() == PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2998,7 +3003,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             } else if ("com.norbefen.djdangdut.Audio351108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean same = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     same = false;
                 }
 
@@ -3006,7 +3011,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist plist = Audio351108_PlaylistManager.takePlaylist();
+                Playlist plist = Audio351108_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
                     // update the local playlist
                     playlist = plist;
@@ -3025,7 +3030,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
 
                     if ( same ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3084,28 +3089,28 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean serviceCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is not playing this list, the empty item is used, so no row
                     // matches as current.
                     AudioItem current = serviceCurrent ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int index = 0; (index < size) && (!isCancelled()); index++) {
-                        AudioItem ai = activity.playlist.itemAt(index);
+                        AudioItem ai = activity.playlist.getItem(index);
                         if (ai == null) {
                             continue;
                         }
 
                         String uri = ai.uri;
-                        boolean isCurrentItem = ai.isSameItem(current);
+                        boolean isCurrentItem = ai.isSameTrack(current);
                         if (activity.cacheService.isDownloaded(uri)) {
                             // check that the cache state matches the cached file
                             CacheItem ci = activity.cacheService.getCacheItem(uri);
-                            // keepOffline is cleared when caching is off or the file is gone. A
-                            // DOWNLOADED record becomes keepOffline if its file exists, and NONE
+                            // cached is cleared when caching is off or the file is gone. A
+                            // DOWNLOADED record becomes cached if its file exists, and NONE
                             // otherwise.
-                            if (ci.keepOffline) {
-                                boolean fileReady = cacheEnabled && activity.isCacheFileReady(ci.localPath);
+                            if (ci.cached) {
+                                boolean fileReady = cacheEnabled && activity.isCacheFileReady(ci.fileName);
 
                                 if (!fileReady) {
                                     // cached file is missing, so reset the 'keep offline' property
@@ -3114,7 +3119,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                                 }
 
                             } else if (ci.state == CacheState.DOWNLOADED) {
-                                boolean fileReady = cacheEnabled && activity.isCacheFileReady(ci.localPath);
+                                boolean fileReady = cacheEnabled && activity.isCacheFileReady(ci.fileName);
 
                                 if (fileReady) {
                                     activity.cacheService.setItemFlag(uri, true);
@@ -3129,7 +3134,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                             // the track is cacheable and not live. PLAYING or STREAMING marks on
                             // rows the service is not playing become STOPPED.
                             if (autoDownload && (state == CacheState.QUEUED)) {
-                                if (ai.isCacheable() && !ai.trackType.isLive()) {
+                                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                     // restart download
                                     activity.cacheService.downloadFile(ai.uri);
                                 }
@@ -3164,15 +3169,15 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     // no audio service, so only check the cached files
                     int size = activity.playlist.size();
                     for (int index = 0; (index < size) && (!isCancelled()); index++) {
-                        AudioItem ai = activity.playlist.itemAt(index);
+                        AudioItem ai = activity.playlist.getItem(index);
                         if (ai == null) {
                             continue;
                         }
                         String uri = ai.uri;
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem ci = activity.cacheService.getCacheItem(uri);
-                            if (ci.keepOffline) {
-                                boolean fileReady = cacheEnabled && activity.isCacheFileReady(ci.localPath);
+                            if (ci.cached) {
+                                boolean fileReady = cacheEnabled && activity.isCacheFileReady(ci.fileName);
 
                                 if (!fileReady) {
                                     // the cache file is not available, so clear the 'keep offline' flag
@@ -3181,7 +3186,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                                 }
 
                             } else if (ci.state == CacheState.DOWNLOADED) {
-                                boolean fileReady = cacheEnabled && activity.isCacheFileReady(ci.localPath);
+                                boolean fileReady = cacheEnabled && activity.isCacheFileReady(ci.fileName);
 
                                 if (fileReady) {
                                     activity.cacheService.setItemFlag(uri, true);
@@ -3303,7 +3308,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
 
                 } else if ( ( audioService != null ) &&
-                        ( audioService.getPlaybackState() == PlaybackState.Stopped ) &&
+                        ( audioService.getState() == PlaybackState.Stopped ) &&
                         ( statusText != null ) &&
                         ( !statusText.equals(getString(R.string.no_track)) ) ) {
                     // playback is stopped, so clear the now playing status
