@@ -16,6 +16,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
     static final Class<?>[] SCREENS = {
         Market246327.class, Market246328.class,
         Html97357.class, Html97358.class, Html97360.class, Html97363.class, Html99247.class,
+        Audio315402.class,
         Audio347123.class,
         Audio347125.class,
         Audio347133.class, Audio347134.class,
@@ -28,6 +29,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
         R.string.Market246327_activity_title, R.string.Market246328_activity_title,
         R.string.Html97357_activity_title, R.string.Html97358_activity_title, R.string.Html97360_activity_title,
         R.string.Html97363_activity_title, R.string.Html99247_activity_title,
+        R.string.Audio315402_activity_title,
         R.string.Audio347123_activity_title,
         R.string.Audio347125_activity_title,
         R.string.Audio347133_activity_title, R.string.Audio347134_activity_title,

@@ -217,7 +217,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 			
 			if( audioService != null ) {
 				if( isPlayingThisPlaylist() ) {
-					if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+					if( audioService.getState() == AudioService.PlaybackState.Paused ) {
 						if( blinkTask != null ) {
 							blinkTask.start();
 						}
@@ -234,7 +234,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
 					// If same playlist, let's assume it's the same one we were playing
-					if( playlist.matches(servicePlaylist) ) {
+					if( playlist.isSamePlaylist(servicePlaylist) ) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false); 
@@ -354,7 +354,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 				
-				if( item.isStream() ) {
+				if( item.isShareable() ) {
 					if( text.length() > 0 ) {
 						text += " ";
 					}
@@ -451,7 +451,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-    	new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -469,7 +469,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	    		}
 	    		if( item != null ) {
 	    			// A live stream has no file to install.
-	    			if( item.source.isLive() ) {
+	    			if( item.type.isLiveStream() ) {
 	    				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		        	}
 	    			else {
@@ -552,7 +552,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 				switch( AudioService.PlaybackState.valueOf(stateString) ) {
 					case Preparing:
 						if( audioService != null ) {
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -614,7 +614,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 					npt = getString(R.string.no_track);
 				}
 				else if( audioService != null ) {
-					if( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
+					if( audioService.getState() == AudioService.PlaybackState.Stopped ) {
 						if( (statusText != null) && !statusText.equals(getString(R.string.no_track)) ) {
 							npt = "";	
 						}
@@ -642,21 +642,21 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 		// The service keeps its playlist only when it is another one that does not match pl. When
 		// it is missing, it gets pl. When it is this activity's playlist or matches pl, it also
 		// gets pl, with the playing track carried over. Both callers assign playlist = pl first,
-		// so isSameAs compares the service's playlist with pl itself.
+		// so isEqualTo compares the service's playlist with pl itself.
 		if( (audioService != null) && (pl != null) ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if( servicePlaylist != null ) {
 				Playlist.prepareForMerge();
-				if( !servicePlaylist.isSameAs(playlist) ) {
-					if( !servicePlaylist.matches(pl) ) {
+				if( !servicePlaylist.isEqualTo(playlist) ) {
+					if( !servicePlaylist.isSamePlaylist(pl) ) {
 						return;
 					}
 					// The stored current index is trusted only while it still points at the item
 					// the service is playing. Otherwise that item is looked up in pl, first as an
 					// item, then by uri. A result of -1 leaves pl's own current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if( (index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+					if( (index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
 						// current index does not point to the current item, look it up
 						AudioItem currentItem = audioService.getCurrentItem();
 						if( currentItem != null ) {
@@ -675,7 +675,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied even when pl kept its own index, so the
 				// list shows what the service is doing.
-				pl.playbackState = audioService.getPlaybackState();
+				pl.playbackState = audioService.getState();
 			}
 			
 			// This is also reached when the service had no playlist at all, so pl is handed over
@@ -694,14 +694,14 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, so it tells whether the service
 				// was playing the previous playlist. A service with no playlist counts as playing
 				// this one.
-				boolean playingThisOne = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playingThisOne = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle come from the preferences and override whatever the loaded
 				// playlist carried.
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
-				// takePendingPlaylist hands over the manager's result. Null means nothing is
-				// waiting, and the broadcast then changes nothing.
-				Playlist pl = Audio315402_PlaylistManager.takePendingPlaylist();
+				// getCurrentPlaylist hands over the manager's result. Null means there is none,
+				// and the broadcast then changes nothing.
+				Playlist pl = Audio315402_PlaylistManager.getCurrentPlaylist();
 				if( pl != null ) {
 					playlist = pl;
 					playlist.repeatMode = currentRepeatMode;
@@ -730,7 +730,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 					
 					if( audioService != null ) {
 						if( isPlayingThisPlaylist() ) {
-							if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+							if( audioService.getState() == AudioService.PlaybackState.Paused ) {
 								if( blinkTask != null ) {
 									blinkTask.start();
 								}
@@ -744,10 +744,10 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFromManager();
 			}
 			else if( "com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-				boolean playingThisOne = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playingThisOne = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
         		RepeatMode currentRepeatMode = getRepeatMode();
         		ShuffleMode currentShuffleMode = getShuffleMode();
-        		Playlist pl = Audio315402_PlaylistManager.takePendingPlaylist();
+        		Playlist pl = Audio315402_PlaylistManager.getCurrentPlaylist();
         		if( pl != null ) {
 					playlist = pl;
 					playlist.repeatMode = currentRepeatMode;
@@ -823,9 +823,9 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 		// white cannot be passed explicitly. Without a toolbar theme, activeColor keeps its
 		// previous value.
 		if( color == -1 ) {
-			int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if( toolbar_theme != 0 ) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbar_theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbar_theme));
 				activeColor = color;
 			}
 		} 
@@ -833,9 +833,9 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 			activeColor = color;
 		}
 		inactiveColor = activeColor; // Initialize and later override when there is something to compare the color with.
-		int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if( toolbar_theme != 0 ) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, toolbar_theme), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, toolbar_theme), activeColor);
 		}
 		
 		ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -1061,8 +1061,8 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 		Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if( audioServicePlaylist != null ) {
 			audioServicePlaylist.shuffleMode = mode;
-			// Shuffle the service's copy too unless it differs from this playlist.
-			if( (mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !audioServicePlaylist.differsFrom(playlist) : true) ) {
+			// Shuffle the service's copy too unless it already has this playlist's order.
+			if( (mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !audioServicePlaylist.hasSameOrder(playlist) : true) ) {
 				audioServicePlaylist.shuffle();
 	        }
 	    }
@@ -1111,8 +1111,8 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	 * another one, or no playlist at all).
 	 */
     private boolean isPlayingThisPlaylist() {
-    	// playlist.matches decides this. A null playlist or service gives false.
-    	return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+    	// playlist.isSamePlaylist decides this. A null playlist or service gives false.
+    	return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private void updateShuffleIndicator( ShuffleMode suffleMode ) {
@@ -1154,7 +1154,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				newColor = activeColor;
 				break;
 			default:
@@ -1185,7 +1185,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
      */
 	private void loadPlaylistFromManager() 
 	{
-		// The playlist skeleton is handed over through setPendingPlaylist before the service
+		// The playlist skeleton is handed over through setCurrentPlaylist before the service
 		// starts, so the manager finds it when the intent arrives. Its storage key equals the one
 		// used when onCreate builds the playlist directly. The result arrives as
 		// PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
@@ -1194,12 +1194,12 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio315402_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio315402/playlist_795908_547916_315402";
+		builder.path = "Audio315402/playlist_795908_547916_315402";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio315402_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.playlistId = getClass().getName();
+		Audio315402_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILES_RES_ID", R.array.Audio315402_track_files);
 		intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio315402_track_titles);
 		intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio315402_track_descriptions);
@@ -1245,11 +1245,11 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	
 		if( (playlist != null) && (audioService != null) ) 
 		{
-			// Auto-play starts only when the service is preparing, or is paused on another
+			// Auto-play starts only when the service is stopped, or is paused on another
 			// playlist. A pending track is dropped either way.
 			if( autoPlayTrack >= 0 ) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-	    		if( audioService.isPreparing() || (audioService.isPaused() && !samePlaylist) ) {	
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {	
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1258,8 +1258,8 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
     			return;	
     		}
 			else {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-	    		if( audioService.isPreparing() || (audioService.isPaused() && !samePlaylist) ) {		
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {		
 					playTrack(0);
 				}
     		}
@@ -1274,7 +1274,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts the spinner once the item exists.
 		boolean isPending = refreshMenuItem == null;
 		if( refreshMenuItem != null ) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			isPending = false;
 		}
 		progressPending = isPending;
@@ -1283,7 +1283,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner() 
 	{
 		if( refreshMenuItem != null ) { 
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1366,7 +1366,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemClicked(int trackIndex) 
+	public void onTrackClick(int trackIndex) 
 	{
 		if( trackIndex < 0 ) {
 			return;
@@ -1381,12 +1381,12 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	/** Fills the track info fields from the item and its shoutcast info. */
 	private void fillTrackInfo( AudioItem item, ShoutcastInfo info ) {
 		String shoutcast = "";
-		// none() is compared by identity, so only that shared instance counts as no info. Example:
+		// empty() is compared by identity, so only that shared instance counts as no info. Example:
 		// title "Song" with description "Live" becomes "Song", a blank line, then "Live".
-		if( (info != null) && (info != ShoutcastInfo.none()) ) {
+		if( (info != null) && (info != ShoutcastInfo.empty()) ) {
 			String eol = System.getProperty("line.separator");	
-			trackInfoTitle = (info.getDescription().length() > 0) ? (item.title + eol + eol + info.getDescription()) : item.title;
-			shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+			trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + eol + eol + info.getSongTitle()) : item.title;
+			shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
 			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol;  
 			shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + eol;  
 			shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + eol;  
@@ -1437,7 +1437,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	} 
 	
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) 
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) 
 	{
     	// Group ids encode the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. Item
     	// ids carry the track position, which onContextItemSelected reads back.
@@ -1484,7 +1484,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 				if( playlist != null ) {
 					AudioItem item = playlist.getItem(index);
 					if( item != null ) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -1554,11 +1554,11 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
     		case 11:
     			if( playlist != null ) {
 	    			AudioItem item = playlist.getItem(index);
-	    			if( (item != null) && item.isDownloadable() && !item.source.isLive() ) {
+	    			if( (item != null) && item.isDownloadable() && !item.type.isLiveStream() ) {
 		    			// Each PendingIntent gets a fresh request code. With flag 0, an equal
 		    			// intent under the same code would return the earlier PendingIntent with
 		    			// its old extras.
-		    			int requestCode = IdGenerator.nextId(); 
+		    			int requestCode = IdGenerator.next(); 
 			    		Playlist pl = playlist;
 			    		String title = item.title;
 		    			
@@ -1566,19 +1566,19 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 		    			intent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", index);
 		    			intent.putExtra("com.norbefen.djdangdut.extra.PLAYER_TYPE", 0);
 		    			if( pl != null ) {
-		    				intent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", pl.playlistId);
+		    				intent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", pl.id);
 		    			}
-		    			intent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio315402_PlaylistManager.getIntentPrefix());
+		    			intent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio315402_PlaylistManager.getActionPrefix());
 		    			if( (title != null) && !title.isEmpty() ) {
 			    			intent.putExtra("com.norbefen.djdangdut.extra.TITLE", title);	
 			    		}
 		    			
 		    			// This is passed along with the play intent and requests a load of this
 		    			// activity's saved playlist file.
-		    			Intent loadIntent = Audio315402_PlaylistManager.buildLoadIntent(this, "Audio315402_playlist.json");
+		    			Intent loadIntent = Audio315402_PlaylistManager.createLoadIntent(this, "Audio315402_playlist.json");
 		        		PendingIntent loadPending = PendingIntent.getService(
 		        				this,
-		        				IdGenerator.nextId(),
+		        				IdGenerator.next(),
 		        				loadIntent,
 		        				0);
 		        		intent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT", loadPending);
@@ -1612,7 +1612,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
     		case 12:
     			if( playlist != null ) {
 	    			AudioItem item = playlist.getItem(index);
-	    			if( (item != null) && item.isDownloadable() && !item.source.isLive() ) {
+	    			if( (item != null) && item.isDownloadable() && !item.type.isLiveStream() ) {
 		    			if( audioCacheService != null ) {
 		    				audioCacheService.downloadFile(item.uri);
 		    			}
@@ -1658,7 +1658,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
     			// Pause and stop act only when the service plays this playlist and the row is
     			// playable.
     			if( (audioService != null) && (playlist != null) ) {	
-    				if( playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index) ) {
+    				if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
     					audioService.startIndex = 0;
 					   	audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1668,7 +1668,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
     			return true;
     		case 17:
     			if( (audioService != null) && (playlist != null) ) {	
-    				if( playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index) ) {
+    				if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
     					audioService.startIndex = 0;
 					   	audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1681,17 +1681,17 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
     			// stored progress is cleared. The list is redrawn only if something changed.
     			if( (audioService != null) && (playlist != null) ) {
     				boolean changed = false;
-    				if( playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index) ) {
+    				if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
     					audioService.startIndex = 0;
 					   	audioService.setAutoStart(false);
 					   	audioService.seekTo(0);
 					   	if( audioCacheService != null ) {
-					   		audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+					   		audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					   	}
 					   	changed = true;
 					}
     				else if( audioCacheService != null ) {
-			   			audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+			   			audioCacheService.setItemProgress(playlist.getUri(index), 0);
 			   			changed = true;
 					}
     				if( changed ) {
@@ -1810,9 +1810,9 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
     	refreshPending = false;
 	
         // There are three paths. An expandable playlist is loaded from its saved file by the
-        // manager. A fixed playlist is built from resources right here. When the manager already
-        // holds the playlist, only the menu state is set up.
-        if( !Audio315402_PlaylistManager.isPlaylistLoaded(this) ) {
+        // manager. A fixed playlist is built from resources right here. When the manager is still
+        // loading or expanding it, only the menu state is set up.
+        if( !Audio315402_PlaylistManager.isLoading(this) ) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio315402_track_types, R.array.Audio315402_track_files);
     	    if( playlistExpandable ) { 
     	    	needRefresh = true;
@@ -1831,8 +1831,8 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
     		}
     		else {
     			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    			builder.storageKey = "Audio315402/playlist_795908_547916_315402";
-    			builder = builder.withResources(
+    			builder.path = "Audio315402/playlist_795908_547916_315402";
+    			builder = builder.fromResources(
     					this,
     					R.array.Audio315402_track_files,
     					R.array.Audio315402_track_titles,
@@ -1841,7 +1841,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
     			builder.source = Playlist.PlaylistSource.AUTOMATIC;
     			builder.shuffleMode = getShuffleMode();
     			builder.repeatMode = getRepeatMode();
-    			builder.ownerClass = getClass().getName();
+    			builder.playlistId = getClass().getName();
     			playlist = builder.build();
   	    	
     			refreshPlaylistView();
@@ -1854,7 +1854,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
             	needRefresh = playlistExpandable;
         	}
         	
-        	if( Audio315402_PlaylistManager.hasSavedPlaylist(this) ) {
+        	if( Audio315402_PlaylistManager.isExpanding(this) ) {
                 startRefreshSpinner();	
             }
         }
@@ -1864,7 +1864,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		findViewById(R.id.contentAdLayout);
-        AdManager.initAds();
+        AdManager.loadAds();
 	    
 	    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if( display != null ) {
@@ -1918,7 +1918,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdManager.initAds();
+		AdManager.loadAds();
 	}
 	
 	@Override
@@ -2014,7 +2014,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only when no title view is cached or no
 					// meaningful title is showing.
 					if( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int p = audioService.getPosition();
@@ -2118,7 +2118,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 				Audio315402_PlaylistManager.class);
 		i.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", "Audio315402_playlist.json");
 		// The playlist is handed over before startService so the manager saves this one.
-		Audio315402_PlaylistManager.setPendingPlaylist(playlist);
+		Audio315402_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 	
@@ -2135,11 +2135,11 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground( Object params[] ) {
         	boolean changed = false;
         	if( (activity.playlist != null) && (activity.audioCacheService != null) ) {
-        		boolean keepAllDownloads = CachePreferences.isKeepDownloads();
-        		boolean isAutoDownloadEnabled = CachePreferences.isAutoDownload();
+        		boolean keepAllDownloads = CachePreferences.isCacheEnabled();
+        		boolean isAutoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
         		
         		if( activity.audioService != null ) {
-	        		boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+	        		boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	        		// When this playlist is not playing, an empty placeholder stands in as the
 	        		// current item. The playback branch below also requires playingThis.
 	        		AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2158,7 +2158,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	        			
 	        			String uri = item.uri;
 	        			
-	        			boolean isCurrent = item.isSameAs(currentItem);
+	        			boolean isCurrent = item.isSameTrack(currentItem);
 	        			
 	        			if( activity.audioCacheService.isDownloaded(uri) ) {
 	        				CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2166,14 +2166,14 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	        				// A pinned download stays pinned only when all downloads are kept and
 	        				// the file still exists under a non-empty name. Otherwise it is
 	        				// unpinned.
-	        				if( cacheItem.pinned ) {
+	        				if( cacheItem.cached ) {
 	        					boolean keep = keepAllDownloads;
 	        					// if downloaded, ensure file does in fact exist
 	        					if( keep ) {
 	        						keep = (activity.audioCacheService != null) 
-	        								&& (cacheItem.file != null)
-	        								&& cacheItem.file.length() > 0
-	        								&& new File(activity.audioCacheService.getCachePath(cacheItem.file)).exists();
+	        								&& (cacheItem.fileName != null)
+	        								&& cacheItem.fileName.length() > 0
+	        								&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 	        					}
 	        					if( keep == false ) {
 	        						activity.audioCacheService.setItemFlag(uri, false);
@@ -2185,9 +2185,9 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	        					// if downloaded, ensure file does in fact exist
 	        					if( keep ) {
 	        						keep = (activity.audioCacheService != null) 
-	        								&& (cacheItem.file != null)
-	        								&& cacheItem.file.length() > 0
-	        								&& new File(activity.audioCacheService.getCachePath(cacheItem.file)).exists();
+	        								&& (cacheItem.fileName != null)
+	        								&& cacheItem.fileName.length() > 0
+	        								&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 	        					}
 		        				if( keep ) {
 		        					activity.audioCacheService.setItemFlag(uri, true);
@@ -2203,7 +2203,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	        				// if auto-download, let's request download of queued items
 	        				if( isAutoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED) ) {
 	        					if( item.isDownloadable() ) {
-	        						if( !item.source.isLive() ) {
+	        						if( !item.type.isLiveStream() ) {
 					    				activity.audioCacheService.downloadFile(item.uri);
 					    			}
 	        					}	
@@ -2260,12 +2260,12 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	        				// if downloaded, ensure file does in fact exist
 	        				if( keep ) {
 	        					keep = (activity.audioCacheService != null) 
-	        							&& (cacheItem.file != null)
-	        							&& cacheItem.file.length() > 0
-	        							&& new File(activity.audioCacheService.getCachePath(cacheItem.file)).exists();
+	        							&& (cacheItem.fileName != null)
+	        							&& cacheItem.fileName.length() > 0
+	        							&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 	        				}
 	        				
-	        				if( cacheItem.pinned ) {
+	        				if( cacheItem.cached ) {
 	        					if( keep ) {
 	        						continue;
 	        					}
@@ -2478,31 +2478,40 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 			// restarts its fetch here.
 			final AudioItem item = pendingItem;
 			if( item != null ) {
-				if( item.source.isLive() ) {
+				if( item.type.isLiveStream() ) {
 					// Live streams show shoutcast info.
 					if( isNewHtml(item.uri) ) {	
 						pendingItem = item;
-						ShoutcastInfoTask.OnShoutcastInfoListener shoutcastResult = new ShoutcastInfoTask.OnShoutcastInfoListener() {
+						MetadataFetchTask.Listener shoutcastResult = new MetadataFetchTask.Listener() {
 							@Override
-				            public void onShoutcastInfo( ShoutcastInfo info ) {
+				            public void onResult( ShoutcastInfo info ) {
 				            	showTrackInfo(item, info);
+				            }
+
+							@Override
+				            public void onError( String url, int code ) {
+				            	// Codes -1 and -3 keep the uri, so its status is not asked for again.
+				            	if( (code == -1) || (code == -3) ) {
+				            		lastBadHtml = url;
+				            	}
 				            }
 				        };
 				        
-				        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastResult);
+				        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastResult);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 					break;
 				}
 				
 				pendingItem = item;
-				TrackInfoTask.OnTrackInfoListener infoResult = new TrackInfoTask.OnTrackInfoListener() {
+				TrackInfoListener infoResult = new TrackInfoListener() {
 					@Override
-		            public void onTrackInfo( final String title, final String album, final String artist, final String year ) {
+		            public void onTrackInfo( TrackInfo info ) {
+						final String title = info.title, album = info.album, artist = info.artist, year = info.year;
 						trackInfoTask = null;
 						pendingItem = null;
 						if( handler != null ) {
@@ -2593,22 +2602,21 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			return new AlertDialog.Builder( this )
-	            .a()
-	            .a(trackInfoView)
-            	.a( new DialogInterface.OnClickListener() {
+	            .setView(trackInfoView)
+            	.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
             		@Override
                    public void onClick( DialogInterface dialog, int id ) {
                 	   showingTrackInfo = false;
                    }
                })
-            	.a(new DialogInterface.OnCancelListener() {
+            	.setOnCancelListener(new DialogInterface.OnCancelListener() {
             		@Override
             		public void onCancel( DialogInterface dialog )
             		{
             			showingTrackInfo = false;
             		}
 	            })
-               .b();
+               .create();
 		case 3:
 	        ProgressDialog dialog = new ProgressDialog(this);
     	    dialog.setMessage(getString(R.string.getting_track_info));
@@ -2640,7 +2648,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
 	@Override
-	protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -2722,12 +2730,12 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 			// The service's now-playing title is preferred, and stream items add their uri.
 			// Otherwise the playlist's current item is described.
 			if( (audioService != null) && audioService.hasTrack() ) {
-				String title = audioService.getNowPlayingTitle();
+				String title = audioService.getNowPlayingText();
 				if( (title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)) ) {
 					description = getString(R.string.listening_to, title);
 				}
 		    	AudioItem item2 = audioService.getCurrentItem();
-		    	if( (item2 != null) && item2.isStream() ) {
+		    	if( (item2 != null) && item2.isShareable() ) {
 		    		if( description.length() > 0 ) {
 		    			description += " ";
 		    		}
@@ -2899,11 +2907,11 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 				// When another playlist is playing, prev and next only move this playlist's cursor
 				// and redraw the list.
 				if( isPlayingThisPlaylist() ) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 	    		}
 				else {
 					if( playlist != null ) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.notifyDataSetChanged();
