@@ -127,7 +127,7 @@ public class Audio343565 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheRequest pendingRequest;
+    private AudioCacheApi pendingRequest;
 
     private CacheSyncTask cacheSyncTask = null;
 
@@ -253,7 +253,7 @@ public class Audio343565 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -304,7 +304,7 @@ public class Audio343565 extends AndromoActivity implements
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colorPrimary filter is replaced by the SRC_IN tint applied after the
                     // switch.
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = idleTint;
                     break;
                 default:
@@ -365,10 +365,10 @@ public class Audio343565 extends AndromoActivity implements
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service playlist is shuffled only when there is no local playlist or isSameOrder
+            // The service playlist is shuffled only when there is no local playlist or hasSameOrder
             // reports a mismatch. This keeps a playlist shared with the service from being
             // shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -397,7 +397,7 @@ public class Audio343565 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = Audio343565.this.getClass().getName();
+        expander.playlistId = Audio343565.this.getClass().getName();
         final Playlist pl = expander.build();
         Audio343565_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILES_RES_ID", R.array.Audio343565_track_files);
@@ -466,7 +466,7 @@ public class Audio343565 extends AndromoActivity implements
     private void showRefreshButton() {
         boolean needStart = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             needStart = true;
         }
@@ -475,7 +475,7 @@ public class Audio343565 extends AndromoActivity implements
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -500,13 +500,13 @@ public class Audio343565 extends AndromoActivity implements
         if (progressBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String position;
-                    int progress = audioService.getCurrentPosition(); // -1 when the position is unknown.
+                    int progress = audioService.getPosition(); // -1 when the position is unknown.
                     if (progress != -1) {
                         progressBar.setProgress(progress);
                         position = TimeFormatter.format(progress);
@@ -593,7 +593,7 @@ public class Audio343565 extends AndromoActivity implements
             }
             if (progressBar != null) {
                 String position;
-                int progress = audioService.getCurrentPosition(); // -1 when the position is unknown.
+                int progress = audioService.getPosition(); // -1 when the position is unknown.
                 if (progress != -1) {
                     progressBar.setProgress(progress);
                     position = TimeFormatter.format(progress);
@@ -657,7 +657,7 @@ public class Audio343565 extends AndromoActivity implements
                     }
                     trackTitle +=  ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -683,13 +683,13 @@ public class Audio343565 extends AndromoActivity implements
         String shoutcastText;
         if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (shoutcast.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + shoutcast.getStreamTitle();
+            if (shoutcast.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + shoutcast.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             shoutcastText = new StringBuilder()
-                    .append(getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)))
                     .append(separator)
@@ -742,11 +742,11 @@ public class Audio343565 extends AndromoActivity implements
 
     private boolean isFileCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -980,7 +980,7 @@ public class Audio343565 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Must run before isEqualTo is called.
-                Playlist.prepareComparison();
+                Playlist.prepareForMerge();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -990,12 +990,12 @@ public class Audio343565 extends AndromoActivity implements
                     // as an item and then by uri. If it is not found, the new playlist's index is
                     // left unchanged.
                     int track = servicePlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             track = newPlaylist.indexOf(current);
                             if (track == -1) {
-                                track = newPlaylist.indexOfUri(current.uri);
+                                track = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             track = -1;
@@ -1007,12 +1007,12 @@ public class Audio343565 extends AndromoActivity implements
                 }
                 // When the service has a playlist, its playback state is always copied here, even
                 // if the playlists compare equal and no index was carried over.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always receives the new playlist and starts at 0, even when it had no
             // playlist before.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1061,8 +1061,8 @@ public class Audio343565 extends AndromoActivity implements
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", position);
@@ -1114,23 +1114,23 @@ public class Audio343565 extends AndromoActivity implements
 
     /**
      * -1 means the idle tint comes from the toolbar theme. If the theme attribute is 0, the
-     * previous idleTint stays. activeTint blends the theme color with idleTint and is used only
+     * previous idleTint stays. activeTint is the theme's dimmed form of idleTint and is used only
      * for the shuffle and repeat indicators.
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
                 idleTint = color;
             }
         } else {
             idleTint = color;
         }
         activeTint = idleTint;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeTint = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), idleTint);
+            activeTint = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, toolbarTheme), idleTint);
         }
         ImageView ib;
         ib = (ImageView)findViewById(R.id.play);
@@ -1328,7 +1328,7 @@ public class Audio343565 extends AndromoActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = Audio343565.this.getClass().getName();
+                builder.playlistId = Audio343565.this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1347,7 +1347,7 @@ public class Audio343565 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1421,7 +1421,7 @@ public class Audio343565 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.resumeAds();
         }
     }
 
@@ -1711,10 +1711,19 @@ public class Audio343565 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         if (isNotLastBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            final TrackInfoCallback callback = new TrackInfoCallback() {
+                            final MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void callback(final AudioItem info, final ShoutcastInfo shoutcast) {
+                                public void onResult(final ShoutcastInfo shoutcast) {
                                     showTrackInfo(item, shoutcast);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Codes -1 and -3 keep the uri, so its status is not
+                                    // asked for again.
+                                    if ((code == -1) || (code == -3)) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
@@ -1725,9 +1734,9 @@ public class Audio343565 extends AndromoActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void callback(final AudioItem info, final ShoutcastInfo ignored) {
+                            public void onTrackInfo(final TrackInfo ignored) {
                                 showTrackInfo(item, null);
                             }
                         };
@@ -1792,9 +1801,8 @@ public class Audio343565 extends AndromoActivity implements
                 // The inflated view is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -1841,7 +1849,7 @@ public class Audio343565 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd();
+        AdManager.loadAds();
     }
 
     @Override
@@ -2033,7 +2041,7 @@ public class Audio343565 extends AndromoActivity implements
                 String trackTitle = "";
                 // Prefers the service's now-playing text and current item. The local playlist's
                 // current item is used only when the service is not prepared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && ! title.equals(getString(R.string.no_track))) {
@@ -2041,7 +2049,7 @@ public class Audio343565 extends AndromoActivity implements
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                        if (item2.isShareable()) {
                             if (trackTitle.length() > 0) {
                                 trackTitle += " ";
                             }
@@ -2054,7 +2062,7 @@ public class Audio343565 extends AndromoActivity implements
                 }
                 // Falls back to the app's default title when nothing could be built.
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppConfig.getDefaultTitle(this, streamId));
+                    trackTitle = getString(R.string.listening_to, AppConfig.getAppName(this, streamId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2094,7 +2102,7 @@ public class Audio343565 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null,Audio343565.this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -2141,7 +2149,7 @@ public class Audio343565 extends AndromoActivity implements
             else if (id == R.id.next) {
                 if (! isPlayingCurrentPlaylist()) {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2195,7 +2203,7 @@ public class Audio343565 extends AndromoActivity implements
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState playState = audioService.getPlaybackState();
+                AudioService.PlaybackState playState = audioService.getState();
                 if (playState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -2207,14 +2215,14 @@ public class Audio343565 extends AndromoActivity implements
                 // A service with no playlist, or an empty one, gets this activity's playlist.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When both sides hold the same playlist, the service's instance is adopted,
                     // so index and mode changes are shared.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2250,8 +2258,8 @@ public class Audio343565 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile(AUDIO_CACHE_DIR);
-            audioCacheService.setPlaylistCacheFile(PODCAST_CACHE_DIR);
+            audioCacheService.switchToFile(AUDIO_CACHE_DIR);
+            audioCacheService.requestLoad(PODCAST_CACHE_DIR);
         }
 
         @Override
@@ -2275,8 +2283,8 @@ public class Audio343565 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changedState = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean synchronize = CachePreferences.isSyncEnabled();
-                boolean autostart = CachePreferences.isAutoStartEnabled();
+                boolean synchronize = CachePreferences.isCacheEnabled();
+                boolean autostart = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = (isPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2290,15 +2298,15 @@ public class Audio343565 extends AndromoActivity implements
                         if (item != null) {
                             boolean isCurrent;
                             String uri = item.uri;
-                            isCurrent = item.isSameItem(current);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            isCurrent = item.isSameTrack(current);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // The downloaded flag survives only when sync is enabled and
                                     // the cached file exists. In every other case the flag is
                                     // cleared.
-                                    if (!(synchronize && activity.isFileCached(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(synchronize && activity.isFileCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changedState = true;
                                     }
                                 } else {
@@ -2306,10 +2314,10 @@ public class Audio343565 extends AndromoActivity implements
                                     // flag is restored when the file is present and synced.
                                     // Otherwise the state drops to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (synchronize && activity.isFileCached(cacheItem.filePath)) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                        if (synchronize && activity.isFileCached(cacheItem.fileName)) {
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changedState = true;
                                     }
@@ -2318,14 +2326,14 @@ public class Audio343565 extends AndromoActivity implements
                                 // With autostart on, QUEUED entries are queued again, but only for
                                 // cacheable items that are not live streams.
                                 if (autostart && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Only the service's current item in this playlist may stay
                                     // PLAYING or STREAMING. Any other item is moved to STOPPED.
                                     if (! isPlaylist || ! isCurrent) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changedState = true;
                                     }
                                 }
@@ -2344,7 +2352,7 @@ public class Audio343565 extends AndromoActivity implements
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setItemState(uri, state);
                                 changedState = true;
                             }
                         }
@@ -2362,21 +2370,21 @@ public class Audio343565 extends AndromoActivity implements
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (synchronize && activity.isFileCached(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (synchronize && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (synchronize && activity.isFileCached(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (synchronize && activity.isFileCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changedState = true;
@@ -2441,12 +2449,12 @@ public class Audio343565 extends AndromoActivity implements
 
                     if (replaced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                        AudioService.PlaybackState playState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playState = audioService.getState();
                         if (playState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2476,7 +2484,7 @@ public class Audio343565 extends AndromoActivity implements
 
                     if (replaced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2598,7 +2606,7 @@ public class Audio343565 extends AndromoActivity implements
                 } else {
                     // While stopped, a new now-playing text blanks the title, unless the title
                     // already shows the no-track text.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
@@ -2616,7 +2624,7 @@ public class Audio343565 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2630,7 +2638,7 @@ public class Audio343565 extends AndromoActivity implements
      * appears only on devices with telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2703,7 +2711,7 @@ public class Audio343565 extends AndromoActivity implements
                         if (item2 != null) {
                             trackTitle = buildNowPlayingText(item2);
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppConfig.getDefaultTitle(this, streamId));
+                                trackTitle = getString(R.string.listening_to, AppConfig.getAppName(this, streamId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2741,10 +2749,10 @@ public class Audio343565 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem cacheTrack = playlist.getItem(trackIndex);
                     // Live streams and items that are not cacheable are ignored.
-                    if ((cacheTrack != null) && cacheTrack.isCacheable() && (! cacheTrack.type.isLiveStream())) {
+                    if ((cacheTrack != null) && cacheTrack.isDownloadable() && (! cacheTrack.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so they
                         // stay distinct from one another.
-                        int messageId = IdGenerator.nextId();
+                        int messageId = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = cacheTrack.title;
                         Intent action = new Intent("com.norbefen.djdangdut.audio.action.PLAY", null, this, AudioService.class);
@@ -2759,11 +2767,11 @@ public class Audio343565 extends AndromoActivity implements
                         }
                         Intent loadIntent = Audio343565_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         action.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, messageId, action, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(cacheTrack.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(cacheTrack.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", cacheTrack.uri);
@@ -2783,9 +2791,9 @@ public class Audio343565 extends AndromoActivity implements
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadTrack = playlist.getItem(trackIndex);
-                    if ((downloadTrack != null) && downloadTrack.isCacheable() && (! downloadTrack.type.isLiveStream())) {
+                    if ((downloadTrack != null) && downloadTrack.isDownloadable() && (! downloadTrack.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(downloadTrack.uri);
+                            audioCacheService.downloadFile(downloadTrack.uri);
                         } else {
                             Intent intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", downloadTrack.uri);
@@ -2799,7 +2807,7 @@ public class Audio343565 extends AndromoActivity implements
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioCache = playlist.getItem(trackIndex);
                     if (audioCache != null) {
-                        audioCacheService.removeFromCache(audioCache.uri);
+                        audioCacheService.cancelDownload(audioCache.uri);
                     }
                 }
                 return true;
@@ -2808,8 +2816,8 @@ public class Audio343565 extends AndromoActivity implements
                 // playing.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     Audio343565.this.startService(intent);
                 }
@@ -2817,8 +2825,8 @@ public class Audio343565 extends AndromoActivity implements
             case MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     Audio343565.this.startService(intent);
                 }
@@ -2829,15 +2837,15 @@ public class Audio343565 extends AndromoActivity implements
                     // Only the current track is seeked. The stored cache position is reset
                     // whenever the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2853,7 +2861,7 @@ public class Audio343565 extends AndromoActivity implements
                     AudioItem deleteTrack = playlist.getItem(trackIndex);
                     if (deleteTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(deleteTrack.uri);
+                            audioCacheService.deleteCache(deleteTrack.uri);
                         } else {
                             Intent intent = new Intent("com.norbefen.djdangdut.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", deleteTrack.uri);

@@ -60,7 +60,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
 
     static private boolean firstRun = true;
     private boolean retainingInstance;
-    private static ReachabilityHelper reachabilityHelper = new ReachabilityHelper();
+    private static ParentChecker reachabilityHelper = new ParentChecker();
     int appIndex = -1;
     private int displayRotation = -1;
 
@@ -245,7 +245,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopBlink();
@@ -327,7 +327,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                 // list with the old list. It is true when a service is bound and either holds no
                 // playlist or holds one matching ours; only then is the loaded list pushed to the
                 // service below.
-                boolean refreshCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean refreshCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 // The manager hands the result through a static holder rather than the intent. The
@@ -366,7 +366,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.norbefen.djdangdut.Audio343570.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean refreshCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean refreshCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist loadedPlaylist = Audio343570_PlaylistManager.getCurrentPlaylist();
@@ -435,10 +435,10 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -447,7 +447,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play from the launching intent runs only once a service is bound.
                 // autoPlayTrack (an index, -1 for none) takes precedence over autoPlayPending,
@@ -502,7 +502,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         // The menu entries use the position as item id, so onContextItemSelected gets it back from
         // getItemId.
@@ -629,7 +629,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
         // playlist and redraw it.
         if (id == R.id.prev) {
             if (isPlayingCurrent()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -680,7 +680,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id carries the track position and the group id the action type, as set in
-        // onCreateTrackMenu.
+        // onCreateTrackContextMenu.
         int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
@@ -689,18 +689,18 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
             case TYPE_CACHE: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two request codes from IdGenerator keep the play and load PendingIntents
                         // distinct from any earlier ones, so they are not merged with an older
                         // intent that only differs in extras.
-                        int intentRequestCode = IdGenerator.nextId();
+                        int intentRequestCode = IdGenerator.next();
                         Playlist itemPlaylist = playlist;
                         String trackTitle = item.title;
                         Intent playbackIntent = new Intent("com.norbefen.djdangdut.audio.action.PLAY", null, this, AudioService.class);
                         playbackIntent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", position);
                         playbackIntent.putExtra("com.norbefen.djdangdut.extra.PLAYER_TYPE", 0);
                         if (itemPlaylist != null) {
-                            playbackIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            playbackIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         playbackIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_MANAGER_PREFIX", Audio343570_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -709,7 +709,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries a PendingIntent that reloads the saved playlist,
                         // so playback started after the download can use the latest list.
                         Intent loadIntent = Audio343570_PlaylistManager.createLoadIntent(this, "Audio343570_playlist.json");
-                        PendingIntent loadLatestPlaylist = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadLatestPlaylist = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playbackIntent.putExtra("com.norbefen.djdangdut.extra.PLAYLIST_LOAD_INTENT", loadLatestPlaylist);
                         PendingIntent playIntent = PendingIntent.getService(this, intentRequestCode, playbackIntent, 0);
                         if (playIntent != null) {
@@ -739,7 +739,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     // Downloading, like caching, is offered only for cacheable items that are not
                     // live streams.
-                    if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         } else {
@@ -764,7 +764,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null) {
-                        item.stream.isLive();
+                        item.type.isLiveStream();
                         this.trackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -807,10 +807,10 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) break;
                 // Pause and stop act only on the row the service is playing from our list; any
                 // other row falls through to return true without effect.
-                if (!this.playlist.matches(this.audioService.getPlaylist())) break;
-                if (!this.playlist.isCurrent(position)) break;
+                if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) break;
+                if (!this.playlist.isCurrentIndex(position)) break;
                 this.audioService.startIndex = 0;
-                this.audioService.setRestart(false);
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 startService(intent);
                 return true;
@@ -818,10 +818,10 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
             case TYPE_STOP: {
                 if (this.audioService == null) break;
                 if (this.playlist == null) break;
-                if (!this.playlist.matches(this.audioService.getPlaylist())) break;
-                if (!this.playlist.isCurrent(position)) break;
+                if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) break;
+                if (!this.playlist.isCurrentIndex(position)) break;
                 this.audioService.startIndex = 0;
-                this.audioService.setRestart(false);
+                this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 startService(intent);
                 return true;
@@ -831,16 +831,16 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                     boolean needsUpdate = false;
                     // The current track is rewound in the player; for any other track only the
                     // saved resume position is cleared, which needs the cache service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setRestart(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         needsUpdate = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setResumePosition(this.playlist.getUri(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -1015,7 +1015,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                 // round trip and no refresh action.
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
                 e.path = "Audio343570/playlist_795908_547916_343570";
-                e = e.withTracks(this, R.array.Audio343570_track_files, R.array.Audio343570_track_titles, R.array.Audio343570_track_descriptions, R.array.Audio343570_track_types);
+                e = e.fromResources(this, R.array.Audio343570_track_files, R.array.Audio343570_track_titles, R.array.Audio343570_track_descriptions, R.array.Audio343570_track_types);
                 e.source = Playlist.PlaylistSource.AUTOMATIC;
                 e.shuffleMode = getShuffleModePref();
                 e.repeatMode = getRepeatModePref();
@@ -1050,15 +1050,15 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                 this.infoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the dialog clears showingTrackInfo, so it is not shown
                 // again after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             } break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1153,12 +1153,12 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                 // Prefer the track the service is playing, then the playlist's current item, and
                 // finally the plain "listening to" text with the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1404,20 +1404,20 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                 // it.
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.stream.isLive()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // The stream is queried unless differsFromLastBadHtml returns false for
                         // its uri; in that case empty metadata is shown at once. After a failed
-                        // query the returned text is kept in lastBadHtml.
+                        // query its uri is kept in lastBadHtml.
                         if (differsFromLastBadHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.MetadataSource() {
-                                public void onMetadataFetched(ShoutcastInfo sci) {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                                public void onResult(ShoutcastInfo sci) {
                                     showTrackInfo(trackInfoItem, sci);
                                 }
 
-                                public void onMetadataError(String badHtml) {
+                                // The task then calls onResult with empty metadata.
+                                public void onError(String badHtml, int code) {
                                     lastBadHtml = badHtml;
-                                    showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                                 }
                             });
                             this.infoTask = metadataTask;
@@ -1427,11 +1427,12 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = trackInfoItem;
-                        AudioTrackInfoSource.TrackInfoSource infoSource = new AudioTrackInfoSource.TrackInfoSource() {
+                        TrackInfoListener infoSource = new TrackInfoListener() {
                             // This may arrive off the UI thread, so the dialog work is posted to
                             // the handler. infoTask and trackInfoItem are cleared first, so a
                             // state save during the hop does not resume this fetch.
-                            public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                                 infoTask = null;
                                 Audio343570.this.trackInfoItem = null;
                                 if (handler != null) {
@@ -1451,10 +1452,6 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                                         }
                                     });
                                 }
-                            }
-
-                            public void onTrackInfoError() {
-                                showTrackInfo(trackInfoItem, null);
                             }
                         };
                         if (trackInfoItem.isAsset()) {
@@ -1750,10 +1747,10 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int foreColor) {
         int color;
         if (foreColor == -1) {
-            int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                Context themedContext = ThemeUtils.getThemeContext(this, themeRes);
-                color = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = ThemeUtils.wrap(this, themeRes);
+                color = ThemeUtils.getTextColor(themedContext);
                 foreColor = color;
                 this.accentColor = foreColor;
             }
@@ -1762,10 +1759,10 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
         }
 
         this.dimColor = this.accentColor;
-        int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            Context themedContext = ThemeUtils.getThemeContext(this, themeRes);
-            this.dimColor = ThemeUtils.getAccentColor(themedContext, this.accentColor);
+            Context themedContext = ThemeUtils.wrap(this, themeRes);
+            this.dimColor = ThemeUtils.getDimmedColor(themedContext, this.accentColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -1813,7 +1810,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
     private void startSetAs(int requestType, int trackIndex) {
         this.pendingType = requestType;
         this.pendingPosition = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -1870,7 +1867,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex_);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, 1).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1954,7 +1951,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and afterwards only given the new playlist. Auto-play runs only
-     * with a service bound: when it is active, or when it is paused and our list does not match
+     * with a service bound: when it is stopped, or when it is paused and our list does not match
      * its list.
      */
     private void refreshList() {
@@ -1981,8 +1978,8 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            boolean isNewList = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isActive()) {
+            boolean isNewList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped()) {
                 playTrack(this.autoPlayTrack);
             } else if (this.audioService.isPaused() && !isNewList) {
                 playTrack(this.autoPlayTrack);
@@ -1990,8 +1987,8 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
             // autoPlayTrack is used once, whether or not playback started.
             this.autoPlayTrack = -1;
         } else if (this.autoPlayPending) {
-            boolean isNewList = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isActive()) {
+            boolean isNewList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped()) {
                 playTrack(0);
             } else if (this.audioService.isPaused() && !isNewList) {
                 playTrack(0);
@@ -2085,16 +2082,16 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return (this.audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void showRationale(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2132,7 +2129,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "T", artist "A", album "B" gives "T (A, B)"; with
-     * showsUri the uri is appended after a space. With no title the uri alone is used, and with
+     * isShareable the uri is appended after a space. With no title the uri alone is used, and with
      * neither the details are empty. The result is always wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
@@ -2173,7 +2170,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                     artistAlbum += ")";
                     title = artistAlbum;
                 }
-                if (item.showsUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2215,16 +2212,16 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
         String shoutcastInfo = "";
         if (sp != null && sp != ShoutcastInfo.empty()) {
             String endl = System.getProperty("line.separator");
-            String title = sp.getName();
+            String title = sp.getSongTitle();
             if (title.length() > 0) {
                 title = item.title + endl + endl + title;
             } else {
                 title = item.title;
             }
             this.trackTitle = title;
-            title = getString(sp.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            title = getString(sp.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastInfo = title + endl +
-                getString(R.string.metadata_current_listeners, sp.currentListeners, sp.totalListeners) + endl +
+                getString(R.string.metadata_current_listeners, sp.currentListeners, sp.uniqueListeners) + endl +
                 getString(R.string.metadata_peak_listeners, sp.peakListeners) + endl +
                 getString(R.string.metadata_max_listeners, sp.maxListeners) + endl +
                 getString(R.string.metadata_bitrate, sp.bitrate);
@@ -2270,7 +2267,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean delayStart;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             delayStart = false;
         } else {
             delayStart = true;
@@ -2280,7 +2277,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2326,7 +2323,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int seekPos = audioService.getPosition();
             if (seekPos != -1)
@@ -2474,7 +2471,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.norbefen.djdangdut.extra.TRACK_INDEX", index);
@@ -2495,7 +2492,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The service's list gets the same mode; it is shuffled on its own only when there is no local
-     * list or sameAs is false against it, so a shared list is not shuffled twice. The mode is
+     * list or hasSameOrder is false against it, so a shared list is not shuffled twice. The mode is
      * saved under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2509,7 +2506,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2564,19 +2561,19 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.prepareForMerge();
             // The service already plays our old list, which is taken to share its current index,
             // so no search is needed.
-            if (servicePlaylist.matches((Object)this.playlist)) {
+            if (servicePlaylist.isEqualTo((Object)this.playlist)) {
                 ; // pass
-            } else if (!servicePlaylist.matches(newList)) {
+            } else if (!servicePlaylist.isSamePlaylist(newList)) {
                 return;
             } else {
                 int currentIndex = servicePlaylist.getCurrentIndex();
                 // Trust the service list's index only while it still points at the item the
                 // service is playing. Otherwise look the item up in newList, first as an item and
                 // then by its uri, leaving -1 when neither is found.
-                if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     currentIndex = -1;
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2641,7 +2638,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp
                     ));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
                 default:
@@ -2704,10 +2701,10 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean canReadCache = CacheEnvironment.canReadCache();
-                boolean canDownload = CacheEnvironment.canDownload();
+                boolean canReadCache = CachePreferences.isCacheEnabled();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2717,19 +2714,19 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded flag is kept only while the cache is readable and
                                 // the file exists. A DOWNLOADED state without the flag is either
                                 // confirmed by setting the flag or, with no file, reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(canReadCache && activity.isFileCached(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(canReadCache && activity.isFileCached(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canReadCache && activity.isFileCached(cacheItem.path)) {
+                                    if (canReadCache && activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2742,7 +2739,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING left on any row other than the service's
                                 // current track becomes STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem)) {
@@ -2781,10 +2778,10 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (canReadCache && activity.isFileCached(cacheItem.path)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (canReadCache && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2792,7 +2789,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && activity.isFileCached(cacheItem.path)) {
+                                    if (canReadCache && activity.isFileCached(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
