@@ -1,7 +1,7 @@
 package com.norbefen.djdangdut;
 
 // Pendengar final sederhana untuk melakukan penyelesaian fetch track info
-final class TrackInfoFetchListener implements Fetcher.ResultListener {
+final class TrackInfoFetchListener implements MetadataFetchTask.Listener {
 	final Audio347131 audio;
 	final AudioItem item;
 
@@ -11,17 +11,17 @@ final class TrackInfoFetchListener implements Fetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int status) {
-		// Simpan pesan hanya untuk status -3 dan -1
+	public final void onError(String url, int status) {
+		// Simpan url hanya untuk status -3 dan -1
 		if (status == -0x3 || status == -0x1) {
-			// Only statuses -3 and -1 store the message as lastErrorHtml; other statuses keep the
-			// previous value.
-			audio.lastErrorHtml = message;
+			// Only statuses -3 and -1 store the stream's url as lastErrorHtml; other statuses keep
+			// the previous value.
+			audio.lastErrorHtml = url;
 		}
 	}
 }

@@ -1,0 +1,142 @@
+package com.norbefen.djdangdut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubs.StreamServer;
+
+/** The two screens whose track info runs through the callback classes of their own. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio347124And347131Test {
+    private Activity screen;
+    private final List<Activity> opened = new ArrayList<>();
+
+    /** Opens the screen from the launcher, as its user does. */
+    private void open(Class<?> type) {
+        Activity000 launcher = (Activity000) AppHost.launch();
+        int i = Arrays.asList(Activity000.SCREENS).indexOf(type);
+        launcher.list.performItemClick(null, i, i);
+        opened.add(screen = AppHost.openStarted());
+    }
+
+    /** The screens are left (stopped), so no receiver of theirs hears a later test's player. */
+    @After
+    public void leave() {
+        for (Activity activity : opened) InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+    }
+
+    private View row(int i) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Asks a row's track info from its context menu, as a long press does; the dialog once it shows. */
+    private Dialog trackInfo(int row, Predicate<Activity> showing) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().equals(screen.getString(R.string.audio_context_menu_track_info))) screen.onContextItemSelected(item);
+        }
+        assertTrue(AppHost.idleUntil(() -> showing.test(screen), 5000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    /** Plays the first row, pauses, skips on and back, and shows the first track's info read from its file. */
+    private void playsAndShowsTrackInfo(Class<?> type, Predicate<Activity> showing, String first, String second, String description) {
+        open(type);
+        row(0).performClick();
+        AppHost.idle();
+        AudioService service = AppHost.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(first, text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        click(R.id.next);
+        assertEquals(second, text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(first, service.getCurrentItem().title);
+
+        Dialog dialog = trackInfo(0, showing);
+        assertEquals(first, shown(dialog, R.id.title_text));
+        assertEquals(description, shown(dialog, R.id.description_text));
+        assertNull(shown(dialog, R.id.artist_text));
+    }
+
+    /**
+     * A live stream shows its server's status, a track whose file is gone its own title; dialog 3
+     * with no request (one lost on a restart) tells that there is no info.
+     */
+    private void trackInfoWithoutTags(Class<?> type, Predicate<Activity> showing, Consumer<Playlist> manager) throws Exception {
+        StreamServer server = StreamServer.start(0);
+        try {
+            open(type);
+            manager.accept(new Playlist.PlaylistExpander(type.getName(), "").expand(new String[] {server.url("/stream"), "gone.wav"},
+                    new String[] {"Live", "Gone"}, new String[] {"", ""}, new String[] {"stream", "asset"}).build());
+            LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.norbefen.djdangdut." + type.getSimpleName()
+                    + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+            AppHost.idle();
+            Dialog dialog = trackInfo(0, showing);
+            String status = shown(dialog, R.id.shoutcast_text);
+            assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+            dialog.cancel();
+            screen.removeDialog(2);  // Robolectric prepares a managed dialog only when it creates it
+            AppHost.idle();
+            dialog = trackInfo(1, showing);
+            assertEquals("Gone", shown(dialog, R.id.title_text));
+            assertNull(shown(dialog, R.id.shoutcast_text));
+
+            screen.showDialog(3);
+            AppHost.idle();
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void audio347131PlaysAndShowsTrackInfo() {
+        playsAndShowsTrackInfo(Audio347131.class, a -> ((Audio347131) a).showingTrackInfo, "Tone E", "Tone A", "A sine tone of 659 Hz");
+    }
+
+    @Test
+    public void audio347131TrackInfoWithoutTags() throws Exception {
+        trackInfoWithoutTags(Audio347131.class, a -> ((Audio347131) a).showingTrackInfo, Audio347131_PlaylistManager::setLastPlaylist);
+    }
+}
