@@ -25,7 +25,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
         Audio347128.class, Audio347129.class,
         Audio347126.class, Audio347127.class,
         Audio343565.class, Audio343570.class,
-        Audio347131.class,
+        Audio347124.class, Audio347131.class,
     };
     static final int[] TITLES = {
         R.string.Market246327_activity_title, R.string.Market246328_activity_title,
@@ -40,7 +40,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
         R.string.Audio347128_activity_title, R.string.Audio347129_activity_title,
         R.string.Audio347126_activity_title, R.string.Audio347127_activity_title,
         R.string.Audio343565_activity_title, R.string.Audio343570_activity_title,
-        R.string.Audio347131_activity_title,
+        R.string.Audio347124_activity_title, R.string.Audio347131_activity_title,
     };
 
     ListView list;

@@ -7,9 +7,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio347124.access$5300(this.activity);
+        this.activity.trackInfoItem = null;
         // Unlike TrackInfoCallback, this runs before the info fields are assigned.
-        Audio347124.access$5500(this.activity);
+        this.activity.infoTask = null;
         this.activity.infoTitle = this.item.title;
         // No track info is available here, so only the item's title and description are shown.
         this.activity.infoArtist = "";
@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.infoYear = "";
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
-        Audio347124.access$5100(this.activity);
+        this.activity.infoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -8,7 +8,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio347124.access$5300(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.infoTitle = this.item.title;
         // A null trackInfo clears artist, album and year to "" instead of keeping the previous
         // track's values.
@@ -24,10 +24,10 @@ final class TrackInfoCallback implements TrackInfoListener {
         this.activity.infoShoutcast = "";
         this.activity.infoDescription = this.item.description;
         // Runs only after every info field has been assigned.
-        Audio347124.access$5100(this.activity);
+        this.activity.infoScrollY = 0;
         // Set before showDialog, so the dialog is built with the flag already true.
         this.activity.showingTrackInfo = true;
-        Audio347124.access$5500(this.activity);
+        this.activity.infoTask = null;
         this.activity.showDialog(2);
     }
 

@@ -131,6 +131,16 @@ public class Audio347124And347131Test {
     }
 
     @Test
+    public void audio347124PlaysAndShowsTrackInfo() {
+        playsAndShowsTrackInfo(Audio347124.class, a -> ((Audio347124) a).showingTrackInfo, "Tone C", "Tone G", "A sine tone of 523 Hz");
+    }
+
+    @Test
+    public void audio347124TrackInfoWithoutTags() throws Exception {
+        trackInfoWithoutTags(Audio347124.class, a -> ((Audio347124) a).showingTrackInfo, Audio347124_PlaylistManager::setCurrentPlaylist);
+    }
+
+    @Test
     public void audio347131PlaysAndShowsTrackInfo() {
         playsAndShowsTrackInfo(Audio347131.class, a -> ((Audio347131) a).showingTrackInfo, "Tone E", "Tone A", "A sine tone of 659 Hz");
     }
