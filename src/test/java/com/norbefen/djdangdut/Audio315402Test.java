@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +48,14 @@ import stubs.StreamServer;
 public class Audio315402Test {
     private static final String FOLDER = "Audio315402/playlist_795908_547916_315402/";
     private Audio315402 screen;
+    private StreamServer server;
     private final List<Activity> opened = new ArrayList<>();
+
+    /** The screen expands its playlist from the stand-in server that its arrays name. */
+    @Before
+    public void serve() throws Exception {
+        server = Audio315402OnlineTest.startServer();
+    }
 
     /** Opens the screen from the launcher, as its user does. */
     private Audio315402 open() {
@@ -66,6 +74,7 @@ public class Audio315402Test {
     @After
     public void leave() {
         for (Activity activity : opened) InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        server.stop();
     }
 
     private View row(int i) {
@@ -204,21 +213,6 @@ public class Audio315402Test {
         assertEquals("C Major", shown(dialog, R.id.title_text));
         assertEquals("Rita", shown(dialog, R.id.artist_text));
         assertNull(shown(dialog, R.id.album_text));
-    }
-
-    @Test
-    public void liveStreamInfoShowsTheServersStatus() throws Exception {
-        StreamServer server = StreamServer.start(0);
-        try {
-            screen = open();
-            load(server.url("/stream"), "stream");
-            choose(0, R.string.audio_context_menu_track_info);
-            String status = shown(infoDialog(), R.id.shoutcast_text);
-            assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
-            assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 64)));
-        } finally {
-            server.stop();
-        }
     }
 
     @Test

@@ -62,8 +62,9 @@ public class PlayerTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ctx);
         expander.path = FOLDER;
         expander.playlistId = A + "Audio315402";
-        return expander.fromResources(ctx, R.array.Audio315402_track_files, R.array.Audio315402_track_titles,
+        Playlist all = expander.fromResources(ctx, R.array.Audio315402_track_files, R.array.Audio315402_track_titles,
                 R.array.Audio315402_track_descriptions, R.array.Audio315402_track_types).build();
+        return new Playlist(all.id, FOLDER, FOLDER, all.snapshot().subList(0, 3));  // the asset tones
     }
 
     private <T extends AudioService> T player(Class<T> type, Playlist playlist) {

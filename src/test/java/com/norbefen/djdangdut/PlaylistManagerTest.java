@@ -68,17 +68,22 @@ public class PlaylistManagerTest {
         skeleton.path = PlayerTest.FOLDER;
         skeleton.playlistId = A + "Audio315402";
         Audio315402_PlaylistManager.setCurrentPlaylist(skeleton.build());
-        assertEquals("PLAYLIST_EXPANDED", run(intent("315402", "EXPAND", FILE)
-                .putExtra(X + "FILES_RES_ID", R.array.Audio315402_track_files).putExtra(X + "TITLES_RES_ID", R.array.Audio315402_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio315402_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio315402_track_types).putExtra(X + "SAVE_AFTER_EXPANDING", true)));
+        stubs.StreamServer server = Audio315402OnlineTest.startServer();
+        try {
+            assertEquals("PLAYLIST_EXPANDED", run(intent("315402", "EXPAND", FILE)
+                    .putExtra(X + "FILES_RES_ID", R.array.Audio315402_track_files).putExtra(X + "TITLES_RES_ID", R.array.Audio315402_track_titles)
+                    .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio315402_track_descriptions)
+                    .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio315402_track_types).putExtra(X + "SAVE_AFTER_EXPANDING", true)));
+        } finally {
+            server.stop();
+        }
         assertTrue(AppHost.idleUntil(() -> got.size() == 2, 5000));
         assertEquals(A + "Audio315402.PlaylistManager.broadcast.PLAYLIST_SAVED", got.get(1).getAction());
         Audio315402_PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals("PLAYLIST_LOADED", run(intent("315402", "LOAD", FILE)));
         Playlist loaded = Audio315402_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, loaded.size());
+        assertEquals(8, loaded.size());
         assertEquals("Tone E", loaded.getItem(2).title);
         Thread.sleep(5);
         assertEquals("PLAYLIST_NOT_LOADED STALE", run(intent("315402", "LOAD", FILE).putExtra(X + "MAX_AGE_MILLISECS", 1L)));

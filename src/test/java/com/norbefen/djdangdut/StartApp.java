@@ -12,12 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The README's start command: runs the app in Robolectric, prints the launcher's entries and,
  * given -Dopen=&lt;title&gt;, opens that entry and prints what the opened screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h960dp")  // a tall screen, so that a list of a dozen rows shows whole
 public class StartApp {
     @Test
     public void start() {
