@@ -18,8 +18,11 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.net.BindException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,21 +41,29 @@ import stubs.StreamServer;
 public class Audio315402OnlineTest {
     private static final List<String> EXPANDED = List.of("Tone A", "Tone C", "Tone E", "Tone Radio", "Remote Tone",
             "Low tone", "High tone", "Live tone");
+    private static FileLock portLock;
     private StreamServer server;
     private Audio315402 screen;
     private final List<Activity> opened = new ArrayList<>();
 
-    /** Starts the stub on the port that the arrays name, waiting while another test run holds it. */
+    /**
+     * Starts the stub on the port that the arrays name. A lock file keeps test runs in other
+     * processes off that port until stopServer, so a stopped server stays stopped for the test.
+     */
     static StreamServer startServer() throws Exception {
         String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio315402_track_files);
         int port = Uri.parse(Arrays.stream(files).filter(AudioItem::isWebLink).findFirst().get()).getPort();
-        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
-            try {
-                return StreamServer.start(port);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
+        if (portLock == null) {
+            portLock = FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "StreamServer-" + port + ".lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
         }
+        return StreamServer.start(port);
+    }
+
+    static void stopServer(StreamServer server) throws Exception {
+        server.stop();
+        portLock.channel().close();
+        portLock = null;
     }
 
     @Before
@@ -61,9 +72,9 @@ public class Audio315402OnlineTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         leave();
-        server.stop();
+        stopServer(server);
     }
 
     /** Stops the screens opened so far, as leaving them does. */

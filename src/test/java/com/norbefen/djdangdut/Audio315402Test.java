@@ -72,9 +72,9 @@ public class Audio315402Test {
 
     /** The screens are left (stopped), so no receiver of theirs hears a later test's player. */
     @After
-    public void leave() {
+    public void leave() throws Exception {
         for (Activity activity : opened) InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
-        server.stop();
+        Audio315402OnlineTest.stopServer(server);
     }
 
     private View row(int i) {

@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
                     .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio315402_track_descriptions)
                     .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio315402_track_types).putExtra(X + "SAVE_AFTER_EXPANDING", true)));
         } finally {
-            server.stop();
+            Audio315402OnlineTest.stopServer(server);
         }
         assertTrue(AppHost.idleUntil(() -> got.size() == 2, 5000));
         assertEquals(A + "Audio315402.PlaylistManager.broadcast.PLAYLIST_SAVED", got.get(1).getAction());
