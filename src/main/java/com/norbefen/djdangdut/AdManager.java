@@ -5,8 +5,6 @@ package com.norbefen.djdangdut;
  * would load, into their contentAdLayout.
  */
 public final class AdManager {
-    private AdManager() {}
-
     /** Loads the screen's ads; the stand-in does nothing. */
     public static void loadAds() {
     }

@@ -4,8 +4,6 @@ import android.content.Context;
 
 /** The app's name and settings as the screens look them up. */
 public final class AppConfig {
-    private AppConfig() {}
-
     /** The string resource of the app's name. */
     public static int getAppNameResId(Context context) {
         return R.string.app_name;

@@ -7,9 +7,6 @@ import android.os.Environment;
  * enabled while that is mounted, and queued downloads are resumed whenever it is.
  */
 public final class CachePreferences {
-    private CachePreferences() {
-    }
-
     public static boolean isCacheEnabled() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }

@@ -7,9 +7,6 @@ public final class IdGenerator {
 	// Seeded from the clock, so codes of a previous run's still pending intents are unlikely to recur.
 	private static final AtomicInteger nextId = new AtomicInteger((int) (System.currentTimeMillis() & 0x3FFFFFFF));
 
-	private IdGenerator() {
-	}
-
 	public static int next() {
 		return nextId.getAndIncrement();
 	}

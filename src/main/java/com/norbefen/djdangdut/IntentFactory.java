@@ -4,8 +4,6 @@ import android.net.Uri;
 
 /** The URIs that the web-page screens hand to other apps. */
 public final class IntentFactory {
-    private IntentFactory() {}
-
     /**
      * The URI given to the app that takes a link of this kind (5432 dial, text or store,
      * 5418 mail or map, 5383 video). This build tags no link, so it is the link itself.

@@ -8,9 +8,6 @@ import android.view.ContextThemeWrapper;
 
 /** Reads the colours of the screen's themes, for the music controls. */
 public final class ThemeUtils {
-	private ThemeUtils() {
-	}
-
 	/** The resource that a reference attribute of the context's theme points at; 0 when unset. */
 	public static int resolveResourceId(Context context, int attr) {
 		TypedValue value = new TypedValue();

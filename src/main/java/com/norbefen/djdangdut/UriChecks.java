@@ -6,8 +6,6 @@ import android.net.Uri;
 public final class UriChecks {
     private static final String ASSET_PREFIX = "file:///android_asset/";
 
-    private UriChecks() {}
-
     /** An app link (the andromo: scheme), which is always handed to another app. */
     public static boolean isAppLink(Uri uri) {
         return "andromo".equals(uri.getScheme());
