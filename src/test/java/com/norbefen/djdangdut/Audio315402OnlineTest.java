@@ -1,5 +1,6 @@
 package com.norbefen.djdangdut;
 
+import static com.norbefen.djdangdut.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -86,10 +87,7 @@ public class Audio315402OnlineTest {
     /** Opens the screen from the launcher. */
     private Audio315402 open() {
         leave();
-        Activity000 launcher = (Activity000) AppHost.launch();
-        int i = Arrays.asList(Activity000.SCREENS).indexOf(Audio315402.class);
-        launcher.list.performItemClick(null, i, i);
-        screen = (Audio315402) AppHost.openStarted();
+        screen = Screens.open(Audio315402.class);
         opened.add(screen);
         return screen;
     }
@@ -109,10 +107,6 @@ public class Audio315402OnlineTest {
         list.scrollToPosition(i);
         AppHost.idle();
         return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The status shown in the track info of row i (null when none is shown). */
@@ -151,12 +145,12 @@ public class Audio315402OnlineTest {
         row(4).performClick();
         AppHost.idle();
         assertTrue(service.isPlaying());
-        assertEquals("Remote Tone", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));  // the length of the server's file
+        assertEquals("Remote Tone", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));  // the length of the server's file
         row(3).performClick();
         AppHost.idle();
         assertTrue(service.isPlaying());
-        assertEquals("Tone Radio", text(R.id.track_title));
+        assertEquals("Tone Radio", text(screen, R.id.track_title));
     }
 
     @Test

@@ -1,5 +1,13 @@
 package com.norbefen.djdangdut;
 
+import static com.norbefen.djdangdut.Screens.choose;
+import static com.norbefen.djdangdut.Screens.click;
+import static com.norbefen.djdangdut.Screens.load;
+import static com.norbefen.djdangdut.Screens.menu;
+import static com.norbefen.djdangdut.Screens.row;
+import static com.norbefen.djdangdut.Screens.shown;
+import static com.norbefen.djdangdut.Screens.tag;
+import static com.norbefen.djdangdut.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,20 +23,15 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -39,9 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import stubs.StreamServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +60,7 @@ public class Audio315402Test {
 
     /** Opens the screen from the launcher, as its user does. */
     private Audio315402 open() {
-        Activity000 launcher = (Activity000) AppHost.launch();
-        int i = Arrays.asList(Activity000.SCREENS).indexOf(Audio315402.class);
-        launcher.list.performItemClick(null, i, i);
-        return opened((Audio315402) AppHost.openStarted());
+        return opened(Screens.open(Audio315402.class));
     }
 
     private Audio315402 opened(Audio315402 activity) {
@@ -77,29 +75,6 @@ public class Audio315402Test {
         Audio315402OnlineTest.stopServer(server);
     }
 
-    private View row(int i) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    /** Opens a row's context menu, as a long press does, and chooses the entry with that title. */
-    private void choose(int row, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().equals(screen.getString(title))) screen.onContextItemSelected(item);
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.idle();
-    }
-
     /** The track-info dialog once its fetch is over, or null. */
     private Dialog infoDialog() {
         AppHost.idleUntil(() -> screen.showingTrackInfo, 5000);
@@ -111,61 +86,44 @@ public class Audio315402Test {
         AppHost.idle();
     }
 
-    private static String shown(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    /** Hands the screen a playlist of one track, as its playlist manager does after loading. */
-    private void load(String uri, String type) {
-        Audio315402_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(Audio315402.class.getName(), "")
-                .expand(new String[] {uri}, new String[] {"Live"}, new String[] {""}, new String[] {type}).build());
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(
-                "com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        AppHost.idle();
-    }
-
     @Test
     public void playsPausesSkipsSeeksAndStops() {
         screen = open();
-        assertEquals("Tone A", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        row(0).performClick();
-        AppHost.idle();
+        assertEquals("Tone A", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+        click(row(screen, 0));
         AudioService service = AppHost.service(AudioService.class);
         assertTrue(service.isPlaying());
-        assertEquals("Tone A", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_icon).getVisibility());
+        assertEquals("Tone A", text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.row_icon).getVisibility());
 
-        click(R.id.pause);
+        click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
-        assertEquals("Tone C", text(R.id.track_title));
-        click(R.id.prev);
+        click(screen, R.id.next);
+        assertEquals("Tone C", text(screen, R.id.track_title));
+        click(screen, R.id.prev);
         assertEquals("Tone A", service.getCurrentItem().title);
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         AppHost.idle();
         assertEquals(2000, service.getPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        AppHost.idle();
+        menu(screen, R.id.stop);
         assertTrue(service.isStopped());
     }
 
     @Test
     public void theNotificationBringsBackTheScreenWithItsTrackPlaying() {
         screen = open();
-        row(1).performClick();
-        AppHost.idle();
+        click(row(screen, 1));
         AudioService service = AppHost.service(AudioService.class);
         Intent back = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         screen = opened((Audio315402) AppHost.open(back));
         assertTrue(service.isPlaying());
-        assertEquals("Tone C", text(R.id.track_title));
+        assertEquals("Tone C", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
@@ -173,13 +131,13 @@ public class Audio315402Test {
     public void shuffleAndRepeatChoicesShowAndAreKept() {
         screen = open();
         ImageButton repeat = screen.findViewById(R.id.indicator_repeat);
-        click(R.id.indicator_repeat);
+        click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        click(R.id.indicator_repeat);
+        click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        click(R.id.indicator_shuffle);
+        click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppHost.service(AudioService.class).getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
@@ -190,25 +148,23 @@ public class Audio315402Test {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_off).isChecked());
-        click(R.id.indicator_repeat);
+        click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void trackInfoShowsTheTagsATrackHas() throws Exception {
         screen = open();
-        choose(0, R.string.audio_context_menu_track_info);
+        choose(screen, 0, R.string.audio_context_menu_track_info);
         Dialog dialog = infoDialog();
         assertEquals("Tone A", shown(dialog, R.id.title_text));
         assertEquals("A sine tone of 440 Hz", shown(dialog, R.id.description_text));
         assertNull(shown(dialog, R.id.artist_text));
 
         screen = open();  // a new screen: Robolectric prepares a managed dialog only when it creates it
-        long offset = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "tone_c.wav").getStartOffset();
-        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
-        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_TITLE, "C Major");
-        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rita");
-        choose(1, R.string.audio_context_menu_track_info);
+        tag(FOLDER + "tone_c.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "C Major");
+        tag(FOLDER + "tone_c.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rita");
+        choose(screen, 1, R.string.audio_context_menu_track_info);
         dialog = infoDialog();
         assertEquals("C Major", shown(dialog, R.id.title_text));
         assertEquals("Rita", shown(dialog, R.id.artist_text));
@@ -227,9 +183,9 @@ public class Audio315402Test {
         server.start();
         try {
             screen = open();
-            load("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "stream");
+            load(screen, Audio315402_PlaylistManager::setCurrentPlaylist, "http://127.0.0.1:" + server.getAddress().getPort() + "/live", "stream");
             for (int i = 0; i < 2; i++) {
-                choose(0, R.string.audio_context_menu_track_info);
+                choose(screen, 0, R.string.audio_context_menu_track_info);
                 Dialog dialog = infoDialog();
                 assertEquals("Live", shown(dialog, R.id.title_text));
                 assertNull(shown(dialog, R.id.shoutcast_text));
@@ -248,7 +204,7 @@ public class Audio315402Test {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to DJ Dangdut", sent.getStringExtra(Intent.EXTRA_TEXT));
-        choose(1, R.string.audio_context_menu_share);
+        choose(screen, 1, R.string.audio_context_menu_share);
         assertEquals("Listening to Tone C", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -262,7 +218,7 @@ public class Audio315402Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen = open();
         writeSettings(AppOpsManager.MODE_ERRORED);
-        choose(0, R.string.audio_context_menu_ringtone);
+        choose(screen, 0, R.string.audio_context_menu_ringtone);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         AppHost.idle();
         Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -277,13 +233,13 @@ public class Audio315402Test {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        choose(2, R.string.audio_context_menu_alarm_sound);
+        choose(screen, 2, R.string.audio_context_menu_alarm_sound);
         Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.norbefen.djdangdut.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Tone E", ((AudioItem) set.getParcelableExtra("com.norbefen.djdangdut.SetRingtoneService.AUDIO_ITEM")).title);
 
-        load("http://127.0.0.1:1/live", "stream");
-        choose(0, R.string.audio_context_menu_notification_sound);
+        load(screen, Audio315402_PlaylistManager::setCurrentPlaylist, "http://127.0.0.1:1/live", "stream");
+        choose(screen, 0, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
     }

@@ -1,5 +1,10 @@
 package com.norbefen.djdangdut;
 
+import static com.norbefen.djdangdut.Screens.choose;
+import static com.norbefen.djdangdut.Screens.click;
+import static com.norbefen.djdangdut.Screens.row;
+import static com.norbefen.djdangdut.Screens.shown;
+import static com.norbefen.djdangdut.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +13,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -34,11 +33,8 @@ public class Audio347124And347131Test {
     private final List<Activity> opened = new ArrayList<>();
 
     /** Opens the screen from the launcher, as its user does. */
-    private void open(Class<?> type) {
-        Activity000 launcher = (Activity000) AppHost.launch();
-        int i = Arrays.asList(Activity000.SCREENS).indexOf(type);
-        launcher.list.performItemClick(null, i, i);
-        opened.add(screen = AppHost.openStarted());
+    private void open(Class<? extends Activity> type) {
+        opened.add(screen = Screens.open(type));
     }
 
     /** The screens are left (stopped), so no receiver of theirs hears a later test's player. */
@@ -47,50 +43,26 @@ public class Audio347124And347131Test {
         for (Activity activity : opened) InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
     }
 
-    private View row(int i) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
-    }
-
     /** Asks a row's track info from its context menu, as a long press does; the dialog once it shows. */
     private Dialog trackInfo(int row, Predicate<Activity> showing) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().equals(screen.getString(R.string.audio_context_menu_track_info))) screen.onContextItemSelected(item);
-        }
+        choose(screen, row, R.string.audio_context_menu_track_info);
         assertTrue(AppHost.idleUntil(() -> showing.test(screen), 5000));
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String shown(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.idle();
-    }
-
     /** Plays the first row, pauses, skips on and back, and shows the first track's info read from its file. */
-    private void playsAndShowsTrackInfo(Class<?> type, Predicate<Activity> showing, String first, String second, String description) {
+    private void playsAndShowsTrackInfo(Class<? extends Activity> type, Predicate<Activity> showing, String first, String second, String description) {
         open(type);
-        row(0).performClick();
-        AppHost.idle();
+        click(row(screen, 0));
         AudioService service = AppHost.service(AudioService.class);
         assertTrue(service.isPlaying());
-        assertEquals(first, text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
-        click(R.id.pause);
+        assertEquals(first, text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+        click(screen, R.id.pause);
         assertTrue(service.isPaused());
-        click(R.id.next);
-        assertEquals(second, text(R.id.track_title));
-        click(R.id.prev);
+        click(screen, R.id.next);
+        assertEquals(second, text(screen, R.id.track_title));
+        click(screen, R.id.prev);
         assertEquals(first, service.getCurrentItem().title);
 
         Dialog dialog = trackInfo(0, showing);
@@ -103,7 +75,7 @@ public class Audio347124And347131Test {
      * A live stream shows its server's status, a track whose file is gone its own title; dialog 3
      * with no request (one lost on a restart) tells that there is no info.
      */
-    private void trackInfoWithoutTags(Class<?> type, Predicate<Activity> showing, Consumer<Playlist> manager) throws Exception {
+    private void trackInfoWithoutTags(Class<? extends Activity> type, Predicate<Activity> showing, Consumer<Playlist> manager) throws Exception {
         StreamServer server = StreamServer.start(0);
         try {
             open(type);

@@ -1,5 +1,11 @@
 package com.norbefen.djdangdut;
 
+import static com.norbefen.djdangdut.Screens.choose;
+import static com.norbefen.djdangdut.Screens.click;
+import static com.norbefen.djdangdut.Screens.load;
+import static com.norbefen.djdangdut.Screens.menu;
+import static com.norbefen.djdangdut.Screens.row;
+import static com.norbefen.djdangdut.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,9 +21,6 @@ import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,7 +30,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,41 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio347126And347127Test {
     private Activity screen;
 
-    private Activity open(Class<?> type) {
-        Activity000 launcher = (Activity000) AppHost.launch();
-        int i = Arrays.asList(Activity000.SCREENS).indexOf(type);
-        launcher.list.performItemClick(null, i, i);
-        return screen = AppHost.openStarted();
-    }
-
-    private View row(int i) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    /** Opens a row's context menu, as a long press does, and chooses the entry with that title. */
-    private void choose(int row, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().equals(screen.getString(title))) screen.onContextItemSelected(item);
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        AppHost.idle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        AppHost.idle();
-    }
-
     /** The visible text of a view of the track-info dialog once its fetch is over, or null. */
     private static String shown(int id) {
         AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null, 5000);
@@ -84,68 +51,56 @@ public class Audio347126And347127Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    /** Hands the screen a playlist of one track, as its playlist manager does after loading it. */
-    private void load(Class<?> type, String uri, String trackType) {
-        Playlist pl = new Playlist.PlaylistExpander(type.getName(), "")
-                .expand(new String[] {uri}, new String[] {"Live"}, new String[] {""}, new String[] {trackType}).build();
-        if (type == Audio347126.class) Audio347126_PlaylistManager.setLoadedPlaylist(pl);
-        else Audio347127_PlaylistManager.setSharedPlaylist(pl);
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.norbefen.djdangdut." + type.getSimpleName()
-                + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        AppHost.idle();
-    }
-
     /** Every job of a playlist screen, from the launcher: its tracks are named first, second. */
-    private void runsItsJobs(Class<?> type, String first, String second, String firstDescription) {
+    private void runsItsJobs(Class<? extends Activity> type, String first, String second, String firstDescription) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        open(type);
-        assertEquals(first, ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        row(1).performClick();
-        AppHost.idle();
+        screen = Screens.open(type);
+        assertEquals(first, ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
+        click(row(screen, 1));
         AudioService service = AppHost.service(AudioService.class);
         assertTrue(service.isPlaying());
-        assertEquals(second, text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
-        click(R.id.pause);
+        assertEquals(second, text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+        click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.prev);
-        assertEquals(first, text(R.id.track_title));
-        click(R.id.next);
+        click(screen, R.id.prev);
+        assertEquals(first, text(screen, R.id.track_title));
+        click(screen, R.id.next);
         assertEquals(second, service.getCurrentItem().title);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         AppHost.idle();
         assertEquals(2000, service.getPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", text(screen, R.id.time_current));
 
-        choose(0, R.string.audio_context_menu_track_info);
+        choose(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals(first, shown(R.id.title_text));
         assertEquals(firstDescription, shown(R.id.description_text));
         assertNull(shown(R.id.artist_text));
         ShadowDialog.getLatestDialog().cancel();
 
-        menu(R.id.share);
+        menu(screen, R.id.share);
         assertEquals("Listening to " + second, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        choose(0, R.string.audio_context_menu_alarm_sound);
+        choose(screen, 0, R.string.audio_context_menu_alarm_sound);
         Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.norbefen.djdangdut.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals(first, ((AudioItem) set.getParcelableExtra("com.norbefen.djdangdut.SetRingtoneService.AUDIO_ITEM")).title);
 
-        click(R.id.indicator_shuffle);
+        click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
-        click(R.id.play);
-        open(type);
+        click(screen, R.id.play);
+        screen = Screens.open(type);
         assertTrue(service.isPlaying());
-        assertEquals(second, text(R.id.track_title));
+        assertEquals(second, text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        menu(R.id.stop);
+        menu(screen, R.id.stop);
         assertTrue(service.isStopped());
     }
 
@@ -170,11 +125,11 @@ public class Audio347126And347127Test {
         });
         server.start();
         try {
-            open(Audio347126.class);
-            load(Audio347126.class, "http://127.0.0.1:" + server.getAddress().getPort() + "/live", "stream");
+            screen = Screens.open(Audio347126.class);
+            load(screen, Audio347126_PlaylistManager::setLoadedPlaylist, "http://127.0.0.1:" + server.getAddress().getPort() + "/live", "stream");
             int first = 0;
             for (int i = 0; i < 2; i++) {
-                choose(0, R.string.audio_context_menu_track_info);
+                choose(screen, 0, R.string.audio_context_menu_track_info);
                 assertEquals("Live", shown(R.id.title_text));
                 assertNull(shown(R.id.shoutcast_text));
                 ShadowDialog.getLatestDialog().cancel();
@@ -202,9 +157,9 @@ public class Audio347126And347127Test {
         });
         server.start();
         try {
-            open(Audio347127.class);
+            screen = Screens.open(Audio347127.class);
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
-            load(Audio347127.class, uri, "url");
+            load(screen, Audio347127_PlaylistManager::setSharedPlaylist, uri, "url");
             // The screen binds the cache through its own connection, which nothing in it starts.
             Field connection = Audio347127.class.getDeclaredField("cacheConnection");
             connection.setAccessible(true);
