@@ -66,10 +66,10 @@ public class Audio347133And347134Test {
 
     @Test
     public void audio347134TrackInfoShowsTheItemNotTheFilesTags() throws Exception {
+        screen = Screens.open(Audio347134.class);  // before the tags: opening resets the media shadows
         String asset = "Audio347134/playlist_795908_547916_347134/tone_g.wav";
         tag(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "G Major");
         tag(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rita");
-        screen = Screens.open(Audio347134.class);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, 0).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
