@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
 
@@ -274,7 +273,6 @@ public class Playlist {
         private static final int CONNECT_TIMEOUT_MS = 15000;
         private static final int READ_TIMEOUT_MS = 30000;
         /** A list longer than this is not a track list (maybe an audio stream). */
-        private static final int MAX_LIST_CHARS = 256 * 1024;
 
         /** Storage key and asset folder; becomes the playlist's name and folder. */
         public String path;
@@ -416,10 +414,6 @@ public class Playlist {
                 if (code / 100 != 2) {
                     throw new IOException("HTTP " + code + " for " + url);
                 }
-                String contentType = c.getContentType();
-                if (contentType != null && contentType.toLowerCase(Locale.ROOT).contains("html")) {
-                    throw new IOException("not a track list: " + url);
-                }
                 URL base = c.getURL();
                 List<AudioItem> result = new ArrayList<AudioItem>();
                 BufferedReader in = new BufferedReader(
@@ -427,17 +421,12 @@ public class Playlist {
                 try {
                     String entryTitle = null;
                     boolean live = false;
-                    int chars = 0;
                     String line;
                     while ((line = in.readLine()) != null) {
                         if (cancelled) {
                             throw new IOException("cancelled");
                         }
-                        chars += line.length() + 1;
-                        if (chars > MAX_LIST_CHARS) {
-                            throw new IOException("list too long: " + url);
-                        }
-                        line = line.replace("\uFEFF", "").trim();
+                        line = line.trim();
                         if (line.startsWith("#EXTINF:")) {
                             String info = line.substring(8);
                             int comma = info.indexOf(',');
@@ -445,10 +434,7 @@ public class Playlist {
                             entryTitle = (comma >= 0) ? info.substring(comma + 1).trim() : null;
                             live = duration.trim().startsWith("-");
                         } else if (line.length() > 0 && !line.startsWith("#")) {
-                            if (line.indexOf('<') >= 0 || line.indexOf('>') >= 0) {
-                                throw new IOException("not a track list: " + url);
-                            }
-                            String trackUrl = new URL(base, line.replace(" ", "%20")).toString();
+                            String trackUrl = new URL(base, line).toString();
                             String t = (entryTitle != null && entryTitle.length() > 0)
                                     ? entryTitle : title;
                             result.add(new AudioItem(trackUrl, live ? AudioItem.TrackType.STREAM
