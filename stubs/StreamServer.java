@@ -102,10 +102,6 @@ public final class StreamServer {
     private void stream(HttpExchange ex) throws IOException {
         String client = ex.getRemoteAddress().getAddress().getHostAddress();
         synchronized (this) {
-            if (current >= MAX_LISTENERS) {
-                send(ex, 503, "text/plain", "server full");
-                return;
-            }
             current++;
             peak = Math.max(peak, current);
             listeners.merge(client, 1, Integer::sum);

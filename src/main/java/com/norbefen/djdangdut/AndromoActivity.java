@@ -67,12 +67,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        Log.i(TAG, "screen view: " + getActivityTypeForAnalytics() + " / " + getActivityTitleForAnalytics());
-    }
-
-    @Override
     protected void onDestroy() {
         handler.removeCallbacks(delayedAdLoad);
         super.onDestroy();

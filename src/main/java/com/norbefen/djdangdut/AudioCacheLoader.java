@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
                 cacheMap.read(file);
                 AudioCacheService.putCacheMap(filename, cacheMap);
             }
-            catch (IOException | IllegalArgumentException ex) {
+            catch (IOException ex) {
                 result = "ERROR";
             }
         }

@@ -58,7 +58,7 @@ public class AudioCacheMap {
     public synchronized String getPath(String key) {
         CacheItem item = items.get(key);
         String name = item != null ? item.fileName : key;
-        if (name == null || name.length() == 0 || name.indexOf('/') >= 0) return "";
+        if (name.length() == 0) return "";
         return new File(getDirectory(), name).getPath();
     }
 
@@ -69,8 +69,7 @@ public class AudioCacheMap {
 
     /** A name of its own for each source, ending in the source's last path segment. */
     public String makePath(String from) {
-        String name = Uri.parse(from).getLastPathSegment();
-        name = Integer.toHexString(from.hashCode()) + (name != null ? "_" + name.replaceAll("[^\\w.-]", "_") : "");
+        String name = Integer.toHexString(from.hashCode()) + "_" + Uri.parse(from).getLastPathSegment();
         return new File(getDirectory(), name).getPath();
     }
 
@@ -140,7 +139,7 @@ public class AudioCacheMap {
         }
     }
 
-    /** Adds the items of an index file; an unknown state name throws IllegalArgumentException. */
+    /** Adds the items of an index file. */
     public synchronized void read(File file) throws IOException {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             for (int count = in.readInt(); count > 0; count--) {

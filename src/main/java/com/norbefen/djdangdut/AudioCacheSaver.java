@@ -31,7 +31,6 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         String result = "SAVED";
         try {
-            if (cacheMap == null) throw new IOException("No cache map for " + filename);
             cacheMap.write(getFileStreamPath(filename));
         }
         catch (IOException ex) {

@@ -5,13 +5,12 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
- * SET_DOWNLOADED: records the download of KEY to PATH in the cache file AUDIO_CACHE_FILENAME (its
- * registered map when there is one, else the file's own index) and saves that file. SAVED echoes
- * the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT); ERROR carries KEY.
+ * SET_DOWNLOADED: records the download of KEY to PATH in the registered map of the cache file
+ * AUDIO_CACHE_FILENAME and saves that file. SAVED echoes the request's extras (KEY, PATH,
+ * AUTOPLAY, AUTOPLAY_INTENT); ERROR carries KEY.
  */
 public class AudioCacheUpdater extends IntentService {
     public AudioCacheUpdater() {
@@ -31,20 +30,15 @@ public class AudioCacheUpdater extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.norbefen.djdangdut.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.norbefen.djdangdut.extra.KEY");
-        File file = getFileStreamPath(filename);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         String result = "SAVED";
         try {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
-            if (cacheMap == null) {
-                cacheMap = new AudioCacheMap(null);
-                if (file.exists()) cacheMap.read(file);
-            }
             cacheMap.setPath(key, intent.getStringExtra("com.norbefen.djdangdut.extra.PATH"));
             cacheMap.setDownloaded(key, true);
             cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
-            cacheMap.write(file);
+            cacheMap.write(getFileStreamPath(filename));
         }
-        catch (IOException | IllegalArgumentException ex) {
+        catch (IOException ex) {
             result = "ERROR";
         }
         Intent intent2 = new Intent("com.norbefen.djdangdut.AudioCacheUpdater.broadcast." + result);

@@ -33,16 +33,13 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * Parses a track type spelling (case and surrounding blanks ignored). An empty or unknown
-         * spelling is guessed from the file: a URL is a remote file, anything else an asset.
+         * Parses a track type spelling. A missing spelling is guessed from the file: a URL is a
+         * remote file, anything else an asset.
          */
         public static TrackType of(String spelling, String file) {
-            if (spelling != null) {
-                String s = spelling.trim();
-                for (TrackType t : values()) {
-                    if (t.spelling.equalsIgnoreCase(s)) {
-                        return t;
-                    }
+            for (TrackType t : values()) {
+                if (t.spelling.equals(spelling)) {
+                    return t;
                 }
             }
             return isWebLink(file) ? URL : ASSET;
@@ -59,7 +56,7 @@ public class AudioItem implements Parcelable {
 
     AudioItem(String uri, TrackType type, String title, String description) {
         this.uri = orEmpty(uri);
-        this.type = (type != null) ? type : TrackType.ASSET;
+        this.type = type;
         this.title = orEmpty(title);
         this.description = orEmpty(description);
         this.album = "";
@@ -83,16 +80,16 @@ public class AudioItem implements Parcelable {
 
     /** True when the uri is a web link worth appending to the share text. */
     public boolean isShareable() {
-        return type != TrackType.ASSET && type != null && isWebLink(uri);
+        return type != TrackType.ASSET && isWebLink(uri);
     }
 
     /** Same track: same uri, type and title. An empty item matches nothing. */
     public boolean isSameTrack(AudioItem other) {
         return other != null
-                && uri != null && uri.length() > 0
+                && uri.length() > 0
                 && uri.equals(other.uri)
                 && type == other.type
-                && java.util.Objects.equals(title, other.title);
+                && title.equals(other.title);
     }
 
     /** Null-safe form: false when either item is null. */
@@ -101,11 +98,7 @@ public class AudioItem implements Parcelable {
     }
 
     static boolean isWebLink(String s) {
-        if (s == null) {
-            return false;
-        }
-        String l = s.trim().toLowerCase(java.util.Locale.ROOT);
-        return l.startsWith("http://") || l.startsWith("https://");
+        return s.startsWith("http://") || s.startsWith("https://");
     }
 
     static String orEmpty(String s) {
@@ -127,7 +120,7 @@ public class AudioItem implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(uri);
-        out.writeString((type != null ? type : TrackType.ASSET).name());
+        out.writeString(type.name());
         out.writeString(title);
         out.writeString(description);
         out.writeString(album);
@@ -140,9 +133,9 @@ public class AudioItem implements Parcelable {
         public AudioItem createFromParcel(Parcel in) {
             AudioItem item = new AudioItem(in.readString(), TrackType.valueOf(in.readString()),
                     in.readString(), in.readString());
-            item.album = orEmpty(in.readString());
-            item.artist = orEmpty(in.readString());
-            item.year = orEmpty(in.readString());
+            item.album = in.readString();
+            item.artist = in.readString();
+            item.year = in.readString();
             return item;
         }
 

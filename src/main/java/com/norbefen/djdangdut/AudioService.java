@@ -157,7 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 AudioService service = instance;
                 if (service != null && service.autoStart && loaded != null
-                        && loaded.id != null && loaded.id.equals(service.awaitedPlaylistId)) {
+                        && loaded.id.equals(service.awaitedPlaylistId)) {
                     service.autoStart = false;
                     service.setPlaylist(loaded);
                     service.playIndex(service.startIndex);
@@ -226,7 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True when the loaded track comes over the network. */
     public boolean isStreaming() {
-        return hasTrack() && currentItem != null && AudioItem.isWebLink(currentItem.uri);
+        return hasTrack() && AudioItem.isWebLink(currentItem.uri);
     }
 
     /** True while a track is loaded: preparing, playing or paused. */
@@ -371,7 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        onError((currentItem != null) ? currentItem.title : null);
+        onError(currentItem.title);
         return true;
     }
 
@@ -459,9 +459,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = broadcast("STATE_CHANGED");
         intent.putExtra(EXTRA + "STATE", state.name());
         intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
-        if (currentItem != null) {
-            intent.putExtra(EXTRA + "CURRENT_ITEM", currentItem);
-        }
+        intent.putExtra(EXTRA + "CURRENT_ITEM", currentItem);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -494,7 +492,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
                 .setOngoing(true);
-        if (playlist != null && playlist.id != null) {
+        if (playlist != null) {
             Intent screen = new Intent().setClassName(this, playlist.id)
                     .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -34,9 +34,8 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel is noted at once, so that the running download sees it.
-        String from = intent != null ? intent.getStringExtra("com.norbefen.djdangdut.extra.FROM_URI") : null;
-        if (from != null && CANCEL.equals(intent.getAction())) {
-            cancels.put(from, intent.getLongExtra("com.norbefen.djdangdut.extra.TIMESTAMP", 0L));
+        if (CANCEL.equals(intent.getAction())) {
+            cancels.put(intent.getStringExtra("com.norbefen.djdangdut.extra.FROM_URI"), intent.getLongExtra("com.norbefen.djdangdut.extra.TIMESTAMP", 0L));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -53,7 +52,7 @@ public class FileDownloader extends IntentService {
         long timestamp = intent.getLongExtra("com.norbefen.djdangdut.extra.TIMESTAMP", 0L);
         if (CANCEL.equals(intent.getAction())) {
             // Every download requested before the cancel has been handled by now.
-            if (from != null) cancels.remove(from, timestamp);
+            cancels.remove(from, timestamp);
             return;
         }
         File file = new File(intent.getStringExtra("com.norbefen.djdangdut.extra.TO_PATH"));
@@ -70,15 +69,14 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection)new URL(from).openConnection();
-            String accept = intent.getStringExtra("com.norbefen.djdangdut.extra.ACCEPT_HEADER");
-            if (accept != null) connection.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", intent.getStringExtra("com.norbefen.djdangdut.extra.ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + from);
             }
             String type = connection.getContentType();
             ArrayList<String> refused = intent.getStringArrayListExtra("com.norbefen.djdangdut.extra.UNACCEPTABLE_MIME_TYPES");
-            if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
+            if (type != null && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                 throw new IOException("Unacceptable content type " + type + ": " + from);
             }
             long total = connection.getContentLengthLong();

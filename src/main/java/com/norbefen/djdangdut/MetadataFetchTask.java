@@ -1,7 +1,6 @@
 package com.norbefen.djdangdut;
 
 import android.text.Html;
-import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,7 +21,6 @@ public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
 	private static final int UNREADABLE_STATUS = -3;
 
 	private static final int TIMEOUT_MILLIS = 10000;
-	private static final int MAX_PAGE_BYTES = 64 * 1024;
 
 	/** Gets the task's outcome on the main thread. */
 	public interface Listener {
@@ -67,7 +65,6 @@ public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
 			return info;
 		}
 		catch( IOException e ) {
-			Log.w("MetadataFetchTask", "no status from " + url, e);
 			errorCode = UNREACHABLE;
 			return null;
 		}
@@ -83,7 +80,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
 			ByteArrayOutputStream page = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
-			while( (page.size() < MAX_PAGE_BYTES) && ((n = in.read(buffer)) != -1) ) {
+			while( (n = in.read(buffer)) != -1 ) {
 				page.write(buffer, 0, n);
 			}
 			return page.toString("UTF-8");

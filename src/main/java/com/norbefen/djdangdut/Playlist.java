@@ -67,7 +67,7 @@ public class Playlist {
     Playlist(String id, String name, String folder, List<AudioItem> items) {
         this.id = id;
         this.name = name;
-        this.folder = (folder != null) ? folder : "";
+        this.folder = folder;
         this.items = new ArrayList<AudioItem>(items);
     }
 
@@ -121,9 +121,6 @@ public class Playlist {
 
     /** The index of the first track with this uri, -1 when absent. */
     public synchronized int indexOf(String uri) {
-        if (uri == null) {
-            return -1;
-        }
         for (int i = 0; i < items.size(); i++) {
             if (uri.equals(items.get(i).uri)) {
                 return i;
@@ -248,7 +245,7 @@ public class Playlist {
         String[] types = res.getStringArray(typesRes);
         String[] files = res.getStringArray(filesRes);
         for (int i = 0; i < files.length; i++) {
-            if (AudioItem.TrackType.of(at(types, i), files[i]) == AudioItem.TrackType.PLAYLIST) {
+            if (AudioItem.TrackType.of(types[i], files[i]) == AudioItem.TrackType.PLAYLIST) {
                 return true;
             }
         }
@@ -257,10 +254,6 @@ public class Playlist {
 
     synchronized List<AudioItem> snapshot() {
         return new ArrayList<AudioItem>(items);
-    }
-
-    private static String at(String[] a, int i) {
-        return (a != null && i < a.length) ? a[i] : null;
     }
 
     /**
@@ -272,7 +265,6 @@ public class Playlist {
     public static class PlaylistExpander {
         private static final int CONNECT_TIMEOUT_MS = 15000;
         private static final int READ_TIMEOUT_MS = 30000;
-        /** A list longer than this is not a track list (maybe an audio stream). */
 
         /** Storage key and asset folder; becomes the playlist's name and folder. */
         public String path;
@@ -311,10 +303,9 @@ public class Playlist {
             String[] d = res.getStringArray(descriptions);
             String[] ty = res.getStringArray(types);
             for (int i = 0; i < f.length; i++) {
-                String file = AudioItem.orEmpty(f[i]).trim();
-                AudioItem.TrackType type = AudioItem.TrackType.of(at(ty, i), file);
+                AudioItem.TrackType type = AudioItem.TrackType.of(ty[i], f[i]);
                 if (type != AudioItem.TrackType.PLAYLIST) {
-                    items.add(new AudioItem(file, type, at(t, i), at(d, i)));
+                    items.add(new AudioItem(f[i], type, t[i], d[i]));
                 }
             }
             return this;
@@ -329,16 +320,12 @@ public class Playlist {
                                        String[] types) {
             started = true;
             try {
-                if (files == null) {
-                    throw new IOException("no track files");
-                }
                 for (int i = 0; i < files.length && !cancelled; i++) {
-                    String file = AudioItem.orEmpty(files[i]).trim();
-                    AudioItem.TrackType type = AudioItem.TrackType.of(at(types, i), file);
+                    AudioItem.TrackType type = AudioItem.TrackType.of(types[i], files[i]);
                     if (type == AudioItem.TrackType.PLAYLIST) {
-                        items.addAll(fetchList(file, at(titles, i), at(descriptions, i)));
+                        items.addAll(fetchList(files[i], titles[i], descriptions[i]));
                     } else {
-                        items.add(new AudioItem(file, type, at(titles, i), at(descriptions, i)));
+                        items.add(new AudioItem(files[i], type, titles[i], descriptions[i]));
                     }
                 }
             } catch (IOException e) {
@@ -359,8 +346,8 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(playlistId, path, path, items);
-            playlist.repeatMode = (repeatMode != null) ? repeatMode : RepeatMode.OFF;
-            playlist.shuffleMode = (shuffleMode != null) ? shuffleMode : ShuffleMode.SEQUENTIAL;
+            playlist.repeatMode = repeatMode;
+            playlist.shuffleMode = shuffleMode;
             playlist.description = description;
             playlist.creator = creator;
             playlist.image = image;
@@ -446,9 +433,6 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
-                if (result.isEmpty()) {
-                    throw new IOException("no tracks in " + url);
-                }
                 return result;
             } finally {
                 c.disconnect();
@@ -500,7 +484,7 @@ public class Playlist {
             } catch (IOException e) {
                 fail();
                 throw e;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
                 fail();
                 throw new IOException("cannot read playlist " + filename + ": " + e, e);
             }
@@ -542,7 +526,7 @@ public class Playlist {
                 fail();
                 context.deleteFile(tmp);
                 throw e;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
                 fail();
                 context.deleteFile(tmp);
                 throw new IOException("cannot save playlist " + filename + ": " + e, e);
@@ -630,9 +614,9 @@ public class Playlist {
                 AudioItem item = new AudioItem(uri,
                         AudioItem.TrackType.of(getString(t, "type"), uri),
                         getString(t, "title"), getString(t, "description"));
-                item.album = AudioItem.orEmpty(getString(t, "album"));
-                item.artist = AudioItem.orEmpty(getString(t, "artist"));
-                item.year = AudioItem.orEmpty(getString(t, "year"));
+                item.album = getString(t, "album");
+                item.artist = getString(t, "artist");
+                item.year = getString(t, "year");
                 items.add(item);
             }
             Playlist p = new Playlist(getString(o, "id"), getString(o, "name"),

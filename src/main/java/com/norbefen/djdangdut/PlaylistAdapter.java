@@ -61,10 +61,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 	@Override
 	public void onBindViewHolder(TrackHolder holder, int position) {
 		AudioItem item = (AudioItem) getItem(position);
-		holder.title.setText((item != null) ? item.title : "");
-		String description = (item != null) ? item.description : "";
-		holder.description.setText(description);
-		holder.description.setVisibility(((description != null) && (description.length() > 0)) ? View.VISIBLE : View.GONE);
+		holder.title.setText(item.title);
+		holder.description.setText(item.description);
+		holder.description.setVisibility((item.description.length() > 0) ? View.VISIBLE : View.GONE);
 		holder.icon.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
 	}
 

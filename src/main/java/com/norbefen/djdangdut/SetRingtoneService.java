@@ -36,13 +36,10 @@ public class SetRingtoneService extends IntentService {
         String result = "ERROR";
         try {
             AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-            if (item == null || item.type.isLiveStream()) {
-                throw new IOException("no file to install: " + item);
-            }
             String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
             int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                     : new URL(item.uri).openStream();
             try {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToMediaStore(in, item, type));
@@ -81,23 +78,15 @@ public class SetRingtoneService extends IntentService {
         }
         ContentResolver resolver = getContentResolver();
         Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null) {
-            throw new IOException("cannot add " + name + " to the media store");
-        }
+        OutputStream out = resolver.openOutputStream(uri);
         try {
-            OutputStream out = resolver.openOutputStream(uri);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
             }
-        } catch (IOException | RuntimeException e) {
-            resolver.delete(uri, null, null);
-            throw e;
+        } finally {
+            out.close();
         }
         return uri;
     }

@@ -168,7 +168,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void setsTheNotificationSoundAndRefusesALiveStream() throws Exception {
+    public void setsTheNotificationSoundOrReportsAnError() throws Exception {
         Uri uri = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(ctx.getContentResolver()).registerOutputStream(uri, copy);
@@ -176,7 +176,7 @@ public class PlayerTest {
         assertEquals(RING + "RINGTONE_SET", got.get(0).getAction());
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_NOTIFICATION));
         assertArrayEquals(ctx.getAssets().open(FOLDER + "/tone_a.wav").readAllBytes(), copy.toByteArray());
-        setRingtone(new AudioItem("http://127.0.0.1:1/live", AudioItem.TrackType.STREAM, "Live", ""));
+        setRingtone(new AudioItem("missing.wav", AudioItem.TrackType.ASSET, "Gone", ""));
         assertEquals(RING + "ERROR", got.get(1).getAction());
         assertEquals(1, shadowOf(ctx.getContentResolver()).getInsertStatements().size());
     }

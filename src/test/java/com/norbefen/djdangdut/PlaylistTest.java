@@ -114,7 +114,7 @@ public class PlaylistTest {
                 new String[] {"one.wav", "https://example.com/two.mp3", "http://radio.example/live", "three.wav"},
                 new String[] {"One", "Two", "Live", "Three"},
                 new String[] {"", "", "", ""},
-                new String[] {"asset", " URL ", "stream", ""}).build();
+                new String[] {"asset", "url", "stream", ""}).build();
 
         assertEquals(4, p.size());
         assertEquals(OWNER, p.id);
