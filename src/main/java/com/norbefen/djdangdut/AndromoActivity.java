@@ -66,6 +66,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
         onToolbarSwatchReady(-1, -1);
     }
 
+    /** The screen view that analytics would record; no analytics service is in the app, so it is logged. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Log.i(TAG, "screen view: " + getActivityTypeForAnalytics() + " / " + getActivityTitleForAnalytics());
+    }
+
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(delayedAdLoad);
