@@ -52,7 +52,7 @@ extends ImageView
     // ratios at 1.0 the offered size is kept.
     if ((this.relativeToViewId != -1) && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D)))
     {
-      View theView = (View)getParent();
+      View theView = (getParent() instanceof View) ? (View)getParent() : null;
       while (theView != null)
       {
         if (theView.getId() == this.relativeToViewId)
@@ -78,7 +78,7 @@ extends ImageView
           }
           break;
         }
-        theView = (View)theView.getParent();
+        theView = (theView.getParent() instanceof View) ? (View)theView.getParent() : null;
       }
     }
     Drawable ourDrawable = getDrawable();
