@@ -615,7 +615,7 @@ public class Audio343565 extends AndromoActivity implements
     /**
      * Example: title "Song", artist "A", no album, year "1999", and a shareable uri "u" give "Song
      * (A, 1999) u" inside the listening_to string. An empty title falls back to the uri alone. A
-     * null item formats listening_to with "".
+     * null item gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
@@ -670,7 +670,7 @@ public class Audio343565 extends AndromoActivity implements
                 }
             }
         }
-        final String trackString = getString(R.string.listening_to, trackTitle);
+        final String trackString = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return trackString;
     }
 
@@ -1298,7 +1298,7 @@ public class Audio343565 extends AndromoActivity implements
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1494,7 +1494,7 @@ public class Audio343565 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1535,6 +1535,9 @@ public class Audio343565 extends AndromoActivity implements
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1745,7 +1748,7 @@ public class Audio343565 extends AndromoActivity implements
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset items are resolved inside the playlist folder when it is
                                 // set.
                                 if ((folder != null) && !("".equals(folder))) {
