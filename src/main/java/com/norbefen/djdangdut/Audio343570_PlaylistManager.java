@@ -298,8 +298,9 @@ public class Audio343570_PlaylistManager extends IntentService {
             		// attempted and ends in ERROR_SAVING.
             		final boolean saveAfterwards = !"".equals(filename) && intent.getBooleanExtra(EXTRA_BASE + "extra.SAVE_AFTER_EXPANDING", false);
                 	boolean error = true;
+                	final boolean cancelledBefore = cancelled;
 
-                	if (cancelled) {
+                	if (cancelledBefore) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
                 	} else if (playlist != null) {
@@ -325,7 +326,9 @@ public class Audio343570_PlaylistManager extends IntentService {
 
                 	// Checked after build(), so a cancel during expansion wins over a finished
                 	// result.
-                	if (expander != null && expander.isCancelled()) {
+                	if (cancelledBefore) {
+                		// The cancellation was already reported above.
+                	} else if (expander != null && expander.isCancelled()) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlistId);
                 	} else if (newPlaylist != null) {
