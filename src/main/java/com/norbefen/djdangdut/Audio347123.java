@@ -240,8 +240,8 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * An untitled item falls back to its url. For a titled item, non-empty album, artist and
 	 * year are joined in brackets, and a shareable url is appended. For example, "Song" with
-	 * album "A" and year "Y" gives "Song (A, Y)". A null item still yields the formatted
-	 * listening_to text.
+	 * album "A" and year "Y" gives "Song (A, Y)", wrapped in the listening_to text. A null item
+	 * yields "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String title = "";
@@ -288,7 +288,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -969,7 +969,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Asset urls are relative to the playlist folder
 							String url = item.uri;
-							String subfolder = playlist.folder;
+							String subfolder = playlist != null ? playlist.folder : null;
 							String assetPath;
 							// For example, folder "f" and url "t.mp3" give "f/t.mp3". An empty or
 							// null folder uses the url as it is.
@@ -1251,7 +1251,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1639,7 +1639,7 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		}
 		// Unbinding is paired with the bind in onStart or playTrackAt. Both flags are reset so the
 		// next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1660,6 +1660,8 @@ public class Audio347123 extends AndromoActivity implements View.OnClickListener
 		// Cached views are dropped so that they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		// The blink timer stops with the activity and starts again when the service reconnects.
+		stopBlinking();
 		hideRefreshProgress();
 	}
 
