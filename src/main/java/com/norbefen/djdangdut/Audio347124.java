@@ -983,7 +983,7 @@ public class Audio347124 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1129,6 +1129,10 @@ public class Audio347124 extends AndromoActivity implements View.OnClickListener
             this.infoTask = null;
         }
         this.trackInfoItem = null;
+
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
 
         this.audioService = null;
 
@@ -1429,9 +1433,9 @@ public class Audio347124 extends AndromoActivity implements View.OnClickListener
                                 String filename = trackInfoItem.uri;
                                 // Asset path is folder + "/" + filename when the playlist has a
                                 // folder, e.g. folder "a" and file "b.mp3" open "a/b.mp3";
-                                // otherwise the file name is opened from the asset root. The
-                                // playlist must be non-null here.
-                                String folder = playlist.folder;
+                                // otherwise the file name is opened from the asset root. Without
+                                // a playlist yet, the asset root is used too.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder == null || "".equals(folder)) {
                                     fd = getAssets().openFd(filename);
                                 } else {
@@ -1654,7 +1658,7 @@ public class Audio347124 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
         // Unbinding does not call onServiceDisconnected, so both flags are reset here.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2091,7 +2095,7 @@ public class Audio347124 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "T", artist "A", album "B" gives "T (A, B)"; with
      * isShareable the uri is appended after a space. With no title the uri alone is used, and with
-     * neither the details are empty. The result is always wrapped in the listening_to string.
+     * neither the details are empty. Non-empty details are wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String details = "";
@@ -2140,7 +2144,7 @@ public class Audio347124 extends AndromoActivity implements View.OnClickListener
                 details = title;
             }
         }
-        return getString(R.string.listening_to, details);
+        return details.length() > 0 ? getString(R.string.listening_to, details) : "";
     }
 
     /**
