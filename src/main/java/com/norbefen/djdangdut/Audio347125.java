@@ -379,7 +379,7 @@ public class Audio347125 extends AndromoActivity
 
         // get options from launching intent, if present
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means "no track requested". The value is consumed in onServiceConnected or
             // refreshPlaylistView, whichever first finds both the playlist and the service ready.
@@ -1703,6 +1703,7 @@ public class Audio347125 extends AndromoActivity
 
         audioService = null;
 
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -1792,7 +1793,7 @@ public class Audio347125 extends AndromoActivity
             cacheSyncWorker = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2896,7 +2897,7 @@ public class Audio347125 extends AndromoActivity
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && !("".equals(folder)))
                             {
@@ -3601,7 +3602,7 @@ public class Audio347125 extends AndromoActivity
     /**
      * Builds the share text. Example: title "T", album "A", artist "B", year "Y" gives "T (A, B,
      * Y)"; with only an artist it gives "T (B)". A stream's URL follows after a space, and an item
-     * without a title uses its URL alone. The result always passes through listening_to.
+     * without a title uses its URL alone. A non-empty result passes through listening_to.
      */
     private String describeTrack(AudioItem info)
     {
@@ -3680,7 +3681,7 @@ public class Audio347125 extends AndromoActivity
             }
         }
 
-        String result = getString(R.string.listening_to, nowPlaying);
+        String result = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return result;
     }
