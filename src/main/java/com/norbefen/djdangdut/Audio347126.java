@@ -141,7 +141,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. A title with details gives "Song (Artist, Album, 1999)", without an
      * artist "Song (Album, 1999)", and with a title only "Song". A link item appends its uri after
-     * a space. With no title only the uri is used. The result always goes through the listening_to
+     * a space. With no title only the uri is used. A non-empty result goes through the listening_to
      * format string.
      */
     private String getListeningToText(AudioItem track) {
@@ -194,7 +194,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
 
@@ -1359,7 +1359,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent getIntent = getIntent();
-        if (getIntent != null) {
+        if (getIntent != null && savedInstanceState == null) {
             // -1 when the extra is absent. A value of 0 or more is played once both the playlist
             // and the service are ready.
             this.autoPlayTrack = getIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1540,6 +1540,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 		
         audioService = null;
         
+		this.blinkHandler.stop();
 		super.onDestroy();
 	}
 
@@ -1901,7 +1902,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
                     currentTask = task2;
                     try {
                     	String filePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filePath = folder + "/" + filePath;
 						}
@@ -2163,7 +2164,7 @@ public class Audio347126 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
