@@ -231,6 +231,7 @@ public class Audio347127_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, shortPlaylist.id);
+            return;
           }
           if ((expander == null) || !expander.isCancelled()) {
             if (longPlaylist != null) {
