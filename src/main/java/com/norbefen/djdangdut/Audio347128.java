@@ -1001,7 +1001,7 @@ public class Audio347128 extends AndromoActivity implements
 
 		// Get the track to play automatically (if any)
 		Intent currentIntent = getIntent();
-		if (currentIntent != null) {
+		if (currentIntent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = currentIntent.getIntExtra("AutoPlayTrack", -1);
 			currentIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1216,6 +1216,7 @@ public class Audio347128 extends AndromoActivity implements
 
 		audioService = null;
 
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1586,7 +1587,7 @@ public class Audio347128 extends AndromoActivity implements
 							infoTask = assetTask;
 							try {
 								String albumFolder = currentItem.uri;
-								String albumPrefix = playlist.folder;
+								String albumPrefix = (playlist != null) ? playlist.folder : null;
 
 								// For example, folder "songs" and uri "a.mp3" give "songs/a.mp3";
 								// a null or empty folder gives "a.mp3".
@@ -1804,8 +1805,8 @@ public class Audio347128 extends AndromoActivity implements
 		// Bind to the AudioService
 		if (audioServiceConnected == false && serviceBindRequested == false) {
 			// serviceBindRequested keeps a second bindService from being issued while the first
-			// bind has not connected yet. onStop resets both flags only after a connection was
-			// made.
+			// bind has not connected yet. onStop resets both flags whenever a bind was
+			// requested.
 			serviceBindRequested = true;
 
 			Intent intent = new Intent("com.norbefen.djdangdut.audio.action.START", null, this, AudioService.class);
@@ -1883,7 +1884,7 @@ public class Audio347128 extends AndromoActivity implements
 		}
 
 		// Unbind from the AudioService
-		if (audioServiceConnected == true) {
+		if (serviceBindRequested == true) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			serviceBindRequested = false;
@@ -1944,8 +1945,8 @@ public class Audio347128 extends AndromoActivity implements
 	private String describeTrack(AudioItem item) {
 		// For example, title "Song", artist "Ann", year "1999" and no album give "Song (Ann,
 		// 1999)", and a remote item adds a space and its URI. Without a title, the URI alone is
-		// used; with neither, the message is empty. The result is always wrapped in
-		// R.string.listening_to.
+		// used; with neither, the message is empty. A non-empty message is wrapped in
+		// R.string.listening_to, and an empty one is returned as is.
 		String message = "";
 		if (item != null && item.title != null && item.title.length() > 0) {
 			String artist = item.artist;
@@ -1990,7 +1991,7 @@ public class Audio347128 extends AndromoActivity implements
 		else if (item != null && item.uri != null && item.uri.length() > 0) {
 			message = item.uri;
 		}
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	// Sets the sound once the storage permission is available, asking for it first if needed
