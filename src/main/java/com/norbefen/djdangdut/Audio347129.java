@@ -1712,8 +1712,8 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to text.
-		return getString(R.string.listening_to, playing);
+		// A non-empty result is wrapped in the listening_to text.
+		return playing.length() > 0 ? getString(R.string.listening_to, playing) : "";
 	}
 
 	// =====================================================================================
@@ -1816,7 +1816,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 
 		// The auto-play track comes from the starting intent
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means no auto-play request.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
@@ -2080,7 +2080,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the playback service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Unbinding does not stop playback; the service was started by startService.
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2123,6 +2123,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2410,7 +2411,7 @@ public class Audio347129 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// Asset paths carry the playlist folder when one is set, e.g. folder "a"
 						// and file "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
