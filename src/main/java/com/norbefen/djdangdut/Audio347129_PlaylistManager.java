@@ -470,6 +470,7 @@ public class Audio347129_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basicPlaylist.id);
+                    return;
                 }
                 else if (basicPlaylist != null) {
                     final Resources resources = getResources();
