@@ -733,7 +733,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null)
+        if (startingIntent != null && savedInstanceState == null)
         {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
@@ -952,6 +952,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1180,7 +1181,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
         // The bound flags are reset here because unbindService does not trigger
         // onServiceDisconnected. onServiceDisconnected is only called when the service connection
         // is lost.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3014,7 +3015,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
                         {
                             // Build the asset filepath.
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened as folder/filename, or as the bare filename
                             // when the playlist has no asset folder. For example, folder "a" and
                             // uri "t.mp3" open "a/t.mp3".
@@ -3234,7 +3235,7 @@ public class Audio347130 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
