@@ -365,7 +365,10 @@ public class Audio347131_PlaylistManager extends IntentService {
                         playlist = null;
                     }
 
-                    if (expander == null || !expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation was already reported above.
+                    }
+                    else if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
