@@ -1003,7 +1003,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = this.getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
 			intent.getBooleanExtra("fromNotification", false);
@@ -1201,6 +1201,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 		gettingTrackInfo = null;
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1453,8 +1454,8 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 					String fileName = item.uri;
 					// Asset files are opened relative to the playlist folder. For folder "music"
 					// and uri "a.mp3" this opens "music/a.mp3"; a null or empty folder opens the
-					// uri as given. currentPlaylist must be non-null here.
-					String path = currentPlaylist.folder;
+					// uri as given, as does a playlist that has not loaded yet.
+					String path = currentPlaylist != null ? currentPlaylist.folder : null;
 
 					if (path != null && !"".equals(path)) {
 						fileName = path + "/" + fileName;
@@ -1950,7 +1951,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			this.unbindService(this.playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -3388,7 +3389,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts. For title "Song" and artist
 	 * "Band" with no album or year this gives "Song (Band)". Web links add a space and the URI.
-	 * Without a title the URI alone is used. The result is always wrapped in listening_to.
+	 * Without a title the URI alone is used. A non-empty result is wrapped in listening_to.
 	 */
 	private String getNowPlayingText(AudioItem currentItem) {
 		String nowPlayingText = "";
@@ -3462,7 +3463,7 @@ public class Audio347132 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String titleText = this.getString(R.string.listening_to, nowPlayingText);
+		String titleText = nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
 
 		return titleText;
 	}
