@@ -128,8 +128,8 @@ public class Audio347133 extends AndromoActivity
 
     /**
      * Builds the share text. Title "Song", album "Hits" and year "1999" give "Song (Hits, 1999)";
-     * a shareable item then gets a space and its URI. With no title the URI alone is used, and the
-     * result is always wrapped in the listening_to string.
+     * a shareable item then gets a space and its URI. With no title the URI alone is used, and a
+     * non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -170,7 +170,7 @@ public class Audio347133 extends AndromoActivity
         } else if (item != null && item.uri != null && item.uri.length() > 0)
             title = item.uri;
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1449,7 +1449,7 @@ public class Audio347133 extends AndromoActivity
 
         // See if we intend to start automatically at a particular track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1615,6 +1615,7 @@ public class Audio347133 extends AndromoActivity
 
         audioService = null;
 
+        titleBlinkTask.stop();
         super.onDestroy();
     }
 
@@ -1934,7 +1935,7 @@ public class Audio347133 extends AndromoActivity
                         try {
                             // The file is in the playlist's asset folder
                             String filePath = item.uri;
-                            String playlistPath = playlist.folder;
+                            String playlistPath = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder: folder "music" and uri
                             // "a.mp3" open "music/a.mp3". An empty or null folder opens the uri as
                             // is.
@@ -2191,8 +2192,8 @@ public class Audio347133 extends AndromoActivity
         }
 
         // Stop receiving feedback from player
-        if (serviceBound) {
-            // Unbinding is done only after a completed bind.
+        if (serviceBound || serviceBinding) {
+            // Unbinding is done after a completed bind or while a bind is still pending.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
