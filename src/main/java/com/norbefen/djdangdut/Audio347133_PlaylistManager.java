@@ -548,6 +548,7 @@ public class Audio347133_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 				
 			} else if (playlist == null) {
 				
