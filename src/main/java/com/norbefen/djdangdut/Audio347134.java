@@ -331,7 +331,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
             flag = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. A non-negative index is played once the service
             // binds or the playlist view is built.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -508,6 +508,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -896,7 +897,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the URL. For example, folder
                         // "tracks" and URL "a.mp3" give "tracks/a.mp3". A null or empty folder
                         // uses the URL alone.
@@ -1144,7 +1145,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding pairs with the bind in onStart or playTrackAt. Both flags reset so the next
         // onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2379,8 +2380,8 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
     /**
      * Formats the title with optional details in parentheses. Title "Song", artist "Band" and
      * album "Live" give "Song (Band, Live)"; with only an album, "Song (Live)". A shareable item
-     * gets its URL appended after a space. Without a title the URL alone is used; with neither, an
-     * empty value goes into the listening_to string.
+     * gets its URL appended after a space. Without a title the URL alone is used; with neither, the
+     * result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2428,7 +2429,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
