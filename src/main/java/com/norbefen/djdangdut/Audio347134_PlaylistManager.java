@@ -528,7 +528,7 @@ public class Audio347134_PlaylistManager extends IntentService {
                             savePlaylist(exPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!this.cancelled) {
                         // Reached when getResources is null or the expander yields no playlist.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
