@@ -248,8 +248,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     /**
      * Builds the share text for one item. Examples: title "Song", artist "A", album "B", year
      * "1999" gives "Song (A, B, 1999)". Album "B" with year "1999" gives "Song (B, 1999)". Year
-     * "1999" alone gives "Song (1999)". Without a title, the URI alone is used. With neither, an
-     * empty string goes into listening_to.
+     * "1999" alone gives "Song (1999)". Without a title, the URI alone is used. With neither, the
+     * result is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -294,7 +294,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1756,7 +1756,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track to start. A track given here is played once the list and service
             // are ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1909,6 +1909,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        this.blinkController.stop();
         super.onDestroy();
     }
 
@@ -2250,9 +2251,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     this.trackInfoLoader = assetTrackInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
-                        // empty folder leaves "a.mp3". this.playlist must be non-null here.
+                        // empty folder, or no playlist yet, leaves "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTrackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
@@ -2504,9 +2505,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.infoTask.cancel(true);
             this.infoTask = null;
         }
-        // Only a bound connection is unbound. bindPending is cleared here so the next onStart
+        // A bound or pending connection is unbound. bindPending is cleared here so the next onStart
         // binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindPending = false;
