@@ -334,7 +334,9 @@ public class Audio351108_PlaylistManager extends IntentService {
                     }
                     // The expander may be cancelled from onStartCommand or onDestroy while build()
                     // runs. That is reported in place of the result.
-                    if (expander != null && expander.isCancelled()){
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING){
+                        // The cancel was already reported before expanding.
+                    } else if (expander != null && expander.isCancelled()){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null){
