@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private AudioCacheUpdaterReceiver updaterReceiver;
 
@@ -313,10 +314,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasUnsavedChanges() {
-        // Dirty means the last item change is newer than the last confirmed save. Example: a
-        // change at 1000 and SAVED at 1200 leaves it clean; a change at 1300 makes it dirty again.
-        // lastSaveTime is taken when SAVED arrives, not when the save starts, so changes made
-        // while a save is running count as saved.
+        // Dirty means the last item change is newer than the start of the last confirmed save.
+        // Example: a change at 1000 and a save started at 1200 leave it clean once SAVED arrives;
+        // a change at 1300 makes it dirty again. lastSaveTime is the time the confirmed save
+        // started, so changes made while a save is running stay unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -346,8 +347,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.norbefen.djdangdut.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.norbefen.djdangdut.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // This confirmation time is what hasUnsavedChanges compares against.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The start time of the confirmed save is what hasUnsavedChanges compares against.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.norbefen.djdangdut.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -395,6 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, cacheMap);
             saverIntent.putExtra("com.norbefen.djdangdut.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -902,8 +904,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.norbefen.djdangdut.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.norbefen.djdangdut.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isCurrent || cacheMap.containsKey(from))) {
-                    cacheMap.setState(from, CacheItem.CacheState.CANCELLED);
+                if (from != null && from.length() > 0 && (isCurrent || cacheMap.containsKey(from) || isPendingDownload(from))) {
+                    if (isCurrent || cacheMap.containsKey(from)) cacheMap.setState(from, CacheItem.CacheState.CANCELLED);
                     boolean decrement = isCurrent || isPendingDownload(from);
                     if (decrement) {
                         if (pendingDownloads != null) {
@@ -923,15 +925,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.norbefen.djdangdut.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.norbefen.djdangdut.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (isCurrent || cacheMap.containsKey(from))) {
-                    cacheMap.setState(from, CacheItem.CacheState.ERROR);
+                if (from != null && from.length() > 0 && (isCurrent || cacheMap.containsKey(from) || isPendingDownload(from))) {
+                    if (isCurrent || cacheMap.containsKey(from)) cacheMap.setState(from, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.norbefen.djdangdut.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.norbefen.djdangdut.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.norbefen.djdangdut.extra.FILE", message);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(from, message);
                     }
                     else broadcastError();
                     boolean decrement = isCurrent || isPendingDownload(from);
@@ -962,7 +960,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             .setContentText("")
             .build();
         // The count is raised and the service goes foreground before the cache checks below. Each
-        // terminal broadcast for a counted download lowers it again.
+        // terminal broadcast for a counted download lowers it again. A request that starts no
+        // download lowers it before returning.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && from != null && from.length() > 0) {
@@ -980,6 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cachedIntent.putExtra("com.norbefen.djdangdut.extra.FROM_URI", from);
                     cachedIntent.putExtra("com.norbefen.djdangdut.extra.TO_PATH", destination);
                     localBroadcastManager.sendBroadcast(cachedIntent);
+                    releaseDownloadSlot();
                     return true;
                 }
             }
@@ -1018,7 +1018,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        releaseDownloadSlot();
         return false;
+    }
+
+    private void releaseDownloadSlot() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     void broadcastDownloading(String from, String to) {
