@@ -160,7 +160,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         && loaded.id.equals(service.awaitedPlaylistId)) {
                     service.autoStart = false;
                     service.setPlaylist(loaded);
-                    service.playIndex(service.startIndex);
+                    service.playIndex(loaded.isValidIndex(service.startIndex) ? service.startIndex
+                            : Math.max(loaded.getCurrentIndex(), 0));
                 }
             }
         });
