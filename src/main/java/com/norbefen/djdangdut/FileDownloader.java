@@ -69,6 +69,8 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection)new URL(from).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
             connection.setRequestProperty("Accept", intent.getStringExtra("com.norbefen.djdangdut.extra.ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
