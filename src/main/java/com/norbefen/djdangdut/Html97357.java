@@ -394,6 +394,7 @@ public class Html97357 extends AndromoActivity
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Relies on onCreate having already assigned webView.
 		webView.saveState(outState);
 	}
