@@ -644,6 +644,7 @@ public class Html97358 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Saves WebView history so onCreate can restore it when no page extra is passed.
 		webView.saveState(outState);
 	}
