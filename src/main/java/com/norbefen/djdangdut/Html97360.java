@@ -310,6 +310,7 @@ public class Html97360
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 
