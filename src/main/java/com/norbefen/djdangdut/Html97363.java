@@ -510,6 +510,7 @@ public class Html97363 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 
