@@ -651,6 +651,7 @@ public class Html99247 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history. onCreate restores it when no page id is requested.
         webView.saveState(outState);
     }
