@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track (an asset in AUDIO_FOLDER, or a remote or local file; never a live stream) into
@@ -38,9 +39,15 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
             String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
             int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-            InputStream in = item.isAsset()
-                    ? getAssets().open(folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream();
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            } else {
+                URLConnection connection = new URL(item.uri).openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(30000);
+                in = connection.getInputStream();
+            }
             try {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToMediaStore(in, item, type));
             } finally {
@@ -78,15 +85,22 @@ public class SetRingtoneService extends IntentService {
         }
         ContentResolver resolver = getContentResolver();
         Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        OutputStream out = resolver.openOutputStream(uri);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            OutputStream out = resolver.openOutputStream(uri);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
             }
-        } finally {
-            out.close();
+        } catch (IOException | RuntimeException e) {
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
+            throw e;
         }
         return uri;
     }
