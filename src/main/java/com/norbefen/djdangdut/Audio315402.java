@@ -368,8 +368,8 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 			}
     	}
     	
-    	// The text is always wrapped in listening_to, even when it is empty.
-    	return getString(R.string.listening_to, text);
+    	// A non-empty text is wrapped in listening_to; an empty one is returned as is.
+    	return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     
     /**
@@ -1801,7 +1801,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 		}
 		
 	    Intent intent = getIntent();
-    	if( intent != null ) {
+    	if( intent != null && savedInstanceState == null ) {
 	    	// -1 means no track was requested.
 	    	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 	    	intent.getBooleanExtra("fromNotification", false);
@@ -1930,6 +1930,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTask.stop();
 		super.onDestroy();
 	}
 	
@@ -2541,7 +2542,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 			        try {
 			            // Asset tracks live in the playlist's assets folder.
 			            String uri = item.uri;
-			        	String folder = playlist.folder;
+			        	String folder = playlist != null ? playlist.folder : null;
 			        	// Asset tracks are opened relative to the playlist folder. Example: folder
 			        	// "tracks" with uri "a.mp3" opens "tracks/a.mp3". A null or empty folder
 			        	// uses the uri unchanged.
@@ -3000,7 +3001,7 @@ public class Audio315402 extends AndromoActivity implements View.OnClickListener
 		}
 		
 	    // Both flags are reset so the next onStart binds again.
-	    if( serviceBound ) {
+	    if( serviceBound || serviceBindRequested ) {
     		unbindService(audioServiceConnection);
     		serviceBound = false;
     		serviceBindRequested = false;
