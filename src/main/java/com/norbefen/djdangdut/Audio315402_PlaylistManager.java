@@ -292,9 +292,9 @@ extends IntentService
         Playlist localPlaylist1 = null;
         if (this.cancelled)
         {
-          // no expanded playlist results, so an expanding error is reported below as well
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
+          return;
         }
         else if (localPlaylist != null)
         {
