@@ -475,6 +475,7 @@ public class Audio343565_PlaylistManager extends IntentService {
 
 				   broadcastError(null,
 						          playlistToExpand.id);
+				   return;
 			    }
 			    else if (playlistToExpand != null) {
 				   Resources resources =
