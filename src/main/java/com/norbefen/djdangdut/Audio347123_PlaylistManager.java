@@ -229,6 +229,7 @@ public class Audio347123_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curPlaylist.id);
+						return;
 					} else {
 						if (curPlaylist != null) {
 							final Resources r = getResources();
