@@ -270,6 +270,7 @@ public class Audio347124_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else {
                     if (playlist != null) {
