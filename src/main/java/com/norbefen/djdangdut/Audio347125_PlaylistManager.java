@@ -342,6 +342,7 @@ public class Audio347125_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
