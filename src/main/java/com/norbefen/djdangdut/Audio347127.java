@@ -412,7 +412,7 @@ public class Audio347127
             }
         }
 
-        final String listeningText = getString(R.string.listening_to, itemTitle);
+        final String listeningText = itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
 
         return listeningText;
     }
@@ -1939,7 +1939,7 @@ public class Audio347127
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2019,6 +2019,7 @@ public class Audio347127
         pendingTrackItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2177,7 +2178,7 @@ public class Audio347127
             playlistCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -3036,7 +3037,7 @@ public class Audio347127
                             this.trackInfoTask = assetTask;
                             try {
                                 String file = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "f" and uri "t.mp3" open the asset "f/t.mp3". An
                                 // empty or null folder leaves the uri as is.
                                 if (folder != null && !"".equals(folder)) {
