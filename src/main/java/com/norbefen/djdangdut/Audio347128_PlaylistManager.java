@@ -145,6 +145,7 @@ public class Audio347128_PlaylistManager extends IntentService {
 						newPlaylist= null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res= getResources();
