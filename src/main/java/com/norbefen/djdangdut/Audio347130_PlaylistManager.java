@@ -487,6 +487,7 @@ public class Audio347130_PlaylistManager extends IntentService {
 
                         // Broadcast pesan CANCELLED_EXPANDING (termasuk ID playlist)
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         // Bila playlist ke-expand non-null
                         if (playlistToExpand != null) {
