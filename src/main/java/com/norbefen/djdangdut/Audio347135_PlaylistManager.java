@@ -423,6 +423,7 @@ public class Audio347135_PlaylistManager extends IntentService
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           }
           else if (loadedPlaylist != null)
           {
