@@ -289,7 +289,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
      * Builds the "listening to" text for an item. For example, title "Song", album "Live", no
      * artist and year "1999" give "Song (Live, 1999)". A stream then gets a space and its URI
      * appended. Without a title, the URI alone is used. A null item, or one with neither title nor
-     * URI, still goes through R.string.listening_to, with an empty argument.
+     * URI, gives "".
      */
     private String describeTrack(AudioItem ai) {
         String trackInfo = "";
@@ -345,7 +345,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String statusText = getString(R.string.listening_to, trackInfo);
+        String statusText = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
         return statusText;
     }
 
@@ -2031,7 +2031,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" names a track to start once the service and playlist are both ready;
             // -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2229,6 +2229,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
 
         // clear any pointers to the audio service
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2579,7 +2580,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String uri = scanItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is a subfolder of the assets. For
                                 // example, folder "tracks" with uri "a.mp3" opens "tracks/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2861,7 +2862,7 @@ public class Audio351108 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // don't stop the service, but disconnect from it
             unbindService(playerConnection);
             serviceBound = false;
