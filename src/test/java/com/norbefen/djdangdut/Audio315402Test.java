@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -38,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -242,5 +244,20 @@ public class Audio315402Test {
         choose(screen, 0, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Rebuilt, as after a rotation, while a tone's info is fetched and its list is still expanding. */
+    @Test
+    public void aScreenRebuiltBeforeItsListIsBackShowsThePendingTrackInfo() {
+        screen = open();
+        choose(screen, 0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        screen.getSharedPreferences("com.norbefen.djdangdut.Audio315402.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        screen = opened(Robolectric.buildActivity(Audio315402.class).setup(state).get());
+        // Android restores the progress dialog that was showing: it creates and prepares it again.
+        screen.onPrepareDialog(3, screen.onCreateDialog(3));
+        assertEquals("Tone A", shown(infoDialog(), R.id.title_text));
     }
 }

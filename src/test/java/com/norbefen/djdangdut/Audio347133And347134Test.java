@@ -11,14 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +85,21 @@ public class Audio347133And347134Test {
         assertEquals("Tone G", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A sine tone of 784 Hz", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /** Started for a track, another chosen, then rebuilt as after a rotation: the first is not played again. */
+    @Test
+    public void audio347134RebuiltAfterAnAutoplayKeepsTheTrackPlaying() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), Audio347134.class).putExtra("AutoPlayTrack", 1);
+        screen = AppHost.open(start);
+        AudioService service = AppHost.service(AudioService.class);
+        assertEquals("Tone B", service.getCurrentItem().title);
+        click(row(screen, 0));
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        screen = Robolectric.buildActivity(Audio347134.class, start).setup(state).get();
+        AppHost.idle();
+        assertEquals("Tone G", service.getCurrentItem().title);
     }
 }

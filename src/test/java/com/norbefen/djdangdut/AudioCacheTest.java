@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -192,5 +193,12 @@ public class AudioCacheTest {
         assertEquals(0, new File(service.getCachePath(uri)).getParentFile().list().length);
         service.downloadFile(uri);
         assertEquals(uri, await("DOWNLOADED").getStringExtra(X + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void aRequestForACachedSourceLeavesNoDownloadShowing() {
+        String uri = download("/song.mp3");
+        assertTrue(service.startDownload(uri, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

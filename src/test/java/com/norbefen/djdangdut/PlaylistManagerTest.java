@@ -1,6 +1,7 @@
 package com.norbefen.djdangdut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -105,6 +107,32 @@ public class PlaylistManagerTest {
         for (String id : OTHERS) {
             listen(id);
             assertEquals("Audio" + id, "PLAYLIST_NOT_LOADED NOT_FOUND", run(intent(id, "LOAD", "none.json")));
+        }
+    }
+
+    /** Makes playlist the manager's current one, through its static setter. */
+    private static void share(String id, Playlist playlist) throws Exception {
+        for (Method set : Class.forName(A + "Audio" + id + "_PlaylistManager").getDeclaredMethods()) {
+            if (set.getName().matches("set\\w*Playlist")) set.invoke(null, playlist);
+        }
+    }
+
+    /** An expand that a cancel came before is reported once, as cancelled, by every manager. */
+    @Test
+    public void aCancelBeforeAnExpandIsReportedOnce() throws Exception {
+        List<String> ids = new ArrayList<>(List.of(OTHERS));
+        ids.add("315402");
+        for (String id : ids) {
+            got.clear();
+            listen(id);
+            Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(ctx);
+            skeleton.playlistId = A + "Audio" + id;
+            share(id, skeleton.build());
+            ctx.startService(intent(id, "CANCEL", FILE));
+            assertEquals("Audio" + id, "ERROR CANCELLED_EXPANDING", run(intent(id, "EXPAND", FILE)));
+            assertFalse("Audio" + id, AppHost.idleUntil(() -> got.size() > 1, 200));
+            share(id, null);
+            unlisten();
         }
     }
 }
