@@ -27,53 +27,53 @@ extends IntentService
    * Max age 0 turns off the staleness check in loadPlaylist. Without this extra the default is
    * 86400000 ms (24 h).
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = 
+    Intent intent = 
 
-      new Intent("com.norbefen.djdangdut.Audio315402.PlaylistManager.action.LOAD", null, paramContext, Audio315402_PlaylistManager.class);
-    localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+      new Intent("com.norbefen.djdangdut.Audio315402.PlaylistManager.action.LOAD", null, context, Audio315402_PlaylistManager.class);
+    intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Object localObject = null;
+    Object playlist = null;
     
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is now minus the saved timestamp. A negative age (timestamp in the future) also
           // counts as stale. Example: max age 86400000 and age 90000000 give STALE and null.
-          long l2 = l1 - this.loader.timestamp;
-          if ((paramLong > 0L) && (
-            (l2 < 0L) || (l2 > paramLong)))
+          long ageMillis = now - this.loader.timestamp;
+          if ((maxAgeMillis > 0L) && (
+            (ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localObject = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded((Playlist)localObject);
+          AudioService.onPlaylistLoaded((Playlist)playlist);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return (Playlist)localObject;
+    return (Playlist)playlist;
   }
   
   public static String getActionPrefix()
@@ -81,81 +81,81 @@ extends IntentService
     return "com.norbefen.djdangdut.Audio315402.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, a null or empty name, or an IOException all end in ERROR_SAVING plus an
     // error broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent();
+        intent.setAction("com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
         
-        localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit() writes synchronously, so readStatus sees the new status as soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = 
+    this.status = status;
+    SharedPreferences prefs = 
 
       getSharedPreferences("com.norbefen.djdangdut.Audio315402.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // Carries the status set just before this call.
-    localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", paramString1);
+    intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper context) {
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   static Playlist getCurrentPlaylist() {
@@ -165,28 +165,28 @@ extends IntentService
   /**
    * EXPANDING counts as loading here and as saving in isSaving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isSaving(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  private static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+  private static PlaylistStatus readStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences localSharedPreferences = 
+    SharedPreferences prefs = 
 
-      paramContextWrapper.getSharedPreferences("com.norbefen.djdangdut.Audio315402.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+      context.getSharedPreferences("com.norbefen.djdangdut.Audio315402.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
       // constant.
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   @Override
@@ -215,112 +215,112 @@ extends IntentService
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null) {
-      String str1 = paramIntent.getAction();
-      if ("com.norbefen.djdangdut.Audio315402.PlaylistManager.action.LOAD".equals(str1))
+    if (intent != null) {
+      String action = intent.getAction();
+      if ("com.norbefen.djdangdut.Audio315402.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
         
-        String str2 = paramIntent.getStringExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME");
         
-        long l = paramIntent.getLongExtra("com.norbefen.djdangdut.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2)))
+        long maxAgeMillis = intent.getLongExtra("com.norbefen.djdangdut.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation is checked after loading and takes precedence, even when a playlist was
         // loaded.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
         
-        if (localPlaylist != null) {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+        if (playlist != null) {
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
           // currentPlaylist is set before the broadcast, so receivers calling getCurrentPlaylist
           // see the new playlist.
-          currentPlaylist = localPlaylist;
-          localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", str2);
-          localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcaster.sendBroadcast(localIntent);
+          currentPlaylist = playlist;
+          broadcastIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcaster.sendBroadcast(broadcastIntent);
         } else {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", str2);
-          this.broadcaster.sendBroadcast(localIntent);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.STATUS", this.status.name());
+          broadcastIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME", filename);
+          this.broadcaster.sendBroadcast(broadcastIntent);
         }
       }
-      else if ("com.norbefen.djdangdut.Audio315402.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.norbefen.djdangdut.Audio315402.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = getCurrentPlaylist();
-        if (localPlaylist == null)
+        Playlist playlist = getCurrentPlaylist();
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str2 = localPlaylist.id;
+        String playlistId = playlist.id;
         // The four ids must name string arrays; they default to 0 when absent.
-        int j = paramIntent.getIntExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILES_RES_ID", 0);
+        int filesResId = intent.getIntExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILES_RES_ID", 0);
         
-        int k = paramIntent.getIntExtra("com.norbefen.djdangdut.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.norbefen.djdangdut.PlaylistManager.extra.TITLES_RES_ID", 0);
         
-        int m = paramIntent.getIntExtra("com.norbefen.djdangdut.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.norbefen.djdangdut.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         
-        int n = paramIntent.getIntExtra("com.norbefen.djdangdut.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.norbefen.djdangdut.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         
-        String str3 = paramIntent.getStringExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME");
         
-        boolean bool = false;
+        boolean saveAfterExpanding = false;
         // A null filename passes this check, so saving can be requested and then fail with
         // ERROR_SAVING.
-        if (!"".equals(str3)) {
-          bool = paramIntent.getBooleanExtra("com.norbefen.djdangdut.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        if (!"".equals(filename)) {
+          saveAfterExpanding = intent.getBooleanExtra("com.norbefen.djdangdut.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         }
-        Playlist localPlaylist1 = null;
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.id);
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (localPlaylist != null)
+        else if (playlist != null)
         {
-          String[] arrayOfString1 = null;
-          String[] arrayOfString2 = null;
-          String[] arrayOfString3 = null;
-          String[] arrayOfString4 = null;
-          Resources localResources = getResources();
+          String[] audioResIds = null;
+          String[] titleResIds = null;
+          String[] descriptionResIds = null;
+          String[] trackTypeResIds = null;
+          Resources resources = getResources();
           
-          if (localResources != null)
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.expander != null)
             {
-              arrayOfString1 = localResources.getStringArray(j);
-              arrayOfString2 = localResources.getStringArray(k);
-              arrayOfString3 = localResources.getStringArray(m);
-              arrayOfString4 = localResources.getStringArray(n);
+              audioResIds = resources.getStringArray(filesResId);
+              titleResIds = resources.getStringArray(titlesResId);
+              descriptionResIds = resources.getStringArray(descriptionsResId);
+              trackTypeResIds = resources.getStringArray(trackTypesResId);
               
-              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.description = localPlaylist.description;
-              localPlaylistExpander.creator = localPlaylist.creator;
-              localPlaylistExpander.image = localPlaylist.image;
+              Playlist.PlaylistExpander playlistExpander = this.expander;
+              playlistExpander.description = playlist.description;
+              playlistExpander.creator = playlist.creator;
+              playlistExpander.image = playlist.image;
               
-              localPlaylistExpander.category = localPlaylist.category;
-              localPlaylist1 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              playlistExpander.category = playlist.category;
+              expandedPlaylist = playlistExpander.expand(audioResIds, titleResIds, descriptionResIds, trackTypeResIds).build();
             }
           }
         }
@@ -328,48 +328,48 @@ extends IntentService
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist1 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the playlist as it was before expanding; currentPlaylist becomes
           // the expanded one.
-          AudioService.onPlaylistExpanded(localPlaylist);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist1;
-          localIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-          this.broadcaster.sendBroadcast(localIntent);
-          if (bool) {
-            savePlaylist(localPlaylist1, str3);
+          AudioService.onPlaylistExpanded(playlist);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.norbefen.djdangdut.Audio315402.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = expandedPlaylist;
+          broadcastIntent.putExtra("com.norbefen.djdangdut.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcaster.sendBroadcast(broadcastIntent);
+          if (saveAfterExpanding) {
+            savePlaylist(expandedPlaylist, filename);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
         }
       }
-      else if ("com.norbefen.djdangdut.Audio315402.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.norbefen.djdangdut.Audio315402.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        String str2 = paramIntent.getStringExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME");
-        savePlaylist(getCurrentPlaylist(), str2);
+        String filename = intent.getStringExtra("com.norbefen.djdangdut.PlaylistManager.extra.FILENAME");
+        savePlaylist(getCurrentPlaylist(), filename);
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread rather than queued, so it can reach work already
     // running in onHandleIntent. The intent still goes to super and is queued, but no branch there
     // matches it.
-    if ((paramIntent != null) && 
-      ("com.norbefen.djdangdut.Audio315402.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && 
+      ("com.norbefen.djdangdut.Audio315402.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -381,7 +381,7 @@ extends IntentService
       stopSelf();
     }
     
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   private LocalBroadcastManager broadcaster;
