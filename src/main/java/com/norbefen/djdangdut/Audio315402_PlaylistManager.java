@@ -39,7 +39,7 @@ extends IntentService
   
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Object playlist = null;
+    Playlist playlist = null;
     
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
@@ -60,7 +60,7 @@ extends IntentService
           }
           playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded((Playlist)playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
       catch (FileNotFoundException e)
@@ -73,7 +73,7 @@ extends IntentService
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return (Playlist)playlist;
+    return playlist;
   }
   
   public static String getActionPrefix()

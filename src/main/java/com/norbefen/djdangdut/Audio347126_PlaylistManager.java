@@ -365,7 +365,7 @@ public class Audio347126_PlaylistManager extends IntentService {
 				final Playlist currentPlaylist = loadedPlaylist;
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				} else {
 					// Captured before expansion, so later error broadcasts carry the id of the
 					// playlist that was being expanded.
@@ -393,7 +393,7 @@ public class Audio347126_PlaylistManager extends IntentService {
 					// this instance is reported as cancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -417,7 +417,7 @@ public class Audio347126_PlaylistManager extends IntentService {
 					if (playlistExpander != null
 							&& playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(currentPlaylist);
@@ -436,7 +436,7 @@ public class Audio347126_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
