@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1024,9 +1025,8 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadAds();
 
@@ -1639,7 +1639,7 @@ public class Audio343570 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent playerIntent = new Intent("com.norbefen.djdangdut.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.norbefen.djdangdut.extra.PLAYER_TYPE", 0);
-            bindService(playerIntent, this.playerConnection, 1);
+            bindService(playerIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered only when null and unregistered with nulling in
         // onStop, so each start pairs with one registration. LocalBroadcastManager delivers only

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -377,9 +378,8 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
             if (Audio347134_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadAds();
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1081,7 +1081,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.norbefen.djdangdut.audio.action.START", null, this, com.norbefen.djdangdut.AudioService.class);
             intent.putExtra("com.norbefen.djdangdut.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are local broadcasts, registered here and removed in onStop, so this screen
         // reacts only while started.
@@ -1816,7 +1816,7 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }

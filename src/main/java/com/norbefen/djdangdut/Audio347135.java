@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -835,7 +836,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             // before the connection arrives.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -1798,9 +1799,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 this.startRefreshAnimation();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.loadAds();
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -2452,7 +2452,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             this.bindPending = true;
             Intent intent = new Intent("com.norbefen.djdangdut.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.norbefen.djdangdut.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when none exists. onStop unregisters it and sets it to
         // null.

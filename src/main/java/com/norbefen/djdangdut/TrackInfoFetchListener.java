@@ -18,7 +18,7 @@ final class TrackInfoFetchListener implements MetadataFetchTask.Listener {
 	@Override
 	public final void onError(String url, int status) {
 		// Simpan url hanya untuk status -3 dan -1
-		if (status == -0x3 || status == -0x1) {
+		if (status == -3 || status == -1) {
 			// Only statuses -3 and -1 store the stream's url as lastErrorHtml; other statuses keep
 			// the previous value.
 			audio.lastErrorHtml = url;
