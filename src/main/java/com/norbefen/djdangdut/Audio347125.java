@@ -228,8 +228,8 @@ public class Audio347125 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            // switchToFile is called before requestLoad, so the load goes to the file just
-            // selected.
+            // The shared cache file is selected first; requestLoad then merges this screen's own
+            // older file into it.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad(AUDIO_CACHE_FILE);
         }

@@ -863,12 +863,12 @@ public class Audio347134 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String response, int responseCode)
+                            public void onError(String url, int code)
                             {
-                                // Only response codes -3 and -1 keep the response
-                                if(responseCode == -3 || responseCode == -1)
+                                // Only codes -3 and -1 keep the stream's url
+                                if(code == -3 || code == -1)
                                 {
-                                    lastBadHtml = response;
+                                    lastBadHtml = url;
                                 }
                             }
                         });
