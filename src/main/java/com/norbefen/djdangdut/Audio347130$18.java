@@ -18,7 +18,6 @@ final class Audio347130$18 implements Runnable {
 		// Same sequence as the info listener, but with every looked-up field blank.
 		outer.removeDialog(3);
 		outer.cancelTrackInfoRequest();
-		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio347130$18 implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		// The fields are set before showing, so the dialog shows this item.
 		outer.showDialog(2);
 	}
